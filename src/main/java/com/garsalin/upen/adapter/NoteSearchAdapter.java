@@ -1,0 +1,139 @@
+package com.garsalin.upen.adapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garsalin.upen.R;
+import com.garsalin.upen.holder.NoteSearchHolder;
+import com.garsalin.upen.model.db.Note;
+import com.garsalin.upen.view.RippleView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Search results as a list of notes. Besides click and long click, each row reports ripple
+ * completion through onComplete.
+ */
+public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
+    private LayoutInflater layoutInflater;
+    private Context context;
+    private boolean first = false;
+    private boolean state[] = null;
+    private ArrayList<Note> mBookList;
+    private OnItemClickListenser onItemClickListenser;
+
+    public NoteSearchAdapter(Context context) {
+        layoutInflater = LayoutInflater.from(context);
+        this.context = context;
+        mBookList = new ArrayList<>();
+    }
+
+    public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
+        this.onItemClickListenser = itemClickListenser;
+    }
+
+    /**
+     * Returns the live result list; changes through it need a notify call to appear.
+     */
+    public List<Note> getmRecordList() {
+        return mBookList;
+    }
+
+    public void clearAll() {
+        this.mBookList.clear();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    /**
+     * Replaces all results without notifying; an empty list clears them.
+     */
+    public void addList(List<Note> recordList) {
+        this.mBookList.clear();
+        mBookList.addAll(recordList);
+    }
+
+    /**
+     * The result is appended at the end whatever position says, so pass the size before adding:
+     * with 7 results, pass 7.
+     */
+    public void addItem(Note note, int position) {
+        this.mBookList.add(note);
+        notifyItemInserted(position);
+    }
+
+    /**
+     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns how many
+     * results remain.
+     */
+    public int removeItem(int poc) {
+        this.mBookList.remove(poc);
+        notifyItemRemoved(poc);
+        if (this.state != null) {
+            this.state[poc] = true;
+        }
+        return mBookList.size();
+    }
+
+    @Override
+    public NoteSearchHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+
+        // One layout serves every row, matching the constant view type.
+        return new NoteSearchHolder(layoutInflater.inflate(R.layout.note_search_item, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(final NoteSearchHolder holder, int position) {
+        getItemViewType(position);
+        holder.bindViewHolder(mBookList.get(position), context);
+
+        // The listener must be set before rows can be touched, since all three handlers call it
+        // directly.
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                int realyPocition = holder.getLayoutPosition();
+                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                return false;
+            }
+        });
+        // The root of note_search_item must be a RippleView, or this cast throws
+        // ClassCastException.
+        RippleView rippleView = (RippleView) holder.itemView;
+        rippleView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+            @Override
+            public void onComplete(RippleView rippleView) {
+                // Ripple completion goes through its own callback, apart from OnItemClick.
+                int realyPocition = holder.getLayoutPosition();
+                onItemClickListenser.onComplete(holder.itemView, realyPocition, null);
+            }
+        });
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int realyPocition = holder.getLayoutPosition();
+                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mBookList.size();
+    }
+
+    public interface OnItemClickListenser {
+        void OnItemClick(View view, int position, Bundle bundle);
+        void OnItemCloseClick(View view, int position, Bundle bundle);
+        void onComplete(View view, int position, Bundle bundle);
+        void OnItemLongClick(View view, int poc);
+    }
+}

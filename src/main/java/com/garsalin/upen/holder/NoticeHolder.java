@@ -1,0 +1,69 @@
+package com.garsalin.upen.holder;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garsalin.upen.R;
+import com.garsalin.upen.model.json.Notice;
+import com.garsalin.upen.utils.DateUtil;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+public class NoticeHolder extends RecyclerView.ViewHolder{
+
+    private TextView msgTitle;
+
+    private TextView msgCotent;
+
+    private ImageView msgCoverImg;
+
+    private TextView msgDateTv;
+
+    /**
+     * Relative path of the file API. It sits between the host and the cover file name.
+     */
+    private static final String LOAD_IMAGE_PATH = "upenfile/api/files/";
+
+    public NoticeHolder(View view){
+        super(view);
+        this.msgTitle = (TextView)view.findViewById(R.id.msg_title_tv);
+        this.msgCotent = (TextView)view.findViewById(R.id.msg_content_tv);
+        this.msgCoverImg = (ImageView)view.findViewById(R.id.msg_cover_img);
+        this.msgDateTv = (TextView)view.findViewById(R.id.msg_date_tv);
+    }
+
+    public void bindViewHolder(Notice notice, Context context){
+        msgTitle.setText(notice.getTitle());
+        msgCotent.setText(notice.getSummary());
+
+        String createDate = DateUtil.getCurrentDay(notice.getCreatedDate());
+        msgDateTv.setText(createDate);
+
+        String coverPath = notice.getCoverImg();
+        // A null or empty cover name starts no image request, so the view keeps whatever it last
+        // showed.
+        if (coverPath == null || coverPath.equals("")){
+
+        } else {
+           // The cover value is a file name under the server's file API. It is joined after the
+           // fixed host and LOAD_IMAGE_PATH.
+           coverPath = "http://203.0.113.7:9099/" + LOAD_IMAGE_PATH + coverPath;
+           // Picasso loads asynchronously. Both callbacks are empty, so a failed load changes
+           // nothing in the row.
+           Picasso.with(context).load(coverPath).into(msgCoverImg, new Callback() {
+               @Override
+               public void onSuccess() {
+
+               }
+
+               @Override
+               public void onError() {
+
+               }
+           });
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.garsalin.upen.model;
+
+/**
+ * Holds connection state and the current colour. The colour is kept as a string code rather than
+ * as UpenColorEnum.
+ */
+public class UpenInfo {
+
+    //是否有设备连接上
+    private boolean deviceConnectStatus = false;
+
+    //当前画的颜色
+    private String currentColor = "7";
+
+    public boolean isDeviceConnectStatus() {
+        return deviceConnectStatus;
+    }
+
+    public void setDeviceConnectStatus(boolean deviceConnectStatus) {
+        this.deviceConnectStatus = deviceConnectStatus;
+    }
+
+    public String getCurrentColor() {
+        return currentColor;
+    }
+
+    public void setCurrentColor(String currentColor) {
+        this.currentColor = currentColor;
+    }
+}

@@ -1,0 +1,20 @@
+package com.garsalin.upen.utils;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+/**
+ * 屏幕常亮工具类
+ */
+public class LongLightUtils {
+    // 保持屏幕长亮
+    public static void keepScreenLongLight(Activity acti) {
+        // The flag only affects this activity's window, so each screen has to set and clear it
+        // itself.
+        acti.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+    // 取消保持屏幕长亮
+    public static void stopScreenLongLight(Activity acti) {
+        acti.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+}
