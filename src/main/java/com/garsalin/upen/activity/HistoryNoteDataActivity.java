@@ -41,6 +41,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.R;
 import com.garsalin.upen.anim.ViewPagerScroller;
 import com.garsalin.upen.anim.ZoomOutPageTransformer;
@@ -850,7 +851,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         // 执行下载command
                         String dirPath = NoteFileStore.getHistoryNotebookAbsoluteDirPath(currentNote.getNotebookId());
                         final String fileName = currentNote.getId();
-                        final String getContentURL = "http://203.0.113.10:9099/noteapp/api/notes/" + noteId + "/content";
+                        final String getContentURL = AppConstants.BASE_UEPN_PATH + "noteapp/api/notes/" + noteId + "/content";
                         //下载笔记内容
                         GetRequest<File> getContentRequest = OkGo.<File>get(getContentURL).tag(this);
                         //异步下载

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.db.Notebook;
@@ -58,7 +59,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
         // A notebook whose type id has no stored type gets no cover load.
         NotebookType notebookType = UpenApplication.getDatabaseUtil().getNotebookTypeWithId(notebookTypeId);
         if (notebookType != null) {
-            String url = "http://203.0.113.7:9099/upenfile/api/files/" + notebookType.getCoverPath();
+            String url = AppConstants.BASE_UEPN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
             Glide.with(mContext).load(url).into(holder.img);
         }
         // 得到标签状态

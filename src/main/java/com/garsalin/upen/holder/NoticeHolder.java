@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.R;
 import com.garsalin.upen.model.json.Notice;
 import com.garsalin.upen.utils.DateUtil;
@@ -49,8 +50,8 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
 
         } else {
            // The cover value is a file name under the server's file API. It is joined after the
-           // fixed host and LOAD_IMAGE_PATH.
-           coverPath = "http://203.0.113.7:9099/" + LOAD_IMAGE_PATH + coverPath;
+           // server address (AppConstants.BASE_UEPN_PATH) and LOAD_IMAGE_PATH.
+           coverPath = AppConstants.BASE_UEPN_PATH + LOAD_IMAGE_PATH + coverPath;
            // Picasso loads asynchronously. Both callbacks are empty, so a failed load changes
            // nothing in the row.
            Picasso.with(context).load(coverPath).into(msgCoverImg, new Callback() {

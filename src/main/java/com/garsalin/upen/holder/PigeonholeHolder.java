@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.db.Notebook;
@@ -88,7 +89,7 @@ public class PigeonholeHolder extends RecyclerView.ViewHolder {
         // If no type row exists for the id, no image is loaded and the view keeps its previous
         // content.
         if (notebookType != null) {
-            String url = "http://203.0.113.7:9099/upenfile/api/files/" + notebookType.getCoverPath();
+            String url = AppConstants.BASE_UEPN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
             Glide.with(UpenApplication.getContext()).load(url).into(pigeCoverImg);
         }
     }

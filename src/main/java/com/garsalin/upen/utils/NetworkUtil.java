@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.R;
 import com.garsalin.upen.activity.LoginActivity;
 import com.garsalin.upen.application.UpenApplication;
@@ -48,7 +49,7 @@ public class NetworkUtil {
     private static String OK_TOKEN = "有效Token";
     private static String ERROR_TOKEN = "无效Token";
 
-    private static String baseUrl = "http://203.0.113.7:9099/";
+    private static String baseUrl = AppConstants.BASE_UEPN_PATH;
 
     private static volatile NetworkUtil networkUtil;
 

@@ -2,6 +2,7 @@ package com.garsalin.upen.utils;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.base.UpenNoteSeg;
 import com.garsalin.upen.model.db.Note;
@@ -44,7 +45,7 @@ public class NoteUtils {
                     NoteFileStore.createNoteFile(note.getNotebookId(), noteId);
                 }
                 //将文件镜像从网络下载到本地
-                String getContentURL = "http://203.0.113.7:9099/noteapp/api/notes/" + noteId + "/content";
+                String getContentURL = AppConstants.BASE_UEPN_PATH + "noteapp/api/notes/" + noteId + "/content";
                 try {
                     Response response = OkGo.<File>get(getContentURL).tag(UpenApplication.getContext()).execute();
                     FileOutputStream fos = new FileOutputStream(realyPath);

@@ -3,6 +3,7 @@ package com.garsalin.upen.utils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.db.Note;
 import com.garsalin.upen.model.db.Notebook;
@@ -35,7 +36,7 @@ public class SyncUtil {
      */
     private static int MAXENTRIES = 100;
 
-    private static String baseUrl = "http://203.0.113.7:9099/noteapp/";
+    private static String baseUrl = AppConstants.BASE_UEPN_PATH + "noteapp/";
 
     private String TagURL = baseUrl + "api/tags";
     private String NotebookURL = baseUrl + "api/notebooks";

@@ -1,0 +1,10 @@
+package com.garsalin.upen.model.json;
+
+public class UserStatus {
+
+    private Integer updateCount;
+
+    public Integer getUpdateCount() {
+        return updateCount;
+    }
+}

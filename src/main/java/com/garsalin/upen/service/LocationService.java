@@ -1,0 +1,37 @@
+package com.garsalin.upen.service;
+
+import android.content.Context;
+
+import com.baidu.location.BDAbstractLocationListener;
+import com.baidu.location.LocationClient;
+
+/**
+ * 定位服务: one LocationClient for the whole app. Listeners receive the fixes that start() finds.
+ */
+public class LocationService {
+    private LocationClient client;
+
+    public LocationService(Context context) {
+        client = new LocationClient(context);
+    }
+
+    public void registerListener(BDAbstractLocationListener listener) {
+        if (listener != null) {
+            client.registerLocationListener(listener);
+        }
+    }
+
+    public void unregisterListener(BDAbstractLocationListener listener) {
+        if (listener != null) {
+            client.unRegisterLocationListener(listener);
+        }
+    }
+
+    public void start() {
+        client.start();
+    }
+
+    public void stop() {
+        client.stop();
+    }
+}
