@@ -1,0 +1,93 @@
+package com.garsalin.upen.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garsalin.upen.AppTest;
+import com.garsalin.upen.R;
+import com.garsalin.upen.application.UpenApplication;
+import com.garsalin.upen.model.db.User;
+import com.garsalin.upen.utils.DatabaseUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Login from the login screen through the ShareSDK stand-in and the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LoginTest extends AppTest {
+
+    /** A finger tap on a ripple row; its ripple is then drawn to the end, which fires onComplete. */
+    public static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            view.draw(canvas);
+        }
+    }
+
+    /** Taps a platform row and waits (at most 10 s) for the activity the login starts. */
+    public static Intent logIn(LoginActivity login, int button) {
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // Earlier screens' starts are not this login's.
+        }
+        tap(login.findViewById(button));
+        for (int i = 0; i < 100; i++) {
+            idle(100);
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newAccountRegistersAndLogsInThenLogsInAgainWithoutRegistering() throws Exception {
+        System.setProperty("sharesdk.Wechat.userId", "wx-login-1");
+        System.setProperty("sharesdk.Wechat.userName", "Wei");
+        System.setProperty("sharesdk.Wechat.token", "token-1");
+        DatabaseUtil db = UpenApplication.getDatabaseUtil();
+        int firstId = 0;
+        for (int time = 1; time <= 2; time++) {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            screen(login, "login");
+            Intent next = logIn(login, R.id.wachat_login_btn);
+            assertEquals(UpenActivity.class.getName(), next.getComponent().getClassName());
+            User user = db.getCurrentUser();
+            assertEquals("Wei", user.getNickName());
+            assertEquals("weixin", user.getIdentityType());
+            assertEquals(user.getId(), UpenApplication.getCurrentUserId());
+            if (time == 2) {
+                assertEquals(firstId, user.getId());
+            }
+            firstId = user.getId();
+            assertFalse(db.getAllNotebookTypes().isEmpty());
+            Robolectric.buildActivity(UpenActivity.class, next).setup();
+            System.setProperty("sharesdk.Wechat.token", "token-2");
+        }
+    }
+
+    @Test
+    public void platformWithoutAccountShowsAuthorizationFailure() {
+        System.clearProperty("sharesdk.Twitter.userId");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNull(logIn(login, R.id.twitter_login_btn));
+        assertEquals(login.getString(R.string.authorization_fail), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,50 @@
+package com.garsalin.upen.activity;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garsalin.upen.AppTest;
+import com.garsalin.upen.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The server's notices, from the home screen's message icon. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessageTest extends AppTest {
+
+    @Test
+    public void noticeListShowsTheServersNoticesAndOpensOne() throws Exception {
+        System.setProperty("sharesdk.QQ.userId", "qq-message-1");
+        System.setProperty("sharesdk.QQ.token", "token-m");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        UpenActivity upen = Robolectric.buildActivity(UpenActivity.class, LoginTest.logIn(login, R.id.qq_login_btn))
+                .setup().get();
+        upen.findViewById(R.id.iconT_msg).performClick();
+        idle(600);
+        Intent list = shadowOf(upen).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
+
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, list).setup().get();
+        idle(1000);
+        RecyclerView rows = messages.findViewById(R.id.message_list_ryv);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        screen(messages, "messages");
+        rows.getChildAt(0).performClick();
+        Intent one = shadowOf(messages).getNextStartedActivity();
+        assertEquals("1", one.getStringExtra("noticeId"));
+
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, one).setup().get();
+        idle(1000);
+        assertEquals("Welcome", ((TextView) message.findViewById(R.id.message_title_tv)).getText().toString());
+        screen(message, "message");
+    }
+}
