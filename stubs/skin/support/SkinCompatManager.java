@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 
@@ -13,8 +15,8 @@ import skin.support.app.SkinCardViewInflater;
 
 /**
  * Keeps the chosen skin's name in SharedPreferences. The skin "night.skin" shows the night
- * resources, no skin the default ones; the resumed activity is redrawn at once, the others when
- * they next start.
+ * resources, no skin the default ones; like the library's asynchronous skin load, the resumed
+ * activity is redrawn once the main looper runs on, the others when they next start.
  */
 public class SkinCompatManager {
 
@@ -113,8 +115,13 @@ public class SkinCompatManager {
     private void apply(String skinName) {
         AppCompatDelegate.setDefaultNightMode(NIGHT_SKIN.equals(skinName)
                 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
-        if (resumedActivity instanceof AppCompatActivity) {
-            ((AppCompatActivity) resumedActivity).getDelegate().applyDayNight();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (resumedActivity instanceof AppCompatActivity) {
+                    ((AppCompatActivity) resumedActivity).getDelegate().applyDayNight();
+                }
+            }
+        });
     }
 }

@@ -170,12 +170,17 @@ public class PigeonholeActivity extends BaseActivity {
 
     /**
      * Called only from the click handler, which exists only when the adapter was created, so the
-     * adapter is never null here. It reloads every notebook of the owner, without the has-notes
-     * filter used in onCreate.
+     * adapter is never null here. Like onCreate, it keeps only the owner's notebooks that hold
+     * notes.
      */
     private void reflashData() {
         if (currentUser != null) {
-            notebooks = dbUtils.getAllNotebooksWithOwnerId(currentUser.getId());
+            notebooks = new ArrayList<Notebook>();
+            for (Notebook bookObj : dbUtils.getAllNotebooksWithOwnerId(currentUser.getId())) {
+                if (dbUtils.getNotesWithNotebookId(bookObj.getId()).size() > 0) {
+                    notebooks.add(bookObj);
+                }
+            }
         }
         pigeonholeAdapter.addList(notebooks);
         pigeonholeAdapter.notifyDataSetChanged();
