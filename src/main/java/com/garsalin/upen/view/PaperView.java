@@ -245,30 +245,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private void draw() {
         try {
             mCanvas = mHolder.lockCanvas();
-            mCanvas.drawColor(Color.WHITE);
-            if (AppConstants.IS_TEST) {
-                mCanvas.drawText(AppConstants.TEST_VERSION,20,600,mPaint);
-            }
-            // 绘制轨迹
-            if(isDrawAgain) {
-                //将上次重绘后的轨迹重新绘制
-                for (int i = 0; i < currentRedrawPathIndex; i++) {
-                    UpenPath upenPath = redrawPaths.get(i);
-                    drawUpenPath(mCanvas, upenPath);
-                }
-                // 将突出显示重绘的一个path画出来
-                setPaintColorAndWidth(redrawPaths.get(currentRedrawPathIndex), mPaint);
-                mCanvas.drawPath(redrawingPath, mPaint);
-
-            } else {
-                // 正常逻辑情况下的绘制
-                if (paperModel != null && paperModel.getPaths() != null && paperModel.getPaths().size() > 0) {
-                    for (UpenPath upenPath : paperModel.getPaths()) {
-                        drawUpenPath(mCanvas, upenPath);
-                    }
-                }
-            }
-
+            drawPaper(mCanvas);
         } catch (Exception e) {
             // 本帧绘制失败时直接跳过
         } finally {
@@ -276,6 +253,40 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
             // be handed back.
             if (mCanvas != null) {
                 mHolder.unlockCanvasAndPost(mCanvas);
+            }
+        }
+    }
+
+    /**
+     * View.draw (ShareUtil's page image) renders what the surface shows, a replay included.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        drawPaper(canvas);
+    }
+
+    private void drawPaper(Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
+        if (AppConstants.IS_TEST) {
+            canvas.drawText(AppConstants.TEST_VERSION,20,600,mPaint);
+        }
+        // 绘制轨迹
+        if(isDrawAgain) {
+            //将上次重绘后的轨迹重新绘制
+            for (int i = 0; i < currentRedrawPathIndex; i++) {
+                UpenPath upenPath = redrawPaths.get(i);
+                drawUpenPath(canvas, upenPath);
+            }
+            // 将突出显示重绘的一个path画出来
+            setPaintColorAndWidth(redrawPaths.get(currentRedrawPathIndex), mPaint);
+            canvas.drawPath(redrawingPath, mPaint);
+
+        } else {
+            // 正常逻辑情况下的绘制
+            if (paperModel != null && paperModel.getPaths() != null && paperModel.getPaths().size() > 0) {
+                for (UpenPath upenPath : paperModel.getPaths()) {
+                    drawUpenPath(canvas, upenPath);
+                }
             }
         }
     }
