@@ -277,8 +277,6 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                                     } else {
                                                         currentNote = notes.get(currentNoteIndex - 1);
                                                     }
-                                                    reflashData();
-                                                    notePagerAdapter.notifyDataSetChanged();
                                                 } else {
                                                     currentNote = null;
                                                     // 启动笔记界面

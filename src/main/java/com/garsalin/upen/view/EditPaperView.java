@@ -352,6 +352,8 @@ public class EditPaperView extends View {
         if (paths.size() >= 2) {
             undonePaths.add(paths.remove(paths.size() - 1));
             undonePaths.add(paths.remove(paths.size() - 1));
+            // The stroke leaves the saved strokes too.
+            upenPaths.remove(upenPaths.size() - 1);
             invalidate();
         }
 
