@@ -781,6 +781,10 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         if (notes == null) {
             notes = new ArrayList<Note>();
         }
+        // The catalogue lists notes, so the note read above takes its place there.
+        if (getCurrentPageIndex() >= 0) {
+            notes.set(getCurrentPageIndex(), currentNote);
+        }
         // With an empty list nothing is selected and the pager stays empty. The page number and
         // notebook name keep their previous text.
         if (notes.size() > 0) {

@@ -1330,6 +1330,11 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             notes = new ArrayList<>();
         }
 
+        // The catalogue lists notes, so the note read above takes its place there.
+        if (getCurrentPageIndex() >= 0) {
+            notes.set(getCurrentPageIndex(), currentNote);
+        }
+
         // With an empty list no page is loaded and the paper stays as it was.
         if (notes.size() > 0) {
 
