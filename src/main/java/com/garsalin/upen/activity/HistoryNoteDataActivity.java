@@ -277,8 +277,6 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                                     } else {
                                                         currentNote = notes.get(currentNoteIndex - 1);
                                                     }
-                                                    reflashData();
-                                                    notePagerAdapter.notifyDataSetChanged();
                                                 } else {
                                                     currentNote = null;
                                                     // 启动笔记界面
@@ -782,6 +780,10 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
 
         if (notes == null) {
             notes = new ArrayList<Note>();
+        }
+        // The catalogue lists notes, so the note read above takes its place there.
+        if (getCurrentPageIndex() >= 0) {
+            notes.set(getCurrentPageIndex(), currentNote);
         }
         // With an empty list nothing is selected and the pager stays empty. The page number and
         // notebook name keep their previous text.
