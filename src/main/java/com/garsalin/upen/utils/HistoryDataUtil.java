@@ -184,7 +184,7 @@ public class HistoryDataUtil {
                         Date noteCreatedDate = DateUtil.getDateByStr(noteCreateTime);
                         note.setCreatedDate(noteCreatedDate);
                         Date lastModifiedDate = null;
-                        if (!noteEditTime.equals("no") && !noteEditTime.equals("1") && lastModifiedDate != null) {
+                        if (!noteEditTime.equals("no") && !noteEditTime.equals("1")) {
                             lastModifiedDate = DateUtil.getDateByStr(noteEditTime);
                         }
                         note.setLastModifiedDate(lastModifiedDate);
