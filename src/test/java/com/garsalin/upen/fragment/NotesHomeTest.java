@@ -1,0 +1,146 @@
+package com.garsalin.upen.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsalin.upen.R;
+import com.garsalin.upen.UserAppTest;
+import com.garsalin.upen.activity.HistoryNoteDataActivity;
+import com.garsalin.upen.activity.LoginActivity;
+import com.garsalin.upen.activity.UpenActivity;
+import com.garsalin.upen.activity.WriteActivity;
+import com.garsalin.upen.application.UpenApplication;
+import com.garsalin.upen.model.db.Note;
+import com.garsalin.upen.model.db.Notebook;
+import com.garsalin.upen.model.json.RegisterInfor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+
+/** The notes home (UnoteFragment): notebooks, recent notes, renaming, pull to refresh. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
+public class NotesHomeTest extends UserAppTest {
+
+    private static String text(Activity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the notebook's name and submits the name given. */
+    private static void renameTo(UpenActivity home, String name) {
+        home.findViewById(R.id.llayout_book_name).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.collection_name_edit)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+    }
+
+    /** Drags the notes home down and lets go. */
+    private static void pullToRefresh(UpenActivity home) {
+        View layout = home.findViewById(R.id.refresh_layout);
+        float[] ys = {50, 150, 450, 450};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 240, ys[i], 0));
+        }
+    }
+
+    @Test
+    public void homeShowsTheNotebooksAndRecentNotesAndOpensThem() throws Exception {
+        logIn("home");
+        Note note = addNote("Physics", false);
+        Note oldNote = addNote("Old", true);
+        UpenApplication.getDatabaseUtil().insertNotebook(notebook("Empty", false));
+        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
+        idle(1000);
+
+        RecyclerView books = home.findViewById(R.id.myBookView);
+        RecyclerView notes = home.findViewById(R.id.myNotePageView);
+        assertEquals(2, books.getAdapter().getItemCount());
+        assertEquals(2, notes.getAdapter().getItemCount());
+        assertEquals("《Physics》", text(home, R.id.bookNameTxt));
+        assertEquals("Notebook", text(home, R.id.book_type));
+
+        books.getChildAt(0).performClick();
+        Intent open = nextStarted(home);
+        assertEquals(WriteActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(note.getNotebookId(), open.getStringExtra("bookId"));
+
+        books.smoothScrollToPosition(1);
+        idle(2000);
+        assertEquals("《Old》", text(home, R.id.bookNameTxt));
+        assertEquals(home.getString(R.string.dbk_book), text(home, R.id.book_type));
+
+        // The recent notes: the last visited first
+        notes.getChildAt(0).performClick();
+        open = nextStarted(home);
+        assertEquals(HistoryNoteDataActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(oldNote.getNotebookId(), open.getStringExtra("bookId"));
+        assertEquals(oldNote.getId(), open.getStringExtra("noteId"));
+        screen(home, "home-notebooks");
+    }
+
+    @Test
+    public void renamedNotebookIsStoredAndReachesTheServerAtTheNextSync() throws Exception {
+        RegisterInfor account = logIn("rename");
+        Note note = addNote("Draft", false);
+        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
+        idle(1000);
+
+        renameTo(home, "");
+        assertEquals(home.getString(R.string.collection_name_need_is_not_null), ShadowToast.getTextOfLatestToast());
+        assertEquals("Draft", UpenApplication.getDatabaseUtil().getNotebookWithId(note.getNotebookId()).getName());
+
+        renameTo(home, "Lectures");
+        Notebook book = UpenApplication.getDatabaseUtil().getNotebookWithId(note.getNotebookId());
+        assertEquals("Lectures", book.getName());
+        assertEquals(1, book.getIsDirty());
+        assertEquals("《Lectures》", text(home, R.id.bookNameTxt));
+
+        pullToRefresh(home);
+        waitFor(() -> home.getString(R.string.sync_succ).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Lectures", new OtherDevice(account).pull().getNotebooks().get(0).getName());
+    }
+
+    @Test
+    public void pullToRefreshAsksToLogInOrSyncsAndReloads() throws Exception {
+        // Nobody logged in (the app's database outlives each test)
+        UpenApplication.getDatabaseUtil().updateAllUserLogout();
+        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
+        idle(1000);
+        pullToRefresh(home);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.login_tip), ((TextView) prompt.findViewById(R.id.title_name_dialog)).getText().toString());
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+
+        RegisterInfor account = logIn("refresh");
+        addNote("Mine", false);
+        new OtherDevice(account).addNote("From the tablet");
+        UpenActivity newHome = Robolectric.buildActivity(UpenActivity.class).setup().get();
+        idle(1000);
+        pullToRefresh(newHome);
+        waitFor(() -> newHome.getString(R.string.sync_succ).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, ((RecyclerView) newHome.findViewById(R.id.myBookView)).getAdapter().getItemCount());
+        screen(newHome, "home-refreshed");
+    }
+}
