@@ -1,20 +1,5 @@
 package com.garsalin.upen.ble;
 
-import com.garsalin.upen.ble.convert.FirmwareVersionResponseConvert;
-import com.garsalin.upen.ble.convert.HistoryDataDeleteSuccessResponseConvert;
-import com.garsalin.upen.ble.convert.HistoryDataExistsResponseConvert;
-import com.garsalin.upen.ble.convert.HistoryDataNotExistsResponseConvert;
-import com.garsalin.upen.ble.convert.HistoryDataTransFinishResponseConvert;
-import com.garsalin.upen.ble.convert.HistoryDataTransStartResponseConvert;
-import com.garsalin.upen.ble.convert.KeyExistsResponseConvert;
-import com.garsalin.upen.ble.convert.KeyNotExistsResponseConvert;
-import com.garsalin.upen.ble.convert.KeySetFailResponseConvert;
-import com.garsalin.upen.ble.convert.KeySetSuccessResponseConvert;
-import com.garsalin.upen.ble.convert.PointResponseConvert;
-import com.garsalin.upen.ble.convert.PowerResponseConvert;
-import com.garsalin.upen.ble.convert.SpecialFlyPointResponseConvert;
-import com.garsalin.upen.ble.convert.VerifyKeyFailResponseConvert;
-import com.garsalin.upen.ble.convert.VerifyKeySuccessResponseConvert;
 import com.garsalin.upen.ble.model.OriginalPoint;
 import com.garsalin.upen.ble.response.FirmwareVersionResponse;
 import com.garsalin.upen.ble.response.HistoryDataDeleteSuccessResponse;
@@ -33,35 +18,20 @@ import com.garsalin.upen.ble.response.PowerResponse;
 import com.garsalin.upen.ble.utils.UpenDecodeUtils;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+@RunWith(RobolectricTestRunner.class)
 public class ResponseConvertTest {
 
-    // ConvertTool's converters in its order; ConvertTool itself needs UpenApplication.
-    private static final ResponseConvert[] CHAIN = {
-            new PointResponseConvert(), new FirmwareVersionResponseConvert(),
-            new HistoryDataDeleteSuccessResponseConvert(), new HistoryDataExistsResponseConvert(),
-            new HistoryDataNotExistsResponseConvert(), new HistoryDataTransFinishResponseConvert(),
-            new HistoryDataTransStartResponseConvert(), new KeySetSuccessResponseConvert(),
-            new KeySetFailResponseConvert(), new KeyExistsResponseConvert(),
-            new KeyNotExistsResponseConvert(), new PowerResponseConvert(),
-            new VerifyKeyFailResponseConvert(), new VerifyKeySuccessResponseConvert(),
-            new SpecialFlyPointResponseConvert()};
-
-    // As ConvertTool.convert(byte[]): the notified bytes as hex, then the first non-null result.
+    // As BleService hands a notification's bytes to ConvertTool.
     private static Response convert(String frame) {
-        String cmd = UpenDecodeUtils.binaryString2HexString(UpenDecodeUtils.hexString2Bytes(frame));
-        for (ResponseConvert convert : CHAIN) {
-            Response response = convert.convert(cmd);
-            if (response != null) {
-                return response;
-            }
-        }
-        return null;
+        return ConvertTool.convert(UpenDecodeUtils.hexString2Bytes(frame));
     }
 
     @Test
