@@ -222,8 +222,6 @@ public class DeviceSearchActivity extends BleBaseActivity {
                     }
                 });
 
-                deviceData.clear();
-
                 String name = deviceName;
                 //如果本地有绑定此蓝牙设备则显示用户备注的名称
                 if (penList != null && penList.size() > 0){

@@ -772,11 +772,12 @@ public class BleService extends Service implements Constants, BleListener {
             } else if (response instanceof HistoryDataExistsResponse) {
                 broadcastUpdate(response);
             } else if (response instanceof HistoryDataTransStartResponse) {
-                // The total arrives as a number and is kept as text. The point counter restarts at
-                // 0 for each transfer.
+                // The total arrives as a number and is kept as text. The point and progress
+                // counters restart at 0 for each transfer.
                 historyTotal = "" + ((HistoryDataTransStartResponse) response).getValue();
                 isHistoryData = true;
                 historyIndex = 0;
+                processCount = 0;
                 broadcastUpdate(response);
             } else if (response instanceof HistoryDataTransFinishResponse) {
                 isHistoryData = false;
@@ -791,6 +792,7 @@ public class BleService extends Service implements Constants, BleListener {
                 // 删除数据成功后，在继续发送实时数据指令
                 RealTimeTransDataRequest request = new RealTimeTransDataRequest();
                 sendRequestToPen(request);
+                broadcastUpdate(request);
                 broadcastUpdate(response);
             } else if (response instanceof PointResponse) {
                 // Points are counted for progress only while a history transfer is running;
