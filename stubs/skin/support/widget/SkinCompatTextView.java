@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class SkinCompatTextView extends AppCompatTextView {
 
-    public SkinCompatTextView(Context context) {
-        super(context);
-    }
-
     public SkinCompatTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,6 @@ import android.widget.RadioGroup;
 
 public class MaterialRadioGroup extends RadioGroup {
 
-    public MaterialRadioGroup(Context context) {
-        super(context);
-    }
-
     public MaterialRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

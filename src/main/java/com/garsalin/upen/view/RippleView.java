@@ -12,10 +12,6 @@ public class RippleView extends com.andexert.library.RippleView {
         void onComplete(RippleView rippleView);
     }
 
-    public RippleView(Context context) {
-        super(context, null);
-    }
-
     public RippleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

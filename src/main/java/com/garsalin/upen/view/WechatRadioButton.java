@@ -9,10 +9,6 @@ import android.widget.RadioButton;
  */
 public class WechatRadioButton extends RadioButton {
 
-    public WechatRadioButton(Context context) {
-        super(context);
-    }
-
     public WechatRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

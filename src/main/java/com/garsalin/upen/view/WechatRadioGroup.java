@@ -15,10 +15,6 @@ public class WechatRadioGroup extends RadioGroup implements ViewPager.OnPageChan
 
     private ViewPager mViewPager;
 
-    public WechatRadioGroup(Context context) {
-        super(context);
-    }
-
     public WechatRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

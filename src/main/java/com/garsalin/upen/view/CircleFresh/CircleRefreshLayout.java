@@ -35,10 +35,6 @@ public class CircleRefreshLayout extends FrameLayout {
     private final int mTouchSlop;
     private final int mRefreshHeight;
 
-    public CircleRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public CircleRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -17,10 +17,6 @@ public class RecyclerCoverFlow extends RecyclerView {
     private int mSelectedPosition = 0;
     private boolean mSnapping;
 
-    public RecyclerCoverFlow(Context context) {
-        this(context, null);
-    }
-
     public RecyclerCoverFlow(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLayoutManager = new CoverFlowLayoutManger(context);

@@ -16,10 +16,6 @@ public class SlideSideMenuTransitionLayout extends FrameLayout {
     private boolean mIsOpen;
     private int mAnimationDuration = 250;
 
-    public SlideSideMenuTransitionLayout(Context context) {
-        super(context);
-    }
-
     public SlideSideMenuTransitionLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -72,10 +72,6 @@ public class ShelfView extends GridView {
         }
     };
 
-    public ShelfView(Context context) {
-        this(context, null);
-    }
-
     public ShelfView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNumColumns(3);
