@@ -14,10 +14,6 @@ public class MaterialRadioGroup extends RadioGroup {
     /** The plain name would mean RadioGroup's own listener type here, so it is written out. */
     public void setOnCheckedChangeListener(
             final net.soulwolf.widget.materialradio.listener.OnCheckedChangeListener listener) {
-        if (listener == null) {
-            super.setOnCheckedChangeListener(null);
-            return;
-        }
         super.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -9,22 +9,18 @@ import com.baidu.location.LocationClient;
  * 定位服务: one LocationClient for the whole app. Listeners receive the fixes that start() finds.
  */
 public class LocationService {
-    private LocationClient client;
+    private final LocationClient client;
 
     public LocationService(Context context) {
         client = new LocationClient(context);
     }
 
     public void registerListener(BDAbstractLocationListener listener) {
-        if (listener != null) {
-            client.registerLocationListener(listener);
-        }
+        client.registerLocationListener(listener);
     }
 
     public void unregisterListener(BDAbstractLocationListener listener) {
-        if (listener != null) {
-            client.unRegisterLocationListener(listener);
-        }
+        client.unRegisterLocationListener(listener);
     }
 
     public void start() {
