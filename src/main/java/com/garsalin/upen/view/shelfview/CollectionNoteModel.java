@@ -3,20 +3,18 @@ package com.garsalin.upen.view.shelfview;
 import com.garsalin.upen.model.db.Note;
 
 /**
- * One book on the ShelfView: cover drawable name, id and title, with the note it stands for.
+ * One book on the ShelfView: cover drawable name, id and title. The note it stands for is not kept.
  */
 public class CollectionNoteModel {
 
     private String cover;
     private String bookId;
     private String bookTitle;
-    private Note note;
 
     public CollectionNoteModel(String cover, String bookId, String bookTitle, Note note) {
         this.cover = cover;
         this.bookId = bookId;
         this.bookTitle = bookTitle;
-        this.note = note;
     }
 
     public String getCover() {
