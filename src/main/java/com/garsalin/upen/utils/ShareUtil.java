@@ -20,8 +20,7 @@ public class ShareUtil {
     private static final String TAG = ShareUtil.class.getSimpleName();
 
     /**
-     * Draws the view into a new bitmap, scale times its size. PaperView's strokes live on its
-     * Surface, which no capture reads, so the view draws them itself in onDraw.
+     * Draws the view on white into a new bitmap, scale times its size.
      */
     public static Bitmap saveView2Bitmap(View view, int scale) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth() * scale, view.getHeight() * scale,
