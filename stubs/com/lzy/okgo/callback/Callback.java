@@ -12,9 +12,6 @@ public abstract class Callback<T> {
 
     public abstract void onSuccess(Response<T> response);
 
-    public void onError(Response<T> response) {
-    }
-
     public void onFinish() {
     }
 

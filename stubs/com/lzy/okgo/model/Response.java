@@ -4,19 +4,18 @@ package com.lzy.okgo.model;
 public final class Response<T> {
 
     private final T body;
-    private final okhttp3.Response rawResponse;
+    private final int code;
 
-    public Response(T body, okhttp3.Response rawResponse) {
+    public Response(T body, int code) {
         this.body = body;
-        this.rawResponse = rawResponse;
+        this.code = code;
     }
 
     public T body() {
         return body;
     }
 
-    /** The HTTP status code, or -1 when no response arrived. */
     public int code() {
-        return rawResponse == null ? -1 : rawResponse.code();
+        return code;
     }
 }

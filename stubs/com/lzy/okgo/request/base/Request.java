@@ -31,9 +31,10 @@ public abstract class Request<T, R extends Request> {
         return (R) this;
     }
 
+    /** Sets the key's value, replacing any earlier one. */
     @SuppressWarnings("unchecked")
-    public R params(String key, int value, boolean... isReplace) {
-        params.put(key, String.valueOf(value), isReplace.length == 0 || isReplace[0]);
+    public R params(String key, int value) {
+        params.put(key, String.valueOf(value), true);
         return (R) this;
     }
 
@@ -46,7 +47,7 @@ public abstract class Request<T, R extends Request> {
 
     /**
      * Sends the request in the background. Every callback runs on the main thread: onStart, then
-     * onSuccess (or onError for no answer, 404, a 5xx code or a failed conversion), then onFinish.
+     * onSuccess unless there was no answer, a 404 or 5xx code or a failed conversion, then onFinish.
      */
     public void execute(final Callback<T> callback) {
         OkGo.runOnUiThread(new Runnable() {
@@ -67,7 +68,7 @@ public abstract class Request<T, R extends Request> {
                     return;
                 }
                 e.printStackTrace();
-                deliver(callback, new Response<T>(null, null), false);
+                deliver(callback, null);
             }
 
             @Override
@@ -75,15 +76,15 @@ public abstract class Request<T, R extends Request> {
                 int code = rawResponse.code();
                 if (code == 404 || code >= 500) {
                     rawResponse.close();
-                    deliver(callback, new Response<T>(null, rawResponse), false);
+                    deliver(callback, null);
                     return;
                 }
                 try {
                     T body = callback.convertResponse(rawResponse);
-                    deliver(callback, new Response<T>(body, rawResponse), true);
+                    deliver(callback, new Response<T>(body, code));
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    deliver(callback, new Response<T>(null, rawResponse), false);
+                    deliver(callback, null);
                 } finally {
                     rawResponse.close();
                 }
@@ -91,14 +92,13 @@ public abstract class Request<T, R extends Request> {
         });
     }
 
-    private void deliver(final Callback<T> callback, final Response<T> response, final boolean success) {
+    /** onSuccess with the response unless it is null, then onFinish. */
+    private void deliver(final Callback<T> callback, final Response<T> response) {
         OkGo.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (success) {
+                if (response != null) {
                     callback.onSuccess(response);
-                } else {
-                    callback.onError(response);
                 }
                 callback.onFinish();
             }
