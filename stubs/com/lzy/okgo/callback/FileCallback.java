@@ -9,8 +9,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.ResponseBody;
-
 public abstract class FileCallback extends Callback<File> {
 
     private static final long PROGRESS_INTERVAL_MS = 300;
@@ -30,11 +28,9 @@ public abstract class FileCallback extends Callback<File> {
         dir.mkdirs();
         File file = new File(dir, destFileName);
         file.delete();
-        ResponseBody body = response.body();
-        long totalSize = body.contentLength();
         long currentSize = 0;
         long lastReport = 0;
-        try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
@@ -43,18 +39,17 @@ public abstract class FileCallback extends Callback<File> {
                 long now = System.currentTimeMillis();
                 if (now - lastReport >= PROGRESS_INTERVAL_MS) {
                     lastReport = now;
-                    reportProgress(currentSize, totalSize);
+                    reportProgress(currentSize);
                 }
             }
         }
-        reportProgress(currentSize, totalSize);
+        reportProgress(currentSize);
         return file;
     }
 
-    private void reportProgress(long currentSize, long totalSize) {
+    private void reportProgress(long currentSize) {
         final Progress progress = new Progress();
         progress.currentSize = currentSize;
-        progress.totalSize = totalSize;
         OkGo.runOnUiThread(new Runnable() {
             @Override
             public void run() {
