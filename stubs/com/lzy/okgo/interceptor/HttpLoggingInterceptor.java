@@ -14,12 +14,12 @@ import okio.Buffer;
 
 public class HttpLoggingInterceptor implements Interceptor {
 
+    /** The one level the app sets: request and response lines, headers and text bodies. */
     public enum Level {
-        NONE, BASIC, HEADERS, BODY
+        BODY
     }
 
     private final Logger logger;
-    private volatile Level printLevel = Level.NONE;
     private java.util.logging.Level colorLevel = java.util.logging.Level.INFO;
 
     public HttpLoggingInterceptor(String tag) {
@@ -27,40 +27,30 @@ public class HttpLoggingInterceptor implements Interceptor {
     }
 
     public void setPrintLevel(Level level) {
-        printLevel = level;
     }
 
     public void setColorLevel(java.util.logging.Level level) {
         colorLevel = level;
     }
 
-    /** BASIC logs the request and status lines, HEADERS adds the headers, BODY adds text bodies. */
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        Level level = printLevel;
-        if (level == Level.NONE) {
-            return chain.proceed(request);
-        }
         log("--> " + request.method() + ' ' + request.url());
+        log(request.headers().toString());
         RequestBody requestBody = request.body();
-        if (level != Level.BASIC) {
-            log(request.headers().toString());
-            if (level == Level.BODY && requestBody != null && isText(requestBody.contentType())) {
-                Buffer buffer = new Buffer();
-                requestBody.writeTo(buffer);
-                log(buffer.readUtf8());
-            }
+        if (requestBody != null && isText(requestBody.contentType())) {
+            Buffer buffer = new Buffer();
+            requestBody.writeTo(buffer);
+            log(buffer.readUtf8());
         }
         long start = System.nanoTime();
         Response response = chain.proceed(request);
         long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         log("<-- " + response.code() + ' ' + response.message() + ' ' + request.url() + " (" + tookMs + "ms)");
-        if (level != Level.BASIC) {
-            log(response.headers().toString());
-            if (level == Level.BODY && response.body() != null && isText(response.body().contentType())) {
-                log(response.peekBody(Long.MAX_VALUE).string());
-            }
+        log(response.headers().toString());
+        if (response.body() != null && isText(response.body().contentType())) {
+            log(response.peekBody(Long.MAX_VALUE).string());
         }
         return response;
     }
