@@ -219,15 +219,12 @@ public class LiteOrm {
 
         String sqlType() {
             Class<?> t = field.getType();
-            if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                    || t == short.class || t == Short.class || t == Date.class) {
+            if (t == int.class || t == Integer.class || t == long.class || t == Long.class || t == Date.class) {
                 return "INTEGER";
-            } else if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
+            } else if (t == double.class || t == Double.class) {
                 return "REAL";
             } else if (t == String.class || t == boolean.class || t == Boolean.class) {
                 return "TEXT";
-            } else if (t == byte[].class) {
-                return "BLOB";
             }
             throw new IllegalArgumentException("no column type for " + field);
         }
@@ -240,12 +237,10 @@ public class LiteOrm {
                 values.put(column, v.toString());
             } else if (v instanceof Date) {
                 values.put(column, ((Date) v).getTime());
-            } else if (v instanceof Double || v instanceof Float) {
-                values.put(column, ((Number) v).doubleValue());
-            } else if (v instanceof Number) {
-                values.put(column, ((Number) v).longValue());
+            } else if (v instanceof Double) {
+                values.put(column, (Double) v);
             } else {
-                values.put(column, (byte[]) v);
+                values.put(column, ((Number) v).longValue());
             }
         }
 
@@ -258,10 +253,8 @@ public class LiteOrm {
                 field.set(entity, "true".equals(c.getString(i)));
             } else if (t == Date.class) {
                 field.set(entity, new Date(c.getLong(i)));
-            } else if (t == byte[].class) {
-                field.set(entity, c.getBlob(i));
-            } else if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-                write(entity, c.getDouble(i));
+            } else if (t == double.class || t == Double.class) {
+                field.set(entity, c.getDouble(i));
             } else {
                 write(entity, c.getLong(i));
             }
@@ -271,14 +264,8 @@ public class LiteOrm {
             Class<?> t = field.getType();
             if (t == int.class || t == Integer.class) {
                 field.set(entity, n.intValue());
-            } else if (t == long.class || t == Long.class) {
-                field.set(entity, n.longValue());
-            } else if (t == short.class || t == Short.class) {
-                field.set(entity, n.shortValue());
-            } else if (t == float.class || t == Float.class) {
-                field.set(entity, n.floatValue());
             } else {
-                field.set(entity, n.doubleValue());
+                field.set(entity, n.longValue());
             }
         }
     }
