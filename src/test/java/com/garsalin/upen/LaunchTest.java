@@ -44,9 +44,7 @@ public class LaunchTest extends AppTest {
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(UpenActivity.class.getName(), next.getComponent().getClassName());
 
-        UpenActivity upen = Robolectric.buildActivity(UpenActivity.class, next).setup().get();
-        idle(1000);
-        screen(upen, "3-home");
+        screen(start(next), "3-home");
     }
 
     @Test

@@ -3,13 +3,8 @@ package com.garsalin.upen;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -116,48 +110,14 @@ public class ScreensTest extends AppTest {
         return note;
     }
 
-    /** Starts the activity an intent names, checking that it keeps the screen on once in front. */
-    private static <T extends Activity> T start(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(200);
+    /** Checks that the activity keeps the screen on while it is in front. */
+    private static <T extends Activity> T keptOn(T activity) {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         return activity;
     }
 
-    /** A finger tap; a ripple view then plays its ripple frame by frame before it reports. */
-    private static void tap(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); // scrolled to
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        frames(view.getRootView(), 45);
-    }
-
-    /** Draws the screen frame by frame while the clock runs, so animations play to their end. */
-    private static void frames(View root, int count) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < count; i++) {
-            root.draw(canvas);
-            idle(50);
-        }
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent.getComponent() == null) { // the home screen's permission requests
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private UpenActivity home(int page) throws Exception {
-        UpenActivity home = start(new Intent(RuntimeEnvironment.getApplication(), UpenActivity.class));
-        ViewGroup tabs = home.findViewById(R.id.bottom_tooltip);
-        tabs.getChildAt(page).performClick();
-        frames(tabs.getRootView(), 10);
+    private static UpenActivity homePage(int page) throws Exception {
+        UpenActivity home = keptOn(home(page));
         screen(home, "home-" + page);
         return home;
     }
@@ -165,22 +125,22 @@ public class ScreensTest extends AppTest {
     @Test
     public void favouritesShowNewestFirstAndOpen() throws Exception {
         login(1001);
-        assertEquals(View.VISIBLE, home(0).findViewById(R.id.no_collection_view).getVisibility());
+        assertEquals(View.VISIBLE, homePage(0).findViewById(R.id.no_collection_view).getVisibility());
         Notebook book = book(1001, "b1001", "Diary", 1, 1);
         note(1001, book, 1, "first", 1000, false);
         note(1001, book, 2, null, 3000, false);
         Note old = note(1001, book, 3, "second", 2000, true);
-        UpenActivity home = home(0);
+        UpenActivity home = homePage(0);
         GridView shelf = home.findViewById(R.id.shelfView);
         assertEquals(2, shelf.getAdapter().getCount());
         assertEquals("second", ((TextView) ((ViewGroup) shelf.getChildAt(0)).getChildAt(1)).getText().toString());
         assertEquals("first", ((TextView) ((ViewGroup) shelf.getChildAt(1)).getChildAt(1)).getText().toString());
         shelf.performItemClick(shelf.getChildAt(0), 0, 0);
-        Intent intent = next(home, HistoryNoteDataActivity.class);
+        Intent intent = nextStarted(home, HistoryNoteDataActivity.class);
         assertEquals(old.getId(), intent.getStringExtra("noteId"));
         assertEquals(book.getId(), intent.getStringExtra("bookId"));
         shelf.performItemClick(shelf.getChildAt(1), 1, 1);
-        assertEquals("b1001-1", next(home, WriteActivity.class).getStringExtra("noteId"));
+        assertEquals("b1001-1", nextStarted(home, WriteActivity.class).getStringExtra("noteId"));
     }
 
     @Test
@@ -191,10 +151,10 @@ public class ScreensTest extends AppTest {
         note(1002, book, 12, null, 2000, false);
         Notebook other = book(1002, "b1002x", "Work", 1, 1);
         note(1002, other, 2, null, 3000, false);
-        UpenActivity home = home(1);
+        UpenActivity home = homePage(1);
         home.findViewById(R.id.iconT_search).performClick();
         idle(600);
-        NoteSearchActivity search = start(next(home, NoteSearchActivity.class));
+        NoteSearchActivity search = keptOn(start(nextStarted(home, NoteSearchActivity.class)));
         EditText key = search.findViewById(R.id.search_et);
         RecyclerView results = search.findViewById(R.id.searchNoteRecyclerView);
         key.setText("Travel");
@@ -207,7 +167,7 @@ public class ScreensTest extends AppTest {
         key.setText("Rom");
         screen(search, "search");
         tap(results.getChildAt(0));
-        assertEquals("b1002-1", next(search, WriteActivity.class).getStringExtra("noteId"));
+        assertEquals("b1002-1", nextStarted(search, WriteActivity.class).getStringExtra("noteId"));
     }
 
     @Test
@@ -216,15 +176,15 @@ public class ScreensTest extends AppTest {
         Notebook book = book(1003, "b1003", "Lab", 1, 1);
         note(1003, book, 1, "old visit", 1000, false);
         note(1003, book, 2, "last visit", 5000, false);
-        UpenActivity home = home(1);
+        UpenActivity home = homePage(1);
         home.findViewById(R.id.more_btn).performClick();
         idle(600);
-        MoreNoteActivity more = start(next(home, MoreNoteActivity.class));
+        MoreNoteActivity more = keptOn(start(nextStarted(home, MoreNoteActivity.class)));
         GridView shelf = more.findViewById(R.id.more_note_shelf_view);
         screen(more, "more-notes");
         assertEquals(2, shelf.getAdapter().getCount());
         shelf.performItemClick(shelf.getChildAt(0), 0, 0);
-        assertEquals("b1003-2", next(more, WriteActivity.class).getStringExtra("noteId"));
+        assertEquals("b1003-2", nextStarted(more, WriteActivity.class).getStringExtra("noteId"));
     }
 
     @Test
@@ -233,9 +193,9 @@ public class ScreensTest extends AppTest {
         note(1004, book(1004, "b1004a", "Now", 1, 1), 1, null, 1000, false);
         note(1004, book(1004, "b1004b", "Then", 3, 1), 1, null, 1000, false);
         book(1004, "b1004c", "Empty", 1, 1);
-        UpenActivity home = home(2);
+        UpenActivity home = homePage(2);
         tap(home.findViewById(R.id.pigeonhole_linebar));
-        PigeonholeActivity pigeonhole = start(next(home, PigeonholeActivity.class));
+        PigeonholeActivity pigeonhole = keptOn(start(nextStarted(home, PigeonholeActivity.class)));
         RecyclerView list = pigeonhole.findViewById(R.id.pigeonhole_rcyv);
         screen(pigeonhole, "pigeonhole");
         assertEquals(2, list.getAdapter().getItemCount());
@@ -258,7 +218,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void nightSwitchShowsNightColoursAndStaysOn() throws Exception {
-        UpenActivity home = home(2);
+        UpenActivity home = homePage(2);
         int day = home.getResources().getColor(R.color.bg_color);
         ((Switch) home.findViewById(R.id.model_check_switch)).performClick();
         idle(500);
@@ -267,37 +227,37 @@ public class ScreensTest extends AppTest {
         assertNotEquals(day, front.getResources().getColor(R.color.bg_color));
         screen(front, "night");
 
-        UpenActivity again = home(2);
+        UpenActivity again = homePage(2);
         Switch night = again.findViewById(R.id.model_check_switch);
         assertTrue(night.isChecked());
         assertNotEquals(day, again.getResources().getColor(R.color.bg_color));
         night.performClick();
         idle(500);
-        assertEquals(day, home(2).getResources().getColor(R.color.bg_color));
+        assertEquals(day, homePage(2).getResources().getColor(R.color.bg_color));
     }
 
     @Test
     public void aboutManualAndMallFromTheUserPage() throws Exception {
-        UpenActivity home = home(2);
+        UpenActivity home = homePage(2);
         tap(home.findViewById(R.id.about_me_linebar));
-        AboutMeActivity about = start(next(home, AboutMeActivity.class));
-        assertEquals("v2.0.5", ((TextView) about.findViewById(R.id.upen_version)).getText().toString());
+        AboutMeActivity about = keptOn(start(nextStarted(home, AboutMeActivity.class)));
+        assertEquals("v2.0.5", text(about, R.id.upen_version));
         tap(about.findViewById(R.id.give_me_five));
         Intent market = shadowOf(about).getNextStartedActivity();
         assertEquals("market://details?id=com.garsalin.upen", market.getDataString());
 
         tap(home.findViewById(R.id.om_linebar));
-        OperationManualActivity manual = start(next(home, OperationManualActivity.class));
+        OperationManualActivity manual = keptOn(start(nextStarted(home, OperationManualActivity.class)));
         WebView page = manual.findViewById(R.id.operation_manual_webview);
         assertEquals("file:///android_asset/om_en.html", shadowOf(page).getLastLoadedUrl());
         manual.getAssets().open("om_en.html").close();
         RuntimeEnvironment.setQualifiers("zh-rTW");
-        manual = start(new Intent(RuntimeEnvironment.getApplication(), OperationManualActivity.class));
+        manual = keptOn(start(new Intent(RuntimeEnvironment.getApplication(), OperationManualActivity.class)));
         page = manual.findViewById(R.id.operation_manual_webview);
         assertEquals("file:///android_asset/om_tw.html", shadowOf(page).getLastLoadedUrl());
 
         tap(home.findViewById(R.id.shopping_mall_linbar));
-        ShoppingMallActivity mall = start(next(home, ShoppingMallActivity.class));
+        ShoppingMallActivity mall = keptOn(start(nextStarted(home, ShoppingMallActivity.class)));
         WebView shop = mall.findViewById(R.id.shopping_mall_webview);
         assertTrue(shadowOf(shop).getLastLoadedUrl().startsWith("https://detail.tmall.com/"));
         assertTrue(shadowOf(shop).getWebViewClient().shouldOverrideUrlLoading(shop, "https://detail.tmall.com/b"));
@@ -306,7 +266,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void weChatCallbackScreenOpensWithItsLayout() throws Exception {
-        WXEntryActivity entry = start(new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class));
+        WXEntryActivity entry = keptOn(start(new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)));
         assertEquals(1, ((ViewGroup) entry.findViewById(android.R.id.content)).getChildCount());
     }
 

@@ -7,13 +7,10 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garsalin.upen.activity.LoginActivity;
-import com.garsalin.upen.activity.LoginTest;
 import com.garsalin.upen.activity.MessageListActivity;
 import com.garsalin.upen.activity.UpenActivity;
-import com.garsalin.upen.fragment.UserPageTest;
 import com.garsalin.upen.utils.NetworkUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -78,12 +75,10 @@ public class ServerDataTest extends AppTest {
                 Context.MODE_PRIVATE).getInt("serviceVersion", 0) == 0; i++) {
             idle(100);
         }
-        UpenActivity upen = UserPageTest.userPage(new Intent());
-        LoginTest.tap(upen.findViewById(R.id.upload_app_linebar));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(upen.getString(R.string.confirm_update_upen_app),
-                ((TextView) dialog.findViewById(R.id.title_name_dialog_detail)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        UpenActivity upen = home(2);
+        tap(upen.findViewById(R.id.upload_app_linebar));
+        assertEquals(upen.getString(R.string.confirm_update_upen_app), dialogText(R.id.title_name_dialog_detail));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
         assertEquals(Uri.parse("market://details?id=" + upen.getPackageName()),
                 shadowOf(upen).getNextStartedActivity().getData());
@@ -94,12 +89,11 @@ public class ServerDataTest extends AppTest {
         System.setProperty("sharesdk.QQ.userId", "qq-no-notices-1");
         System.setProperty("sharesdk.QQ.token", "token-n");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        UpenActivity upen = UserPageTest.userPage(LoginTest.logIn(login, R.id.qq_login_btn));
-        LoginTest.tap(upen.findViewById(R.id.myMsg_linebar));
+        UpenActivity upen = home(logIn(login, R.id.qq_login_btn), 2);
+        tap(upen.findViewById(R.id.myMsg_linebar));
         Intent next = shadowOf(upen).getNextStartedActivity();
         assertEquals(MessageListActivity.class.getName(), next.getComponent().getClassName());
-        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, next).setup().get();
-        idle(1000);
+        MessageListActivity messages = start(next);
         assertEquals(0, ((RecyclerView) messages.findViewById(R.id.message_list_ryv)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, messages.findViewById(R.id.msg_list_no_collection_view).getVisibility());
     }

@@ -1,11 +1,6 @@
 package com.garsalin.upen.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.garsalin.upen.AppTest;
 import com.garsalin.upen.R;
@@ -23,39 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Login from the login screen through the ShareSDK stand-in and the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest extends AppTest {
-
-    /** A finger tap on a ripple row; its ripple is then drawn to the end, which fires onComplete. */
-    public static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100; i++) {
-            view.draw(canvas);
-        }
-    }
-
-    /** Taps a platform row and waits (at most 10 s) for the activity the login starts. */
-    public static Intent logIn(LoginActivity login, int button) {
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // Earlier screens' starts are not this login's.
-        }
-        tap(login.findViewById(button));
-        for (int i = 0; i < 100; i++) {
-            idle(100);
-            Intent next = shadowOf(login).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void newAccountRegistersAndLogsInThenLogsInAgainWithoutRegistering() throws Exception {
@@ -78,7 +45,7 @@ public class LoginTest extends AppTest {
             }
             firstId = user.getId();
             assertFalse(db.getAllNotebookTypes().isEmpty());
-            Robolectric.buildActivity(UpenActivity.class, next).setup();
+            start(next);
             System.setProperty("sharesdk.Wechat.token", "token-2");
         }
     }

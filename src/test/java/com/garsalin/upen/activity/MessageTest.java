@@ -2,7 +2,6 @@ package com.garsalin.upen.activity;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.garsalin.upen.AppTest;
 import com.garsalin.upen.R;
@@ -26,15 +25,13 @@ public class MessageTest extends AppTest {
         System.setProperty("sharesdk.QQ.userId", "qq-message-1");
         System.setProperty("sharesdk.QQ.token", "token-m");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        UpenActivity upen = Robolectric.buildActivity(UpenActivity.class, LoginTest.logIn(login, R.id.qq_login_btn))
-                .setup().get();
+        UpenActivity upen = home(logIn(login, R.id.qq_login_btn), 1);
         upen.findViewById(R.id.iconT_msg).performClick();
         idle(600);
         Intent list = shadowOf(upen).getNextStartedActivity();
         assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
 
-        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, list).setup().get();
-        idle(1000);
+        MessageListActivity messages = start(list);
         RecyclerView rows = messages.findViewById(R.id.message_list_ryv);
         assertEquals(1, rows.getAdapter().getItemCount());
         screen(messages, "messages");
@@ -42,9 +39,8 @@ public class MessageTest extends AppTest {
         Intent one = shadowOf(messages).getNextStartedActivity();
         assertEquals("1", one.getStringExtra("noticeId"));
 
-        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, one).setup().get();
-        idle(1000);
-        assertEquals("Welcome", ((TextView) message.findViewById(R.id.message_title_tv)).getText().toString());
+        MessageActivity message = start(one);
+        assertEquals("Welcome", text(message, R.id.message_title_tv));
         screen(message, "message");
     }
 }

@@ -1,19 +1,15 @@
 package com.garsalin.upen.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,11 +28,9 @@ import com.garsalin.upen.model.base.UpenPointWrapper;
 import com.garsalin.upen.model.db.Note;
 import com.garsalin.upen.model.db.Notebook;
 import com.garsalin.upen.model.db.User;
-import com.garsalin.upen.model.json.RegisterInfor;
 import com.garsalin.upen.store.NoteFileStore;
 import com.garsalin.upen.utils.DatabaseUtil;
 import com.garsalin.upen.utils.FileUtil;
-import com.garsalin.upen.utils.NetworkUtil;
 import com.garsalin.upen.utils.ScreenToPaperUtils;
 import com.garsalin.upen.utils.ShareUtil;
 
@@ -76,13 +70,9 @@ public class WritingTest extends AppTest {
     /** A new account logs in through the app's network code; the notebook types are stored as at login. */
     @Before
     public void logIn() throws Exception {
-        RegisterInfor infor = new RegisterInfor();
-        infor.setIdentityType("weixin");
-        infor.setIdentifier("writing-" + System.nanoTime());
-        NetworkUtil net = UpenApplication.getNetworkUtil();
-        assertTrue(net.userRegister(infor) && net.userLogin(infor));
+        logIn("writing");
         db = UpenApplication.getDatabaseUtil();
-        db.storeNotebookTypes(net.getNotebookType());
+        db.storeNotebookTypes(UpenApplication.getNetworkUtil().getNotebookType());
         user = db.getCurrentUser();
     }
 
@@ -127,19 +117,13 @@ public class WritingTest extends AppTest {
     }
 
     /** Opens the notes home and taps the first notebook card or recent note (list myBookView or myNotePageView). */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T openFromHome(int list) throws Exception {
-        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
-        idle(1000);
+    private static <T extends Activity> T openFromHome(int list) {
+        UpenActivity home = home(1);
         RecyclerView cards = home.findViewById(list);
         cards.measure(0, 0);
         cards.layout(0, 0, 480, 800);
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
-        idle(500);
-        return activity;
+        return start(shadowOf(home).getNextStartedActivity());
     }
 
     /** Pixels of the image in about the given colour. */
@@ -161,14 +145,6 @@ public class WritingTest extends AppTest {
         return ink(ShareUtil.saveView2Bitmap(write.findViewById(R.id.paper_view), 1), color);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
     private static void tapPaper(Activity write, float xPart, float yPart) {
         int w = write.getResources().getDisplayMetrics().widthPixels;
         int h = write.getResources().getDisplayMetrics().heightPixels;
@@ -176,27 +152,11 @@ public class WritingTest extends AppTest {
         idle(300);
     }
 
-    /** Types the name into the open favourite or tag dialog and submits it. */
-    private static void submitName(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.collection_name_edit)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(300);
-    }
-
     /** Deletes the shown note from the more-tools menu, confirming it. */
     private static void deleteShownNote(Activity activity, int moreTool) {
-        Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(moreTool).performClick();
-        View item = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.delete_note_item);
-        touch(item, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(item, MotionEvent.ACTION_UP, 5, 5);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
-            item.draw(canvas);
-            idle(50);
-        }
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete_note_item));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(1000);
     }
@@ -375,8 +335,7 @@ public class WritingTest extends AppTest {
         touch(paper, MotionEvent.ACTION_UP, 80, 300);
 
         edit.onBackPressed();
-        TextView question = ShadowDialog.getLatestDialog().findViewById(R.id.title_name_dialog_detail);
-        assertEquals(edit.getString(R.string.quit_tint), question.getText().toString());
+        assertEquals(edit.getString(R.string.quit_tint), dialogText(R.id.title_name_dialog_detail));
         ShadowDialog.getLatestDialog().dismiss();
         edit.findViewById(R.id.edit_save_btn).performClick();
         idle(200);

@@ -5,13 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.view.MotionEvent;
-import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
 import com.garsalin.upen.R;
-import com.garsalin.upen.UserAppTest;
+import com.garsalin.upen.AppTest;
 import com.garsalin.upen.activity.LoginActivity;
 import com.garsalin.upen.activity.UpenActivity;
 import com.garsalin.upen.activity.WriteActivity;
@@ -43,6 +40,7 @@ import java.util.Date;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
-public class StartAndSyncTest extends UserAppTest {
+public class StartAndSyncTest extends AppTest {
 
     /** Two strokes in the note file format. */
     private static final byte[] STROKES = "070#0700c3464500a1405003c1364500000000000000#".getBytes();
@@ -82,8 +80,7 @@ public class StartAndSyncTest extends UserAppTest {
         Note theirs = tablet.addNote("Tablet");
         tablet.upload(theirs.getId(), Arrays.copyOf(STROKES, 19));
 
-        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
-        idle(1000);
+        UpenActivity home = home(1);
         RecyclerView books = home.findViewById(R.id.myBookView);
         restartApp();
         waitFor(() -> books.getAdapter().getItemCount() == 2);
@@ -166,29 +163,16 @@ public class StartAndSyncTest extends UserAppTest {
                 .getWidth());
 
         System.setProperty("sharesdk.QQ.userId", "old-" + System.nanoTime());
-        Intent[] next = new Intent[1];
+        Intent next;
         try {
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            tap(login.findViewById(R.id.qq_login_btn));
-            waitFor(() -> (next[0] = nextStarted(login)) != null);
+            next = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.qq_login_btn);
         } finally {
             System.clearProperty("sharesdk.QQ.userId");
         }
+        assertNotNull(next);
         waitFor(() -> db.getNotebookWithId(book.getId()).getOwnerId() == userId());
         assertEquals(note.getId(), db.getAllNotesWithOwnerId(userId()).get(0).getId());
-        UpenActivity home = Robolectric.buildActivity(UpenActivity.class, next[0]).setup().get();
-        idle(1000);
+        UpenActivity home = home(next, 1);
         assertTrue(screen(home, "home-old-data").contains("[《" + book.getName() + "》]"));
-    }
-
-    /** Touches a ripple button and plays its ripple to the end. */
-    private static void tap(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 50; i++) {
-            button.draw(canvas);
-            idle(10);
-        }
     }
 }

@@ -1,18 +1,14 @@
 package com.garsalin.upen.fragment;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garsalin.upen.R;
-import com.garsalin.upen.UserAppTest;
+import com.garsalin.upen.AppTest;
 import com.garsalin.upen.activity.HistoryNoteDataActivity;
 import com.garsalin.upen.activity.LoginActivity;
 import com.garsalin.upen.activity.UpenActivity;
@@ -24,7 +20,6 @@ import com.garsalin.upen.model.json.RegisterInfor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,19 +32,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
-public class NotesHomeTest extends UserAppTest {
-
-    private static String text(Activity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
+public class NotesHomeTest extends AppTest {
 
     /** Taps the notebook's name and submits the name given. */
     private static void renameTo(UpenActivity home, String name) {
         home.findViewById(R.id.llayout_book_name).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.collection_name_edit)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(100);
+        submitName(name);
     }
 
     /** Drags the notes home down and lets go. */
@@ -68,8 +56,7 @@ public class NotesHomeTest extends UserAppTest {
         Note note = addNote("Physics", false);
         Note oldNote = addNote("Old", true);
         UpenApplication.getDatabaseUtil().insertNotebook(notebook("Empty", false));
-        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
-        idle(1000);
+        UpenActivity home = home(1);
 
         RecyclerView books = home.findViewById(R.id.myBookView);
         RecyclerView notes = home.findViewById(R.id.myNotePageView);
@@ -79,8 +66,7 @@ public class NotesHomeTest extends UserAppTest {
         assertEquals("Notebook", text(home, R.id.book_type));
 
         books.getChildAt(0).performClick();
-        Intent open = nextStarted(home);
-        assertEquals(WriteActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStarted(home, WriteActivity.class);
         assertEquals(note.getNotebookId(), open.getStringExtra("bookId"));
 
         books.smoothScrollToPosition(1);
@@ -90,8 +76,7 @@ public class NotesHomeTest extends UserAppTest {
 
         // The recent notes: the last visited first
         notes.getChildAt(0).performClick();
-        open = nextStarted(home);
-        assertEquals(HistoryNoteDataActivity.class.getName(), open.getComponent().getClassName());
+        open = nextStarted(home, HistoryNoteDataActivity.class);
         assertEquals(oldNote.getNotebookId(), open.getStringExtra("bookId"));
         assertEquals(oldNote.getId(), open.getStringExtra("noteId"));
         screen(home, "home-notebooks");
@@ -101,8 +86,7 @@ public class NotesHomeTest extends UserAppTest {
     public void renamedNotebookIsStoredAndReachesTheServerAtTheNextSync() throws Exception {
         RegisterInfor account = logIn("rename");
         Note note = addNote("Draft", false);
-        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
-        idle(1000);
+        UpenActivity home = home(1);
 
         renameTo(home, "");
         assertEquals(home.getString(R.string.collection_name_need_is_not_null), ShadowToast.getTextOfLatestToast());
@@ -123,21 +107,18 @@ public class NotesHomeTest extends UserAppTest {
     public void pullToRefreshAsksToLogInOrSyncsAndReloads() throws Exception {
         // Nobody logged in (the app's database outlives each test)
         UpenApplication.getDatabaseUtil().updateAllUserLogout();
-        UpenActivity home = Robolectric.buildActivity(UpenActivity.class).setup().get();
-        idle(1000);
+        UpenActivity home = home(1);
         pullToRefresh(home);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.login_tip), ((TextView) prompt.findViewById(R.id.title_name_dialog)).getText().toString());
-        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(home.getString(R.string.login_tip), dialogText(R.id.title_name_dialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
-        assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        nextStarted(home, LoginActivity.class);
 
         RegisterInfor account = logIn("refresh");
         addNote("Mine", false);
         new OtherDevice(account).addNote("From the tablet");
-        UpenActivity newHome = Robolectric.buildActivity(UpenActivity.class).setup().get();
-        idle(1000);
+        UpenActivity newHome = home(1);
         pullToRefresh(newHome);
         waitFor(() -> newHome.getString(R.string.sync_succ).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, ((RecyclerView) newHome.findViewById(R.id.myBookView)).getAdapter().getItemCount());
