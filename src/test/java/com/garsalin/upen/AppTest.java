@@ -26,6 +26,7 @@ import com.garsalin.upen.utils.DatabaseUtil;
 import com.garsalin.upen.utils.JsonUtil;
 import com.garsalin.upen.utils.NetworkUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -79,6 +80,16 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BleService.class),
                 service.onBind(new Intent()));
+    }
+
+    /**
+     * The app's database outlives a test: later tests start logged out, so the sync the next app
+     * starts with does not run for this test's account while that test logs in another.
+     */
+    @After
+    public void logOut() {
+        UpenApplication.getDatabaseUtil().updateAllUserLogout();
+        UpenApplication.setCurrentUserId(0);
     }
 
     /** Runs the main looper for the given fake time, letting worker threads deliver meanwhile. */

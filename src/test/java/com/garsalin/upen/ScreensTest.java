@@ -34,7 +34,6 @@ import com.garsalin.upen.model.db.User;
 import com.garsalin.upen.utils.DatabaseUtil;
 import com.garsalin.upen.utils.JsonUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +63,6 @@ public class ScreensTest extends AppTest {
     @Before
     public void database() {
         db = UpenApplication.getDatabaseUtil();
-    }
-
-    /** The app's database outlives a test here: later tests start logged out. */
-    @After
-    public void logout() {
-        db.updateAllUserLogout();
-        UpenApplication.setCurrentUserId(0);
     }
 
     /** A logged-in user, stored as a login stores one. */
