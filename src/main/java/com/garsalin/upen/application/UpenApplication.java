@@ -375,7 +375,6 @@ public class UpenApplication extends MultiDexApplication {
         } else {
             liteOrm.setDebugged(false);
         }
-        liteOrm.setDebugged(true);
     }
 
     private void initNetworkFramemark() {
@@ -386,7 +385,10 @@ public class UpenApplication extends MultiDexApplication {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("OkGo");     //log打印级别，决定了log显示的详细程度
         loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);               //log颜色级别，决定了log在控制台显示的颜色
         loggingInterceptor.setColorLevel(Level.INFO);
-        builder.addInterceptor(loggingInterceptor);                                 //添加OkGo默认debug日志
+        // Bodies hold credentials and tokens, so they are logged at the debug level only.
+        if ("INFO".toUpperCase().equals("DEBUG")) {
+            builder.addInterceptor(loggingInterceptor);                             //添加OkGo默认debug日志
+        }
 
         //通用的超时时间
         int OKGO_DEFAULT_TIMEOUT = 60 * 1000;

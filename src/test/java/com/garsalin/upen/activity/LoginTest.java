@@ -15,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,5 +60,28 @@ public class LoginTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNull(logIn(login, R.id.twitter_login_btn));
         assertEquals(login.getString(R.string.authorization_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginWritesNoTokenToTheLog() throws Exception {
+        StringBuilder log = new StringBuilder();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                log.append(record.getMessage()).append('\n');
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger("OkGo").addHandler(handler);
+        try {
+            logIn("log");
+        } finally {
+            Logger.getLogger("OkGo").removeHandler(handler);
+        }
+        assertFalse(log.toString().contains("access_token"));
     }
 }
