@@ -135,6 +135,16 @@ public class SyncUtil {
             afterUsn = getUserLastUpdateCount(userId);
         }
 
+        // Asked before the chunks, so a change made while they are pulled comes again with the next
+        // sync. If the status is null, the stored count stays.
+        UserStatus status = networkUtil.getUserStatus();
+        Integer ttt = afterUsn;
+        if (status != null) {
+            ttt = status.getUpdateCount();
+        }
+
+        final int updateCount = ttt;
+
         Integer chunkHighUsn = null;
 
         // The first request starts after afterUsn, and each later request starts after the
@@ -172,11 +182,6 @@ public class SyncUtil {
             //如果转换过来的数据是Null就不该执行本地数据更新操作
         } while (chunkHighUsn != null);
 
-        UserStatus status = networkUtil.getUserStatus();
-        Integer ttt = status.getUpdateCount();
-
-        final int updateCount = ttt;
-
         // Applying the data and storing the new update count share one transaction.
         DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
             @Override
@@ -187,12 +192,8 @@ public class SyncUtil {
         });
 
         // sendChange may start another incremental sync when the server reports foreign changes.
-        DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
-            @Override
-            public void doTransaction(SQLiteDatabase db) throws Exception {
-                sendChange(userId);
-            }
-        });
+        // It runs outside a transaction, so what the server took stays stored if a later push fails.
+        sendChange(userId);
     }
 
     /**
@@ -293,9 +294,9 @@ public class SyncUtil {
                 databaseUtil.insertNote(note);
             } else {
                 //本地存在，判断是否需要更新本地
-                if (note.getUsn() > existNote.getUsn()) {
+                if (note.getUsn() > existNote.getUsn() && existNote.getIsDirty() == 0) {
                     // The server has a newer version, so the local content and recovery files are
-                    // discarded.
+                    // discarded. A note edited here keeps its edits, which the push then sends.
                     note.setHasDownload(false);
                     databaseUtil.updateNote(note);
                     MyLog.d(TAG,"删除笔记文件："+note.getId());
@@ -335,8 +336,8 @@ public class SyncUtil {
     /**
      * Items with a positive USN are sent with PUT, others with POST. The returned record replaces
      * the local one, and its USN becomes the user's update count. From count 10, a returned 11 is
-     * only this change; 13 means others changed data, and an incremental sync runs. That sync
-     * calls sendChange again while this loop continues over its own list.
+     * only this change; 13 means others changed data, and an incremental sync runs from 10. That
+     * sync ends with its own sendChange, which pushes what is left, so this one stops there.
      */
     public void sendChange(int userId) throws Exception {
 
@@ -371,13 +372,14 @@ public class SyncUtil {
             int curUserLastUpdateCount = getUserLastUpdateCount(userId);
             rtnNoteBook.setIsDirty(0);
             databaseUtil.updateNotebook(rtnNoteBook);
-            //同时将本地的USN设置成远程返回的，来保持一致性
-            updateUserLastUpdateCount(userId, returnUSN);
 
             //更新了其他人的数据，再同步一次
             if (returnUSN > curUserLastUpdateCount + 1) {
                 syncDataWithType(false, userId);
+                return;
             }
+            //同时将本地的USN设置成远程返回的，来保持一致性
+            updateUserLastUpdateCount(userId, returnUSN);
         }
 
         //2.处理笔记
@@ -424,11 +426,12 @@ public class SyncUtil {
             // The local file is the current content, so the note counts as downloaded.
             rtnNote.setHasDownload(true);
             databaseUtil.updateNote(rtnNote);
-            updateUserLastUpdateCount(userId, returnUSN);
             //更新了其他人的数据
             if (returnUSN > curUserLastUpdateCount + 1) {
                 syncDataWithType(false, userId);
+                return;
             }
+            updateUserLastUpdateCount(userId, returnUSN);
         }
     }
 

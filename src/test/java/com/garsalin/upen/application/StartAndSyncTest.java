@@ -22,6 +22,8 @@ import com.garsalin.upen.model.json.UpenChunk;
 import com.garsalin.upen.store.NoteFileStore;
 import com.garsalin.upen.utils.DatabaseUtil;
 import com.garsalin.upen.utils.DateUtil;
+import com.garsalin.upen.utils.SyncUtil;
+import com.lzy.okgo.OkGo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** What the app does when it starts: notebook types, old-version data, the background sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +69,15 @@ public class StartAndSyncTest extends AppTest {
      */
     private static void restartApp() {
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** The app's requests pass the hook first, until the app starts again. */
+    private static void hook(Interceptor hook) {
+        OkGo.getInstance().setOkHttpClient(OkGo.getInstance().getOkHttpClient().newBuilder().addInterceptor(hook).build());
+    }
+
+    private static boolean is(Interceptor.Chain chain, String method, String path) {
+        return chain.request().method().equals(method) && chain.request().url().encodedPath().endsWith(path);
     }
 
     @Test
@@ -174,5 +193,92 @@ public class StartAndSyncTest extends AppTest {
         assertEquals(note.getId(), db.getAllNotesWithOwnerId(userId()).get(0).getId());
         UpenActivity home = home(next, 1);
         assertTrue(screen(home, "home-old-data").contains("[《" + book.getName() + "》]"));
+    }
+
+    @Test
+    public void syncKeepsWhatItPulledWhenTheStatusRequestFails() throws Exception {
+        Note theirs = new OtherDevice(logIn("status")).addNote("Tablet");
+        hook(chain -> is(chain, "GET", "userStatus") ? new Response.Builder().request(chain.request())
+                .protocol(Protocol.HTTP_1_1).code(401).message("").body(ResponseBody.create(null, "")).build()
+                : chain.proceed(chain.request()));
+        UpenApplication.getSyncUtil().syncUpenData();
+        assertNotNull(UpenApplication.getDatabaseUtil().getNoteWithId(theirs.getId()));
+    }
+
+    @Test
+    public void changeMadeWhileTheChunksArePulledComesWithTheNextSync() throws Exception {
+        OtherDevice tablet = new OtherDevice(logIn("race"));
+        Note[] theirs = new Note[1];
+        hook(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (is(chain, "GET", "getChunk") && theirs[0] == null) {
+                theirs[0] = tablet.addNote("Tablet");
+            }
+            return response;
+        });
+        SyncUtil sync = UpenApplication.getSyncUtil();
+        sync.syncUpenData();
+        sync.syncUpenData();
+        assertNotNull(UpenApplication.getDatabaseUtil().getNoteWithId(theirs[0].getId()));
+    }
+
+    @Test
+    public void pushThatMeetsTheOtherDevicesChangePullsItAndSendsEachNotebookOnce() throws Exception {
+        OtherDevice tablet = new OtherDevice(logIn("push"));
+        addNote("One", false);
+        addNote("Two", false);
+        Note[] theirs = new Note[1];
+        AtomicInteger posts = new AtomicInteger();
+        hook(chain -> {
+            if (is(chain, "POST", "api/notebooks") && posts.incrementAndGet() == 1) {
+                theirs[0] = tablet.addNote("Tablet");
+            }
+            return chain.proceed(chain.request());
+        });
+        UpenApplication.getSyncUtil().syncUpenData();
+        assertEquals(2, posts.get());
+        assertNotNull(UpenApplication.getDatabaseUtil().getNotebookWithId(theirs[0].getNotebookId()));
+    }
+
+    @Test
+    public void notebooksTheServerTookStayTakenWhenThePushBreaksOff() throws Exception {
+        logIn("broken");
+        addNote("One", false);
+        addNote("Two", false);
+        AtomicInteger posts = new AtomicInteger();
+        hook(chain -> {
+            if (is(chain, "POST", "api/notebooks") && posts.incrementAndGet() == 2) {
+                throw new IOException("connection lost");
+            }
+            return chain.proceed(chain.request());
+        });
+        try {
+            UpenApplication.getSyncUtil().syncUpenData();
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(1, UpenApplication.getDatabaseUtil().getNotebookHasDirtyByOwnerId(userId()).size());
+    }
+
+    @Test
+    public void noteEditedHereAndOnTheOtherDeviceKeepsThisDevicesStrokes() throws Exception {
+        OtherDevice tablet = new OtherDevice(logIn("conflict"));
+        DatabaseUtil db = UpenApplication.getDatabaseUtil();
+        Note mine = addNote("Mine", false);
+        File file = new File(NoteFileStore.getNoteAbsoluteFilePath(mine.getNotebookId(), mine.getId()));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(STROKES, 19));
+        SyncUtil sync = UpenApplication.getSyncUtil();
+        sync.syncUpenData();
+        Note there = tablet.pull().getNotes().get(0);
+        there.setFavorite(true);
+        tablet.send("PUT", "noteapp/api/notes", there);
+        Files.write(file.toPath(), STROKES);
+        Note edited = db.getNoteWithId(mine.getId());
+        edited.setIsDirty(1);
+        db.updateNote(edited);
+        sync.syncUpenData();
+        assertArrayEquals(STROKES, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(STROKES, tablet.send("GET", "noteapp/api/notes/" + mine.getId() + "/content", null));
     }
 }
