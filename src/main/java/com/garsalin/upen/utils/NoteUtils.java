@@ -37,6 +37,8 @@ public class NoteUtils {
 
             boolean hasNet = false;
             hasNet = NetworkUtil.getNetworkStatus(UpenApplication.getContext());
+            // Offline, a note not downloaded yet stays so, and is fetched when opened online.
+            final boolean hasDownload = note.isHasDownload() || hasNet;
 
             //从网络地址取文件
             if(!note.isHasDownload() && hasNet) {
@@ -46,9 +48,8 @@ public class NoteUtils {
                 }
                 //将文件镜像从网络下载到本地
                 String getContentURL = AppConstants.BASE_UEPN_PATH + "noteapp/api/notes/" + noteId + "/content";
-                try {
-                    Response response = OkGo.<File>get(getContentURL).tag(UpenApplication.getContext()).execute();
-                    FileOutputStream fos = new FileOutputStream(realyPath);
+                try (Response response = OkGo.<File>get(getContentURL).tag(UpenApplication.getContext()).execute();
+                     FileOutputStream fos = new FileOutputStream(realyPath)) {
                     IOUtils.write(response.body().byteStream(), fos);
                 } catch (IOException e) {
                     throw new RuntimeException("读取笔记内容出错", e);
@@ -58,7 +59,7 @@ public class NoteUtils {
             DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
                 @Override
                 public void doTransaction(SQLiteDatabase db) throws Exception {
-                    note.setHasDownload(true);
+                    note.setHasDownload(hasDownload);
                     dbUtil.updateNote(note);
                 }
             });
@@ -69,7 +70,7 @@ public class NoteUtils {
             DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
                 @Override
                 public void doTransaction(SQLiteDatabase db) throws Exception {
-                    note.setHasDownload(true);
+                    note.setHasDownload(hasDownload);
                     note.setLastVisitLeaveDate(DateUtil.getCurrentDate());
                     dbUtil.updateNote(note);
                 }

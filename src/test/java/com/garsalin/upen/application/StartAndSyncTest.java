@@ -1,10 +1,13 @@
 package com.garsalin.upen.application;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 
 import com.garsalin.upen.R;
@@ -22,6 +25,7 @@ import com.garsalin.upen.model.json.UpenChunk;
 import com.garsalin.upen.store.NoteFileStore;
 import com.garsalin.upen.utils.DatabaseUtil;
 import com.garsalin.upen.utils.DateUtil;
+import com.garsalin.upen.utils.NoteUtils;
 import com.garsalin.upen.utils.SyncUtil;
 import com.lzy.okgo.OkGo;
 
@@ -53,6 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the app does when it starts: notebook types, old-version data, the background sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +198,21 @@ public class StartAndSyncTest extends AppTest {
         assertEquals(note.getId(), db.getAllNotesWithOwnerId(userId()).get(0).getId());
         UpenActivity home = home(next, 1);
         assertTrue(screen(home, "home-old-data").contains("[《" + book.getName() + "》]"));
+    }
+
+    @Test
+    public void noteOpenedOfflineIsFetchedWhenOpenedOnline() throws Exception {
+        OtherDevice tablet = new OtherDevice(logIn("offline"));
+        Note theirs = tablet.addNote("Tablet");
+        tablet.upload(theirs.getId(), STROKES);
+        UpenApplication.getSyncUtil().syncUpenData();
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        assertNull(NoteUtils.readNoteSeg(theirs.getId()));
+        shadowOf(net).setActiveNetworkInfo(online);
+        assertNotNull(NoteUtils.readNoteSeg(theirs.getId()));
     }
 
     @Test
