@@ -129,7 +129,7 @@ public class NetworkUtil {
 
         String sendContentURL = baseUrl + "noteapp/api/notes/" + note.getId() + "/content";
         OkGo.<File>post(sendContentURL).params("file", new File(readyFilePath))
-                .execute();
+                .execute().close();
     }
 
     /**
@@ -190,6 +190,7 @@ public class NetworkUtil {
             loginAgain();
         }
         String str=""+response.code();
+        response.close();
         registerSuccess = (str.indexOf("20")!=-1);
 
         return registerSuccess;
@@ -220,6 +221,9 @@ public class NetworkUtil {
         if (str.indexOf("20")!=-1) {
             loginSuccess = true;
             User user = getUserInfo();
+            if (user == null) {
+                return false;
+            }
             user.setAccessToken(loginSuccInfo.getAccess_token());
             user.setRefreshToken(loginSuccInfo.getRefresh_token());
             user.setExpiresIn(""+loginSuccInfo.getExpires_in());
@@ -316,7 +320,9 @@ public class NetworkUtil {
         if(response.code() == 401) {
             loginAgain();
         }
-        if(response.body().string().indexOf("20")!=-1){
+        String str=""+response.code();
+        response.close();
+        if(str.indexOf("20")!=-1){
             message=OK_TOKEN;
         }else {
             message=ERROR_TOKEN;
@@ -436,6 +442,7 @@ public class NetworkUtil {
                 String jsonContent = response.body().string();
                 notices = JsonUtil.parseJsonArray(jsonContent, Notice.class);
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,6 +452,7 @@ public class NetworkUtil {
     public boolean deleteNote(Note cNote) throws IOException{
         okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+cNote.getId()).execute();
         String str=""+response.code();
+        response.close();
         if(response.code() == 401) {
             loginAgain();
         }
@@ -475,6 +483,7 @@ public class NetworkUtil {
     public boolean deleteBook(Notebook mBook)throws IOException {
         okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+mBook.getId()).execute();
         String str=""+response.code();
+        response.close();
         if(response.code() == 401) {
             loginAgain();
         }
