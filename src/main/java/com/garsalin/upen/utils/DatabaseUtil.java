@@ -42,8 +42,8 @@ public class DatabaseUtil {
             synchronized (DatabaseUtil.class) {
 
                 if (databaseUtil == null) {
-                    databaseUtil = new DatabaseUtil();
                     liteOrm = UpenApplication.getLiteOrm();
+                    databaseUtil = new DatabaseUtil();
                 }
             }
         }
@@ -632,8 +632,8 @@ public class DatabaseUtil {
 
     public boolean updateNotebook(Notebook update) {
 
-        liteOrm.update(update);
-        return true;
+        boolean isSuccess = liteOrm.update(update) != NOT_FOUND;
+        return isSuccess;
     }
 
     // *******************************

@@ -252,6 +252,7 @@ public class HistoryDataUtil {
             // Commits only if setTransactionSuccessful ran; any exception rolls back this
             // database's transaction.
             sqLiteDatabase.endTransaction();
+            sqLiteDatabase.close();
         }
 
     }
