@@ -320,21 +320,25 @@ public class NoteFileStore {
 		String coverPath = NoteFileStore.getNoteAbsoluteCoverPath(note.getNotebookId(), note.getId());
 		File file;
 		Boolean isExists = FileUtil.exists(coverPath);
-		// An existing cover is removed first. On any failure the exception is only printed and no
-		// broadcast is sent, but the path is still returned.
+		// An existing cover is removed first. On any failure the exception is only printed, no
+		// broadcast is sent and an empty path is returned, as when no cover was made.
 		if(isExists){
 			FileUtil.remove(coverPath);
 		}
 		try {
 			file = new File(coverPath);
 			FileOutputStream out = new FileOutputStream(file);
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			Intent storeImageFinish = new Intent("STORE_NOTE_COVER_IMAGE");
 			UpenApplication.getContext().sendBroadcast(storeImageFinish); //将广播事件发送
 		}catch(Exception e){
 			e.printStackTrace();
+			coverPath = "";
 		}
 
 		return coverPath;
