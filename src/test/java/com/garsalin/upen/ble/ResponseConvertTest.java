@@ -81,6 +81,8 @@ public class ResponseConvertTest {
     @Test
     public void framesNoConverterTakesGiveNull() {
         assertNull(convert("0F0F12340100"));
+        // A point frame cut short (9 of its 10 bytes).
+        assertNull(convert("600002040032006478"));
         // A pressed point in a 71 frame is dropped by both point converters.
         assertNull(convert("71000204003200647882"));
     }

@@ -18,8 +18,8 @@ public class PointResponseConvert extends AbstractResponseConvert {
     @Override
     public boolean match(final String waitConvertValue) {
         // Only length and prefix are checked here. doConvert reads bits up to index 80, so a
-        // matching frame must expand to at least 80 bits.
-        return waitConvertValue != null && waitConvertValue.length() >= 12
+        // matching frame must hold at least 20 hex digits (80 bits).
+        return waitConvertValue != null && waitConvertValue.length() >= 20
                 && (waitConvertValue.startsWith("6") || waitConvertValue.startsWith("71"));
     }
 
