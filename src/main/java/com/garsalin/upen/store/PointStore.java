@@ -60,9 +60,12 @@ public class PointStore {
 
             pointList = new ArrayList<UpenPointWrapper>();
 
-            process(temp, ownerId);
-
-            saving = false;
+            // saving is cleared even when process throws, so later flushes still run.
+            try {
+                process(temp, ownerId);
+            } finally {
+                saving = false;
+            }
         }
     }
 

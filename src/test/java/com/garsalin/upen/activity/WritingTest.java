@@ -54,6 +54,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -358,6 +359,17 @@ public class WritingTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(write);
         idle(500);
         assertTrue(ink(write, RED) > 100);
+    }
+
+    @Test
+    public void aFailedFlushLeavesLaterPointsSaved() {
+        Note note = write(1, "7", 30);
+        File file = new File(NoteFileStore.getNoteAbsoluteFilePath(note.getNotebookId(), note.getId()));
+        assertTrue(file.delete() && file.mkdir()); // the note file can't be written
+        assertThrows(RuntimeException.class, () -> write(1, "7", 60));
+        assertTrue(file.delete());
+        write(1, "7", 90);
+        assertTrue(file.isFile());
     }
 
     /** A migrated notebook of two page images, made as the old-data migration makes them. */
