@@ -182,6 +182,7 @@ public class EditPaperView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP: //抬起
+            case MotionEvent.ACTION_CANCEL: // a parent took the gesture over: the stroke ends here
                 drawTag = UP_TAG;
                 touch_up();
                 invalidate();

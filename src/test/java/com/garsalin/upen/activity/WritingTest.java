@@ -328,9 +328,11 @@ public class WritingTest extends AppTest {
         for (int y = 300; y <= 500; y += 100) {
             touch(paper, MotionEvent.ACTION_DOWN, 40, y);
             touch(paper, MotionEvent.ACTION_MOVE, 120, y);
-            touch(paper, MotionEvent.ACTION_UP, 200, y);
+            // The first stroke ends as a parent view takes the touch over: a cancel, not a lift.
+            touch(paper, y == 300 ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, 200, y);
         }
         edit.findViewById(R.id.edit_undo_btn).performClick();
+        assertTrue(ink(Bitmap.createBitmap(ShareUtil.saveView2Bitmap(paper, 1), 0, 290, 200, 20), RED) > 0);
         edit.findViewById(R.id.edit_eraser_btn).performClick();
         touch(paper, MotionEvent.ACTION_DOWN, 40, 300);
         touch(paper, MotionEvent.ACTION_UP, 80, 300);
