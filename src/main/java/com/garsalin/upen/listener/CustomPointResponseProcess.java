@@ -137,9 +137,9 @@ public class CustomPointResponseProcess implements PointResponseProcess {
             wrapper.setPageNumber(lastPageNumber);
         }
 
-        // Only when both are still zero after inheriting, meaning no page has been seen yet, is
-        // the point dropped. One known value is enough to continue.
-        if (wrapper.getNotebookType() == 0 && wrapper.getPageNumber() == 0) {
+        // A point still without a notebook type or a page after inheriting, as before any page
+        // has been seen, is dropped: no notebook or page can be made for it.
+        if (wrapper.getNotebookType() == 0 || wrapper.getPageNumber() == 0) {
             return;
         }
 
