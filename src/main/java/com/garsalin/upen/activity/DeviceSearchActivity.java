@@ -91,9 +91,12 @@ public class DeviceSearchActivity extends BleBaseActivity {
                 objAnim.setDuration(800);
                 objAnim.start();
 
-                // Rescans without clearing earlier results. The dialog is hidden when a matching
-                // device is found or the scan-finished broadcast arrives.
-                mBleService.scanLeDevice(true);
+                // Rescans without clearing earlier results; before the service is bound, the scan
+                // that the binding starts serves. The dialog is hidden when a matching device is
+                // found or the scan-finished broadcast arrives.
+                if (mBleService != null) {
+                    mBleService.scanLeDevice(true);
+                }
                 reflashDeviceDialog.show();
             }
         });
@@ -114,7 +117,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
             }
         };
         // Every 5 s after a first 5 s delay, message 2 flips the hint text and colour between two
-        // states.
+        // states, until onDestroy cancels the timer.
         timer.schedule(task,5000,5000);
         /**
          * 返回按钮响应
@@ -140,7 +143,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
                     public void run() {
                         startActivity(intent);
                         if (reflashDeviceDialog != null){
-                            reflashDeviceDialog.hide();
+                            reflashDeviceDialog.dismiss();
                         }
                         DeviceSearchActivity.this.finish();
                         // Build.VERSION.SDK is the API level as a string; transitions are applied
@@ -186,6 +189,11 @@ public class DeviceSearchActivity extends BleBaseActivity {
         mBleService.addOnLeScanListener(onLeScanListener);
         //开启扫描
         mBleService.scanLeDevice(true);
+    }
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
     @Override
     protected void beforeBleServiceUnBind() {
