@@ -348,8 +348,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             @Override
             public void onClick(View v) {
 
-                // Pending points are flushed before leaving, so the edit screen sees them.
-                // currentNote must be non-null when the delayed runnable runs.
+                // Pending points are flushed before leaving, so the edit screen sees them. With no
+                // note open there is nothing to edit, and the delayed runnable does nothing.
                 if (currentUser != null) {
                     //存储最后的点
                     UpenApplication.pointStore.store(null, true, currentUser.getId());
@@ -368,6 +368,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                     @Override
                     public void run() {
+                        if (currentNote == null) {
+                            return;
+                        }
                         Intent intent = new Intent();
                         intent.setClass(WriteActivity.this,
                                 EditUpenActivity.class);
@@ -394,6 +397,11 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         1f, 0.5f, 0.25f, 0.5f, 1f);
                 alpha.setDuration(50);
                 alpha.start();
+
+                // The page image is kept as the note's cover, so there must be a note.
+                if (currentNote == null) {
+                    return;
+                }
 
                 //生成封面bitmap
                 Bitmap upenNoteBitmap = ShareUtil.saveView2Bitmap(paperView, 1);
@@ -656,7 +664,10 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             public void onClick(View v) {
                 IconText iconText = (IconText) v;
 
-                // currentNote must be non-null here.
+                // With no note open there is nothing to favourite.
+                if (currentNote == null) {
+                    return;
+                }
                 boolean isFavorite = currentNote.isFavorite();
 
                 if (!isFavorite) {
@@ -796,6 +807,11 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 hd.postDelayed(new Runnable() {
 
                     public void run() {
+
+                        // With no note open there is nothing to tag.
+                        if (currentNote == null) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 WriteActivity.this);
@@ -1012,15 +1028,14 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                                         // A note with usn > 0 is deleted on the server
                                                         // first, and local data is removed only when that
-                                                        // call reports success. An IOException leaves
-                                                        // deleteSuccess true, so the local delete still goes
-                                                        // ahead.
+                                                        // call reports success; an IOException is a failure.
                                                         if (cNote.getUsn() > 0) {
 
                                                             try {
                                                                 deleteSuccess = netUtils.deleteNote(cNote);
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
+                                                                deleteSuccess = false;
                                                             }
                                                         }
 
