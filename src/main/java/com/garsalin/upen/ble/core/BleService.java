@@ -522,7 +522,11 @@ public class BleService extends Service implements Constants, BleListener {
         } else {
             isScanning = false;
             if (Build.VERSION.SDK_INT >= 21) {
-                mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+                // The scanner is null once Bluetooth is off, and the scan with it.
+                BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+                if (scanner != null) {
+                    scanner.stopScan(mScanCallback);
+                }
             } else {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
@@ -622,8 +626,10 @@ public class BleService extends Service implements Constants, BleListener {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The handle is read once, as close() on a binder thread may clear it.
+                        BluetoothGatt gatt = mBluetoothGatt;
                         if (targetServiceCharacteristicForWrite != null) {
-                            if (mBluetoothGatt != null) {
+                            if (gatt != null) {
                                 // getCmd returns a hex string; it is turned into raw bytes and
                                 // written with response (WRITE_TYPE_DEFAULT).
                                 String cmd = request.getCmd();
@@ -631,7 +637,7 @@ public class BleService extends Service implements Constants, BleListener {
                                 targetServiceCharacteristicForWrite.setWriteType(
                                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                 targetServiceCharacteristicForWrite.setValue(data);
-                                mBluetoothGatt.writeCharacteristic(targetServiceCharacteristicForWrite);
+                                gatt.writeCharacteristic(targetServiceCharacteristicForWrite);
                             }
                         }
                     }
