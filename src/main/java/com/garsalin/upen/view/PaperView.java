@@ -43,13 +43,14 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
     // 用于绘图的Canvas
     private Canvas mCanvas;
     // 子线程标志位
-    private boolean mIsDrawing;
+    private volatile boolean mIsDrawing;
+    private Thread drawThread;
     protected Paint mPaint;
 
     private PaperModel paperModel;
 
     private final PathMeasure redrawMeasure = new PathMeasure();
-    private Path redrawingPath = new Path();
+    private final Path redrawingPath = new Path();
     private int currentRedrawPathIndex;
     private List<UpenPath> redrawPaths;
     private boolean isDrawAgain = false;
@@ -149,12 +150,13 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
             MyLog.w(TAG, "没有轨迹需要重绘");
             return;
         }
-        isDrawAgain = true;
         // 为了统一代码逻辑，使用paperModel来管理轨迹
         paperModel = new PaperModel();
         paperModel.addNoteSegs(segs,pageNumber);
         redrawPaths = paperModel.getPaths();
         reDraw(paperModel.getPaths(),0);
+        // Set once the paths and the index are in place, as the render thread reads them then.
+        isDrawAgain = true;
     }
 
     /**
@@ -171,14 +173,19 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
         mAnimator.setDuration(300);
         mAnimator.setRepeatCount(-1);
         // 防止以前有残留
-        redrawingPath.reset();
-        redrawingPath.moveTo(0, 0);
+        // The render thread draws redrawingPath, so it is changed under its lock.
+        synchronized (redrawingPath) {
+            redrawingPath.reset();
+            redrawingPath.moveTo(0, 0);
+        }
         mAnimator.addUpdateListener(new AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
                 float distance = redrawMeasure.getLength() * value;
-                redrawMeasure.getSegment(0, distance, redrawingPath, true);
+                synchronized (redrawingPath) {
+                    redrawMeasure.getSegment(0, distance, redrawingPath, true);
+                }
                 invalidate();
             }
         });
@@ -223,7 +230,8 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mIsDrawing = true;
-        new Thread(this).start();
+        drawThread = new Thread(this);
+        drawThread.start();
     }
 
     @Override
@@ -232,6 +240,12 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mIsDrawing = false;
+        // The render thread ends before the surface goes, so a new surface gets the only one.
+        try {
+            drawThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -279,7 +293,9 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
             // 将突出显示重绘的一个path画出来
             setPaintColorAndWidth(redrawPaths.get(currentRedrawPathIndex), mPaint);
-            canvas.drawPath(redrawingPath, mPaint);
+            synchronized (redrawingPath) {
+                canvas.drawPath(redrawingPath, mPaint);
+            }
 
         } else {
             // 正常逻辑情况下的绘制
