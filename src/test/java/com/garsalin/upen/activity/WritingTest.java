@@ -54,6 +54,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -327,9 +328,11 @@ public class WritingTest extends AppTest {
         for (int y = 300; y <= 500; y += 100) {
             touch(paper, MotionEvent.ACTION_DOWN, 40, y);
             touch(paper, MotionEvent.ACTION_MOVE, 120, y);
-            touch(paper, MotionEvent.ACTION_UP, 200, y);
+            // The first stroke ends as a parent view takes the touch over: a cancel, not a lift.
+            touch(paper, y == 300 ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, 200, y);
         }
         edit.findViewById(R.id.edit_undo_btn).performClick();
+        assertTrue(ink(Bitmap.createBitmap(ShareUtil.saveView2Bitmap(paper, 1), 0, 290, 200, 20), RED) > 0);
         edit.findViewById(R.id.edit_eraser_btn).performClick();
         touch(paper, MotionEvent.ACTION_DOWN, 40, 300);
         touch(paper, MotionEvent.ACTION_UP, 80, 300);
@@ -358,6 +361,17 @@ public class WritingTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(write);
         idle(500);
         assertTrue(ink(write, RED) > 100);
+    }
+
+    @Test
+    public void aFailedFlushLeavesLaterPointsSaved() {
+        Note note = write(1, "7", 30);
+        File file = new File(NoteFileStore.getNoteAbsoluteFilePath(note.getNotebookId(), note.getId()));
+        assertTrue(file.delete() && file.mkdir()); // the note file can't be written
+        assertThrows(RuntimeException.class, () -> write(1, "7", 60));
+        assertTrue(file.delete());
+        write(1, "7", 90);
+        assertTrue(file.isFile());
     }
 
     /** A migrated notebook of two page images, made as the old-data migration makes them. */
