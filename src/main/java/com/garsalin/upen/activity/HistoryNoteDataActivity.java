@@ -242,6 +242,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                     // 启动笔记界面
                                     Intent historyI = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
                                     startActivity(historyI);
+                                    hideProgressDialog();
                                     finish();
                                 } else {
                                     new Thread(new Runnable() {
@@ -258,32 +259,40 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                                     remoteDeleteSuccess = netUtils.deleteNote(cNote);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    remoteDeleteSuccess = false;
                                                 }
                                             }
                                             //远程删除成功之后，本地删除
                                             if (remoteDeleteSuccess) {
                                                 dbUtil.deleteNote(cNote);
                                                 NoteFileStore.deleteHistoryNoteFile(cNote.getNotebookId(), cNote.getId());
-                                                notes.remove(currentNoteIndex);
-                                                if (notes != null && notes.size() > 0) {
-                                                    long count = notes.size();
-                                                    // Picks the neighbour that now fills the gap. With 5
-                                                    // notes, deleting index 2 leaves 4 and shows the
-                                                    // note that was at index 3 (now 2). Deleting index 4
-                                                    // leaves 4, so 4 > 3 and the new last note, index 3,
-                                                    // is shown.
-                                                    if (currentNoteIndex <= count - 1) {
-                                                        currentNote = notes.get(currentNoteIndex);
-                                                    } else {
-                                                        currentNote = notes.get(currentNoteIndex - 1);
+                                                // The list the pager and catalogue read changes on the main
+                                                // thread, ahead of the message below.
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        notes.remove(currentNoteIndex);
+                                                        if (notes != null && notes.size() > 0) {
+                                                            long count = notes.size();
+                                                            // Picks the neighbour that now fills the gap. With 5
+                                                            // notes, deleting index 2 leaves 4 and shows the
+                                                            // note that was at index 3 (now 2). Deleting index 4
+                                                            // leaves 4, so 4 > 3 and the new last note, index 3,
+                                                            // is shown.
+                                                            if (currentNoteIndex <= count - 1) {
+                                                                currentNote = notes.get(currentNoteIndex);
+                                                            } else {
+                                                                currentNote = notes.get(currentNoteIndex - 1);
+                                                            }
+                                                        } else {
+                                                            currentNote = null;
+                                                            // 启动笔记界面
+                                                            Intent i = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
+                                                            startActivity(i);
+                                                            finish();
+                                                        }
                                                     }
-                                                } else {
-                                                    currentNote = null;
-                                                    // 启动笔记界面
-                                                    Intent i = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
-                                                    startActivity(i);
-                                                    finish();
-                                                }
+                                                });
 
                                                 // what = 3 is the only code myHandler acts on. It
                                                 // closes the progress dialog, shows msg.obj as a
@@ -858,10 +867,12 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         GetRequest<File> getContentRequest = OkGo.<File>get(getContentURL).tag(this);
                         //异步下载
                         getContentRequest.execute(new FileCallback(dirPath, fileName) {
+                            private boolean downloaded;
+
                             @Override
                             public void onSuccess(Response<File> response) {
-                                //这里不需要处理，直接到download结束
-
+                                // The content is here; onFinish passes that on to load.
+                                downloaded = true;
                             }
 
                             @Override
@@ -874,7 +885,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                 super.onFinish();
                                 // onFinish, not onSuccess, starts load, so the page is refreshed
                                 // once the request ends, whatever its outcome.
-                                load(notebookId, noteId, pageNumber);
+                                load(notebookId, noteId, pageNumber, downloaded);
                             }
 
                             @Override
@@ -888,7 +899,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
 
                     } else {
                         MyLog.i(TAG, "加载第" + currentNote.getPageNumber() + "页的点");
-                        load(notebookId, noteId, pageNumber);
+                        load(notebookId, noteId, pageNumber, false);
                     }
                 }
 
@@ -900,19 +911,23 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
             }
 
             //笔迹数据加载
-            private void load(final String notebookId, final String noteId, final int pageNumber) {
+            private void load(final String notebookId, final String noteId, final int pageNumber, final boolean downloaded) {
                 // 另用一个线程进行处理数据文件
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         //当前note文件已经下载到本地，修改为已经下载状态，用于下次直接从本地加载
-                        DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
-                            @Override
-                            public void doTransaction(SQLiteDatabase db) throws Exception {
-                                currentNote.setHasDownload(true);
-                                dbUtil.updateNote(currentNote);
-                            }
-                        });
+                        if (downloaded) {
+                            DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
+                                @Override
+                                public void doTransaction(SQLiteDatabase db) throws Exception {
+                                    // The note noteId names: the user may have turned the page meanwhile.
+                                    Note note = currentNote != null && noteId.equals(currentNote.getId()) ? currentNote : dbUtil.getNoteWithId(noteId);
+                                    note.setHasDownload(true);
+                                    dbUtil.updateNote(note);
+                                }
+                            });
+                        }
 
                         // UI界面的修改都要放在主线程去做，切换当前显示到目标页
                         runOnUiThread(new Runnable() {

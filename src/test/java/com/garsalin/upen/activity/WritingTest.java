@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.AppTest;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
@@ -31,6 +32,7 @@ import com.garsalin.upen.model.db.User;
 import com.garsalin.upen.store.NoteFileStore;
 import com.garsalin.upen.utils.DatabaseUtil;
 import com.garsalin.upen.utils.FileUtil;
+import com.garsalin.upen.utils.NetworkUtil;
 import com.garsalin.upen.utils.ScreenToPaperUtils;
 import com.garsalin.upen.utils.ShareUtil;
 
@@ -47,12 +49,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -416,6 +420,33 @@ public class WritingTest extends AppTest {
         ((ListView) history.findViewById(R.id.h_catelogListView)).performItemClick(null, 0, 0);
         idle(2000);
         assertEquals("1", text(history, R.id.h_wPageNumberText));
+    }
+
+    @Test
+    public void migratedPagesTheServerCannotSendOrDeleteStayAsTheyWere() throws Exception {
+        Note[] notes = migrated();
+        // The second page is not sent to the server, which has no content for it.
+        Note second = db.getNoteWithId(notes[1].getId());
+        second.setIsDirty(0);
+        second.setHasDownload(false);
+        db.updateNote(second);
+        UpenApplication.getSyncUtil().syncUpenData();
+        HistoryNoteDataActivity history = openFromHome(R.id.myBookView);
+        ViewPager pager = history.findViewById(R.id.h_upen_note_viewpager);
+        pager.setCurrentItem(1);
+        idle(2000);
+        assertFalse(db.getNoteWithId(second.getId()).isHasDownload());
+
+        pager.setCurrentItem(0);
+        idle(1000);
+        ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", "http://127.0.0.1:1/");
+        try {
+            deleteShownNote(history, R.id.h_write_more_tool);
+        } finally {
+            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UEPN_PATH);
+        }
+        assertEquals(history.getString(R.string.delete_fail), ShadowToast.getTextOfLatestToast());
+        assertNotNull(db.getNoteWithId(notes[0].getId()));
     }
 
     @Test
