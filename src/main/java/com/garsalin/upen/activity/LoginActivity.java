@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                     infor.setMobilePlatform("Android");
                     infor.setMobilePlatformVersion(Build.VERSION.RELEASE);
                     infor.setMobileBrand(Build.BRAND);
-                    infor.setMobileModel(Build.PRODUCT);
+                    infor.setMobileModel(Build.MODEL);
                     infor.setCountry("中国");
                     infor.setProvince(platformDB.get("province"));
                     infor.setCity(platformDB.get("city"));
@@ -298,10 +298,25 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                                     boolean hasLogin = netUtils.userLogin(infor);
                                     if (hasLogin) {
                                         toHomePage();
+                                    }else {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideProgressDialog();
+                                                Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideProgressDialog();
+                                        Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -323,7 +338,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
      * Processes the current user's history data on the calling thread, if a user exists. Then, on
      * a worker thread, it stores notebook types (skipped when null), syncs, and opens
      * UpenActivity. The home screen opens only after both steps finish. Any exception stops
-     * navigation and is only printed.
+     * navigation, closes the progress dialog and tells the user the login failed.
      */
     private void toHomePage() {
 
@@ -362,6 +377,13 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -2,18 +2,22 @@ package com.garsalin.upen.activity;
 
 import android.content.Intent;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.AppTest;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.db.User;
 import com.garsalin.upen.utils.DatabaseUtil;
+import com.garsalin.upen.utils.NetworkUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +52,21 @@ public class LoginTest extends AppTest {
             start(next);
             System.setProperty("sharesdk.Wechat.token", "token-2");
         }
+    }
+
+    @Test
+    public void serverOutOfReachEndsTheLoginWithAFailureMessage() {
+        System.setProperty("sharesdk.QQ.userId", "qq-offline-1");
+        System.setProperty("sharesdk.QQ.token", "token-o");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", "http://127.0.0.1:1/");
+        try {
+            assertNull(logIn(login, R.id.qq_login_btn));
+        } finally {
+            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UEPN_PATH);
+        }
+        assertEquals(login.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
