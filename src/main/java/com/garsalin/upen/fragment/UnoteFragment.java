@@ -92,6 +92,8 @@ public class UnoteFragment extends Fragment {
     private List<NotebookType> notebookTypes;
     private Notebook currentBook;
     private int showNumber = 0;
+    // Whether the last pull-to-refresh sync finished, for the toast that ends the refresh.
+    private boolean syncSucceeded;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -394,7 +396,7 @@ public class UnoteFragment extends Fragment {
                     public void run() {
                         try {
                             if (user != null) {
-                                beginSyncServiceData(user);
+                                syncSucceeded = beginSyncServiceData(user);
                                 Thread.sleep(1000);
                             } else {
                                 Thread.sleep(2000);
@@ -418,8 +420,8 @@ public class UnoteFragment extends Fragment {
                     public void run() {
                         if (user != null) {
                             reflashBookView();
-                            Toast.makeText(getActivity(),
-                                    UpenApplication.getContext().getResources().getString(R.string.sync_succ), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), UpenApplication.getContext().getResources()
+                                    .getString(syncSucceeded ? R.string.sync_succ : R.string.sync_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             // With no user, refreshing ends in a prompt. The negative button opens
                             // LoginActivity and the positive one only closes the dialog.
@@ -634,9 +636,9 @@ public class UnoteFragment extends Fragment {
 
     /**
      * Runs the sync on the caller's thread. Both callers invoke it from a worker thread. Any
-     * exception is printed and swallowed, so callers carry on as if the sync had finished.
+     * exception is printed and swallowed; the result tells whether the sync finished.
      */
-    private void beginSyncServiceData(User user) {
+    private boolean beginSyncServiceData(User user) {
 
         // 如果用户已经登陆，才启用同步任务
         if (user != null) {
@@ -646,9 +648,10 @@ public class UnoteFragment extends Fragment {
                 syncUtil.syncUpenData();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
-
+        return true;
     }
 
     @Override

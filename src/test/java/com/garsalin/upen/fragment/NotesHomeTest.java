@@ -8,6 +8,7 @@ import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
 import com.garsalin.upen.R;
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.AppTest;
 import com.garsalin.upen.activity.HistoryNoteDataActivity;
 import com.garsalin.upen.activity.LoginActivity;
@@ -17,6 +18,7 @@ import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.db.Note;
 import com.garsalin.upen.model.db.Notebook;
 import com.garsalin.upen.model.json.RegisterInfor;
+import com.garsalin.upen.utils.NetworkUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
@@ -123,5 +126,19 @@ public class NotesHomeTest extends AppTest {
         waitFor(() -> newHome.getString(R.string.sync_succ).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, ((RecyclerView) newHome.findViewById(R.id.myBookView)).getAdapter().getItemCount());
         screen(newHome, "home-refreshed");
+    }
+
+    @Test
+    public void refreshWithTheServerOutOfReachSaysTheSyncFailed() throws Exception {
+        logIn("offline");
+        UpenActivity home = home(1);
+        ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", "http://127.0.0.1:1/");
+        try {
+            pullToRefresh(home);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UEPN_PATH);
+        }
+        assertEquals(home.getString(R.string.sync_fail), ShadowToast.getTextOfLatestToast());
     }
 }
