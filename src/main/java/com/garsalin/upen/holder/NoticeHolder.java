@@ -44,10 +44,11 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
         msgDateTv.setText(createDate);
 
         String coverPath = notice.getCoverImg();
-        // A null or empty cover name starts no image request, so the view keeps whatever it last
-        // showed.
+        // A null or empty cover name starts no image request; a recycled row drops the cover it
+        // showed or was still loading.
         if (coverPath == null || coverPath.equals("")){
-
+            Picasso.with(context).cancelRequest(msgCoverImg);
+            msgCoverImg.setImageDrawable(null);
         } else {
            // The cover value is a file name under the server's file API. It is joined after the
            // server address (AppConstants.BASE_UEPN_PATH) and LOAD_IMAGE_PATH.
