@@ -56,11 +56,14 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
         Notebook bookObj = notebooks.get(position);
         // 得到图片封面
         long notebookTypeId = notebooks.get(position).getNotebookTypeId();
-        // A notebook whose type id has no stored type gets no cover load.
+        // A notebook whose type id has no stored type gets no cover load, and the blank cover.
         NotebookType notebookType = UpenApplication.getDatabaseUtil().getNotebookTypeWithId(notebookTypeId);
         if (notebookType != null) {
             String url = AppConstants.BASE_UEPN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
             Glide.with(mContext).load(url).into(holder.img);
+        } else {
+            Glide.clear(holder.img);
+            holder.img.setImageResource(R.drawable.paper);
         }
         // 得到标签状态
         if (bookObj.getStatus() == 3) {

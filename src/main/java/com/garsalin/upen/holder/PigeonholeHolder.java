@@ -86,11 +86,13 @@ public class PigeonholeHolder extends RecyclerView.ViewHolder {
         // path is appended to the server file API base.
         long notebookTypeId = notebook.getNotebookTypeId();
         NotebookType notebookType = UpenApplication.getDatabaseUtil().getNotebookTypeWithId(notebookTypeId);
-        // If no type row exists for the id, no image is loaded and the view keeps its previous
-        // content.
+        // If no type row exists for the id, no image is loaded and the view shows the blank cover.
         if (notebookType != null) {
             String url = AppConstants.BASE_UEPN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
             Glide.with(UpenApplication.getContext()).load(url).into(pigeCoverImg);
+        } else {
+            Glide.clear(pigeCoverImg);
+            pigeCoverImg.setImageResource(R.drawable.paper);
         }
     }
 }
