@@ -133,14 +133,14 @@ public class UpenActivity extends BleBaseActivity {
                                     Intent intent = new Intent();
                                     intent.setClass(UpenActivity.this, DeviceSearchActivity.class);
                                     startActivity(intent);
+
+                                    // Build.VERSION.SDK is a string and must be parsed.
+                                    // overridePendingTransition needs API 5.
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                        overridePendingTransition(R.anim.left_in, R.anim.right_out);
+                                    }
                                 }
                             }, 300);
-
-                            // Build.VERSION.SDK is a string and must be parsed.
-                            // overridePendingTransition needs API 5.
-                            if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
-                                overridePendingTransition(R.anim.left_in, R.anim.right_out);
-                            }
                         }
                     }, 500);
 
@@ -194,12 +194,12 @@ public class UpenActivity extends BleBaseActivity {
                                 Intent intent = new Intent();
                                 intent.setClass(UpenActivity.this, MessageListActivity.class);
                                 startActivity(intent);
+
+                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    overridePendingTransition(R.anim.right_in, R.anim.left_out);
+                                }
                             }
                         }, 300);
-
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
-                            overridePendingTransition(R.anim.right_in, R.anim.left_out);
-                        }
 
                     }
                 }, 200);
@@ -228,12 +228,12 @@ public class UpenActivity extends BleBaseActivity {
                                 Intent intent = new Intent();
                                 intent.setClass(UpenActivity.this, NoteSearchActivity.class);
                                 startActivity(intent);
+
+                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    overridePendingTransition(R.anim.right_in, R.anim.left_out);
+                                }
                             }
                         }, 300);
-
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
-                            overridePendingTransition(R.anim.right_in, R.anim.left_out);
-                        }
 
                     }
                 }, 200);
