@@ -175,7 +175,7 @@ public class GuidanceActivity extends BaseActivity {
             spEdit.putInt("OpenNumber", OpenNumber);
             spEdit.commit();
             mViewPager.setCurrentItem(2);
-            lone.setGravity(View.GONE);
+            lone.setVisibility(View.GONE);
             Tohome_btn.setVisibility(View.GONE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(Tohome_btn, "scaleX", 1.0f, 1.1f, 1.0f);
             animator.setDuration(800);
