@@ -49,8 +49,8 @@ public class NoteSearchActivity extends BaseActivity{
     private ClearEditText searchEt;
 
     /**
-     * Read once in onCreate and used by the text watcher and by getSearchNote. The search button
-     * reads a fresh user into a local variable instead.
+     * Read once in onCreate and used by the text watcher. The search button reads a fresh user
+     * into a local variable instead.
      */
     private User currentUser;   //当前用户
     private DatabaseUtil dbUtils;
@@ -232,7 +232,7 @@ public class NoteSearchActivity extends BaseActivity{
     private List<Note> getSearchNote(int currentUserId, String searchKey) {
 
         searchNotes.clear();
-        List<Note> notes2 = dbUtils.getAllNotesWithOwnerId(currentUser.getId());
+        List<Note> notes2 = dbUtils.getAllNotesWithOwnerId(currentUserId);
         if (notes2.size() > 0 && notes2 != null) {
             notes.addAll(notes2);
         }
