@@ -64,6 +64,15 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
 
     private ProgressDialog progressDialog;
 
+    /** Closes the progress dialog and tells the user the login failed; run on the main thread. */
+    private final Runnable loginFailed = new Runnable() {
+        @Override
+        public void run() {
+            hideProgressDialog();
+            Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
+        }
+    };
+
     /**
      * Value of msg.what for all SDK callbacks. arg1 tells them apart: 1 is complete, 2 is error, 3
      * is cancel.
@@ -277,13 +286,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                                                 }
                                             });
                                         }else {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    hideProgressDialog();
-                                                    Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
-                                                }
-                                            });
+                                            runOnUiThread(loginFailed);
                                         }
                                     }else {
                                         runOnUiThread(new Runnable() {
@@ -299,24 +302,12 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                                     if (hasLogin) {
                                         toHomePage();
                                     }else {
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                hideProgressDialog();
-                                                Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
+                                        runOnUiThread(loginFailed);
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        hideProgressDialog();
-                                        Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                runOnUiThread(loginFailed);
                             }
                         }
                     }).start();
@@ -377,13 +368,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            hideProgressDialog();
-                            Toast.makeText(LoginActivity.this,getResources().getString(R.string.login_fail),Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    runOnUiThread(loginFailed);
                 }
             }
         }).start();
