@@ -69,7 +69,7 @@ public class ConvertTool {
      * timestamped line to the log file, with the result or "未知".
      */
     public static Response convert(String cmd) {
-        Date date1 = new Date();
+        Date now = new Date();
 
         MyLog.d(TAG, "开始解析响应, cmd=" + cmd);
         Response response = null;
@@ -82,13 +82,13 @@ public class ConvertTool {
         if (response != null) {
             MyLog.d(TAG, "指令解析结果，类型是：" + response.getClass().getSimpleName() + "，内容：" + response.toString());
             if (AppConstants.IS_TEST) {
-                FileUtil.appendInfoToFile(cmdFilePath, sdf.format(date1) + " " + cmd + "  =>" + response.toString() + "\n");
+                FileUtil.appendInfoToFile(cmdFilePath, sdf.format(now) + " " + cmd + "  =>" + response.toString() + "\n");
             }
 
         } else {
             MyLog.d(TAG, "指令解析失败，未知的指令：" + cmd);
             if (AppConstants.IS_TEST) {
-                FileUtil.appendInfoToFile(cmdFilePath, sdf.format(date1) + " " + cmd + "  =>未知\n");
+                FileUtil.appendInfoToFile(cmdFilePath, sdf.format(now) + " " + cmd + "  =>未知\n");
             }
         }
         return response;
