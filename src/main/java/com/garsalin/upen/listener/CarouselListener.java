@@ -16,7 +16,7 @@ public class CarouselListener implements ViewPager.OnPageChangeListener{
     private int[] mImageIds;
 
     // 存放小圆点的容器
-    private LinearLayout mlone;
+    private LinearLayout mDotContainer;
 
     // 上一次的小圆点
     private int mPreviousPos;
@@ -27,9 +27,9 @@ public class CarouselListener implements ViewPager.OnPageChangeListener{
     // 标题名称
     private String[] titles;
 
-    public CarouselListener(int[] ImageIds, LinearLayout lone, TextView tv, String[] titles){
-        mImageIds = ImageIds;
-        mlone = lone;
+    public CarouselListener(int[] imageIds, LinearLayout dotContainer, TextView tv, String[] titles){
+        mImageIds = imageIds;
+        mDotContainer = dotContainer;
         this.tv = tv;
         this.titles = titles;
     }
@@ -47,13 +47,13 @@ public class CarouselListener implements ViewPager.OnPageChangeListener{
         // titles and the dot container must hold at least as many entries as mImageIds, or this
         // line and the loop below fail.
         tv.setText(titles[pos]);
-        ImageView iv = (ImageView) mlone.getChildAt(pos);
+        ImageView iv = (ImageView) mDotContainer.getChildAt(pos);
         // 改变当前页码
         iv.setImageResource(R.drawable.select_icon);
         // 还原上一个选中的
         for (int i = 0; i < mImageIds.length; i++) {
             if (i != pos)
-                ((ImageView) mlone.getChildAt(i))
+                ((ImageView) mDotContainer.getChildAt(i))
                         .setImageResource(R.drawable.un_select_icon)
                 ;
         }
