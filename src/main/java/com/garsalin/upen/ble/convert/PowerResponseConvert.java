@@ -20,10 +20,10 @@ public class PowerResponseConvert extends AbstractResponseConvert {
     @Override
     public Response doConvert(final String cmd) {
         // 1）跳过前5个字节，取剩余的字符串
-        final String temp = cmd.substring(10);
+        final String powerHex = cmd.substring(10);
         // The whole remainder after the prefix, not a single byte, is converted into the power
         // value.
-        final String resBinary = UpenDecodeUtils.hexString2BinaryString(temp);
+        final String resBinary = UpenDecodeUtils.hexString2BinaryString(powerHex);
         final int power = UpenDecodeUtils.binaryStringToInt(resBinary);
         PowerResponse<Integer> response = new PowerResponse<>();
         response.setCmd(cmd);
