@@ -56,13 +56,13 @@ public class PointStore {
 
             // Swapping in a fresh list before process sends points added during the save to the
             // next batch.
-            List<UpenPointWrapper> temp = pointList;
+            List<UpenPointWrapper> batch = pointList;
 
             pointList = new ArrayList<UpenPointWrapper>();
 
             // saving is cleared even when process throws, so later flushes still run.
             try {
-                process(temp, ownerId);
+                process(batch, ownerId);
             } finally {
                 saving = false;
             }
