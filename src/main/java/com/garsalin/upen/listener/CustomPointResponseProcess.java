@@ -204,9 +204,9 @@ public class CustomPointResponseProcess implements PointResponseProcess {
         final int currentUserId = UpenApplication.getCurrentUserId();
         final UpenInfo upenInfo = UpenApplication.getUpenInfo();
         // 没有颜色或超过颜色枚举的点默认改成7
-        String cColorStr = upenInfo.getCurrentColor();
-        if (cColorStr != null && !cColorStr.equals("")) {
-            wrapper.getPoint().setColor(UpenColorEnum.fromValue(cColorStr));
+        String currentColor = upenInfo.getCurrentColor();
+        if (currentColor != null && !currentColor.equals("")) {
+            wrapper.getPoint().setColor(UpenColorEnum.fromValue(currentColor));
         }
 
         if (wrapper.getPoint().getColor() == null) {
