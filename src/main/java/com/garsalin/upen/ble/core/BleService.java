@@ -841,13 +841,13 @@ public class BleService extends Service implements Constants, BleListener {
      */
     private BluetoothGattCharacteristic findFirstWritableCharacteristic(BluetoothGattService service) {
         BluetoothGattCharacteristic writerCharacteristic = null;
-        int writePorperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
+        int writeProperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
 
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (BluetoothGattCharacteristic c : characteristics) {
             // Only PROPERTY_WRITE is checked, so a characteristic that allows only write without
             // response is not picked.
-            if ((c.getProperties() & writePorperty) != 0) {
+            if ((c.getProperties() & writeProperty) != 0) {
                 writerCharacteristic = c;// pick up first writable characteristic
                 break;
             }
@@ -861,27 +861,27 @@ public class BleService extends Service implements Constants, BleListener {
      * method needs to be revised when use multiple characteristic
      */
     private BluetoothGattCharacteristic findFirstNotifyCharacteristic(BluetoothGattService service) {
-        BluetoothGattCharacteristic writerCharacteristic = null;
+        BluetoothGattCharacteristic notifyCharacteristic = null;
 
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (BluetoothGattCharacteristic c : characteristics) {
             // Notify is preferred. Indicate is used only when no characteristic in the service
             // supports notify.
             if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                writerCharacteristic = c;
+                notifyCharacteristic = c;
                 break;
             }
         }
 
-        if (null == writerCharacteristic) {
+        if (null == notifyCharacteristic) {
             for (BluetoothGattCharacteristic c : characteristics) {
                 if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-                    writerCharacteristic = c;
+                    notifyCharacteristic = c;
                     break;
                 }
             }
         }
-        return writerCharacteristic;
+        return notifyCharacteristic;
     }
 
     /**
