@@ -74,7 +74,7 @@ public class BleService extends Service implements Constants, BleListener {
     /**
      * 蓝牙动作广播
      */
-    public static final String UPEN_BLEBROADCASE_ACTION = "com.garsalin.upen.blebroadcase";
+    public static final String UPEN_BLE_BROADCAST_ACTION = "com.garsalin.upen.blebroadcase";
 
     /**
      * Holds the most recently constructed service, read through getInstance().
@@ -929,7 +929,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Response response, String value) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         if (response != null) {
             // Receivers match on the class simple name in "type", so renaming a Request or
             // Response class changes what they receive.
@@ -941,7 +941,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Response response, String uuid, String useKey, String deviceName) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         intent.setPackage(getPackageName());
         if (response != null) {
             intent.putExtra("type", response.getClass().getSimpleName());
@@ -954,7 +954,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Response response) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         if (response != null) {
             intent.putExtra("type", response.getClass().getSimpleName());
         }
@@ -963,7 +963,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Request request) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         if (request != null) {
             intent.putExtra("type", request.getClass().getSimpleName());
         }
