@@ -23,7 +23,7 @@ public class UpenDecodeUtils {
     /**
      * Bytes to upper-case hex text, two digits a byte.
      */
-    public static String binaryString2HexString(byte[] bytes) {
+    public static String bytes2HexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(HEX_DIGITS.charAt((b >> 4) & 0x0F)).append(HEX_DIGITS.charAt(b & 0x0F));
