@@ -632,8 +632,7 @@ public class BleService extends Service implements Constants, BleListener {
                             if (gatt != null) {
                                 // getCmd returns a hex string; it is turned into raw bytes and
                                 // written with response (WRITE_TYPE_DEFAULT).
-                                String cmd = request.getCmd();
-                                byte[] data = UpenDecodeUtils.hexString2Bytes(cmd);
+                                byte[] data = UpenDecodeUtils.hexString2Bytes(request.getCmd());
                                 targetServiceCharacteristicForWrite.setWriteType(
                                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                 targetServiceCharacteristicForWrite.setValue(data);
@@ -745,8 +744,7 @@ public class BleService extends Service implements Constants, BleListener {
                 broadcastUpdate(response);
             } else if (response instanceof KeyVerifySuccessResponse) {
                 // 密钥校验成功后，读取固件版本
-                ReadFirmwareVersionRequest request = new ReadFirmwareVersionRequest();
-                sendRequestToPen(request);
+                sendRequestToPen(new ReadFirmwareVersionRequest());
 
                 BluetoothDevice connectedDevice = getConnectDevice();
 
@@ -760,14 +758,11 @@ public class BleService extends Service implements Constants, BleListener {
 
             } else if (response instanceof FirmwareVersionResponse) {
                 // 读取固件版本后，读取电池电量
-                ReadPowerRequest request = new ReadPowerRequest();
-                sendRequestToPen(request);
+                sendRequestToPen(new ReadPowerRequest());
 
-                String data = ((FirmwareVersionResponse) response).getValue();
-                broadcastUpdate(response, data);
+                broadcastUpdate(response, ((FirmwareVersionResponse) response).getValue());
             } else if (response instanceof PowerResponse) {
-                Integer data = ((PowerResponse) response).getValue();
-                broadcastUpdate(response, "" + data);
+                broadcastUpdate(response, "" + ((PowerResponse) response).getValue());
             } else if (response instanceof HistoryDataNotExistsResponse) {
                 // With no stored history the pen is switched straight to real-time transfer.
                 // Otherwise the order is TransStart, history points, TransFinish (which sends
@@ -825,9 +820,7 @@ public class BleService extends Service implements Constants, BleListener {
                         // processCount is capped here, so progress values stay within 1 to 100.
                         if (processCount < 100) {
                             processCount++;
-                            String iContent = processCount + "";
-                            HistoryDataTraningResponse content = new HistoryDataTraningResponse();
-                            broadcastUpdate(content, iContent);
+                            broadcastUpdate(new HistoryDataTraningResponse(), processCount + "");
                         }
                     }
                 }
