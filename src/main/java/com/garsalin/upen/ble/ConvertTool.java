@@ -98,7 +98,6 @@ public class ConvertTool {
      * Bytes are first turned into their hex string form, then handled like a string cmd.
      */
     public static Response convert(byte[] buffer) {
-        String cmd = UpenDecodeUtils.bytes2HexString(buffer);
-        return convert(cmd);
+        return convert(UpenDecodeUtils.bytes2HexString(buffer));
     }
 }
