@@ -145,8 +145,7 @@ public class CustomPointResponseProcess implements PointResponseProcess {
 
         // 如果当前页面不为WriteActivity，则跳转到WriteActivity页面
         if (pointReceive == null) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent();
