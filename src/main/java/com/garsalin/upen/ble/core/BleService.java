@@ -155,11 +155,11 @@ public class BleService extends Service implements Constants, BleListener {
     public BleService() {
         // Exactly one scan callback is created, on the same API level split that scanLeDevice
         // uses: ScanCallback on API 21 and up, LeScanCallback below.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // mScanLeDeviceList holds the devices seen in the current scan, so each
                         // device is reported and broadcast once per scan. scanLeDevice clears it
                         // when a scan starts and when it ends.
@@ -498,7 +498,7 @@ public class BleService extends Service implements Constants, BleListener {
                     @Override
                     public void run() {
                         isScanning = false;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                             if (scanner != null) {
                                 scanner.stopScan(mScanCallback);
@@ -513,7 +513,7 @@ public class BleService extends Service implements Constants, BleListener {
 
                 mScanLeDeviceList.clear();
                 isScanning = true;
-                if (Build.VERSION.SDK_INT >= 21 && mBluetoothAdapter.getBluetoothLeScanner() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mBluetoothAdapter.getBluetoothLeScanner() != null) {
                     mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
                 } else {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -521,7 +521,7 @@ public class BleService extends Service implements Constants, BleListener {
             }
         } else {
             isScanning = false;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The scanner is null once Bluetooth is off, and the scan with it.
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                 if (scanner != null) {
@@ -658,7 +658,7 @@ public class BleService extends Service implements Constants, BleListener {
         boolean isSuccess = false;
         // Returns false without sending a request below API 21 or when there is no GATT handle.
         if (mBluetoothGatt != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isSuccess = mBluetoothGatt.requestMtu(mtu);
             }
         }
@@ -891,7 +891,7 @@ public class BleService extends Service implements Constants, BleListener {
             // Preferences live in a file named after the device address (mode 0 is private), so
             // each pen keeps its own key. getKey returns null only when no address is recorded;
             // otherwise the key is never empty.
-            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), 0);
+            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), Context.MODE_PRIVATE);
             key = settings.getString("key", "");//函数中的第一个参数是key 第二个参数是默认值
             if (key == null || "".equals(key)) {
                 // The new key is 12 characters, each a digit 0 to 4 from SecureRandom appended to
@@ -913,7 +913,7 @@ public class BleService extends Service implements Constants, BleListener {
         if (TextUtils.isEmpty(getBluetoothDeviceAddress())) {
             MyLog.w(TAG, "必须先连接设备，才可清除key");
         } else {
-            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), 0);
+            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("key");
             editor.commit();// 提交修改
