@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.activity.WriteActivity;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.ble.PointResponseProcess;
@@ -209,8 +210,8 @@ public class CustomPointResponseProcess implements PointResponseProcess {
         }
 
         if (wrapper.getPoint().getColor() == null) {
-            wrapper.getPoint().setColor(UpenColorEnum.fromValue("7"));
-            upenInfo.setCurrentColor("7");
+            wrapper.getPoint().setColor(UpenColorEnum.fromValue(AppConstants.DEFAULT_LINE_COLOR));
+            upenInfo.setCurrentColor(AppConstants.DEFAULT_LINE_COLOR);
         }
 
         // Width is always reset to ZERO, whatever the point carried.
