@@ -134,7 +134,7 @@ public class BleService extends Service implements Constants, BleListener {
      */
     private String historyTotal;
     private int mConnState = BluetoothProfile.STATE_DISCONNECTED;
-    private int processCount = 0;
+    private int progress = 0;
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
     private BluetoothGattCallback mGattCallback;
@@ -778,7 +778,7 @@ public class BleService extends Service implements Constants, BleListener {
                 historyTotal = "" + ((HistoryDataTransStartResponse) response).getValue();
                 isHistoryData = true;
                 historyIndex = 0;
-                processCount = 0;
+                progress = 0;
                 broadcastUpdate(response);
             } else if (response instanceof HistoryDataTransFinishResponse) {
                 isHistoryData = false;
@@ -813,14 +813,14 @@ public class BleService extends Service implements Constants, BleListener {
                     }
 
                     // historyIndex counts points since TransStart. With a total of 2500,
-                    // singleStep is 25, so every 25th point raises processCount by one and
+                    // singleStep is 25, so every 25th point raises progress by one and
                     // broadcasts it as the progress value. With a total under 100, singleStep is
                     // forced to 1 and every point raises it.
                     if (historyIndex % singleStep == 0) {
-                        // processCount is capped here, so progress values stay within 1 to 100.
-                        if (processCount < 100) {
-                            processCount++;
-                            broadcastUpdate(new HistoryDataTraningResponse(), processCount + "");
+                        // progress is capped here, so progress values stay within 1 to 100.
+                        if (progress < 100) {
+                            progress++;
+                            broadcastUpdate(new HistoryDataTraningResponse(), progress + "");
                         }
                     }
                 }
