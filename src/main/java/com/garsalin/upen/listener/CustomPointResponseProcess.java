@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.activity.WriteActivity;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.ble.PointResponseProcess;
@@ -145,8 +146,7 @@ public class CustomPointResponseProcess implements PointResponseProcess {
 
         // 如果当前页面不为WriteActivity，则跳转到WriteActivity页面
         if (pointReceive == null) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent();
@@ -204,14 +204,14 @@ public class CustomPointResponseProcess implements PointResponseProcess {
         final int currentUserId = UpenApplication.getCurrentUserId();
         final UpenInfo upenInfo = UpenApplication.getUpenInfo();
         // 没有颜色或超过颜色枚举的点默认改成7
-        String cColorStr = upenInfo.getCurrentColor();
-        if (cColorStr != null && !cColorStr.equals("")) {
-            wrapper.getPoint().setColor(UpenColorEnum.fromValue(cColorStr));
+        String currentColor = upenInfo.getCurrentColor();
+        if (currentColor != null && !currentColor.equals("")) {
+            wrapper.getPoint().setColor(UpenColorEnum.fromValue(currentColor));
         }
 
         if (wrapper.getPoint().getColor() == null) {
-            wrapper.getPoint().setColor(UpenColorEnum.fromValue("7"));
-            upenInfo.setCurrentColor("7");
+            wrapper.getPoint().setColor(UpenColorEnum.fromValue(AppConstants.DEFAULT_LINE_COLOR));
+            upenInfo.setCurrentColor(AppConstants.DEFAULT_LINE_COLOR);
         }
 
         // Width is always reset to ZERO, whatever the point carried.

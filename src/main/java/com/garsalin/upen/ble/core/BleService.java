@@ -74,7 +74,7 @@ public class BleService extends Service implements Constants, BleListener {
     /**
      * 蓝牙动作广播
      */
-    public static final String UPEN_BLEBROADCASE_ACTION = "com.garsalin.upen.blebroadcase";
+    public static final String UPEN_BLE_BROADCAST_ACTION = "com.garsalin.upen.blebroadcase";
 
     /**
      * Holds the most recently constructed service, read through getInstance().
@@ -134,7 +134,7 @@ public class BleService extends Service implements Constants, BleListener {
      */
     private String historyTotal;
     private int mConnState = BluetoothProfile.STATE_DISCONNECTED;
-    private int processCount = 0;
+    private int progress = 0;
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
     private BluetoothGattCallback mGattCallback;
@@ -155,11 +155,11 @@ public class BleService extends Service implements Constants, BleListener {
     public BleService() {
         // Exactly one scan callback is created, on the same API level split that scanLeDevice
         // uses: ScanCallback on API 21 and up, LeScanCallback below.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // mScanLeDeviceList holds the devices seen in the current scan, so each
                         // device is reported and broadcast once per scan. scanLeDevice clears it
                         // when a scan starts and when it ends.
@@ -498,7 +498,7 @@ public class BleService extends Service implements Constants, BleListener {
                     @Override
                     public void run() {
                         isScanning = false;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                             if (scanner != null) {
                                 scanner.stopScan(mScanCallback);
@@ -513,7 +513,7 @@ public class BleService extends Service implements Constants, BleListener {
 
                 mScanLeDeviceList.clear();
                 isScanning = true;
-                if (Build.VERSION.SDK_INT >= 21 && mBluetoothAdapter.getBluetoothLeScanner() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mBluetoothAdapter.getBluetoothLeScanner() != null) {
                     mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
                 } else {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -521,7 +521,7 @@ public class BleService extends Service implements Constants, BleListener {
             }
         } else {
             isScanning = false;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The scanner is null once Bluetooth is off, and the scan with it.
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                 if (scanner != null) {
@@ -632,8 +632,7 @@ public class BleService extends Service implements Constants, BleListener {
                             if (gatt != null) {
                                 // getCmd returns a hex string; it is turned into raw bytes and
                                 // written with response (WRITE_TYPE_DEFAULT).
-                                String cmd = request.getCmd();
-                                byte[] data = UpenDecodeUtils.hexString2Bytes(cmd);
+                                byte[] data = UpenDecodeUtils.hexString2Bytes(request.getCmd());
                                 targetServiceCharacteristicForWrite.setWriteType(
                                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                 targetServiceCharacteristicForWrite.setValue(data);
@@ -659,7 +658,7 @@ public class BleService extends Service implements Constants, BleListener {
         boolean isSuccess = false;
         // Returns false without sending a request below API 21 or when there is no GATT handle.
         if (mBluetoothGatt != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isSuccess = mBluetoothGatt.requestMtu(mtu);
             }
         }
@@ -745,8 +744,7 @@ public class BleService extends Service implements Constants, BleListener {
                 broadcastUpdate(response);
             } else if (response instanceof KeyVerifySuccessResponse) {
                 // 密钥校验成功后，读取固件版本
-                ReadFirmwareVersionRequest request = new ReadFirmwareVersionRequest();
-                sendRequestToPen(request);
+                sendRequestToPen(new ReadFirmwareVersionRequest());
 
                 BluetoothDevice connectedDevice = getConnectDevice();
 
@@ -760,14 +758,11 @@ public class BleService extends Service implements Constants, BleListener {
 
             } else if (response instanceof FirmwareVersionResponse) {
                 // 读取固件版本后，读取电池电量
-                ReadPowerRequest request = new ReadPowerRequest();
-                sendRequestToPen(request);
+                sendRequestToPen(new ReadPowerRequest());
 
-                String data = ((FirmwareVersionResponse) response).getValue();
-                broadcastUpdate(response, data);
+                broadcastUpdate(response, ((FirmwareVersionResponse) response).getValue());
             } else if (response instanceof PowerResponse) {
-                Integer data = ((PowerResponse) response).getValue();
-                broadcastUpdate(response, "" + data);
+                broadcastUpdate(response, "" + ((PowerResponse) response).getValue());
             } else if (response instanceof HistoryDataNotExistsResponse) {
                 // With no stored history the pen is switched straight to real-time transfer.
                 // Otherwise the order is TransStart, history points, TransFinish (which sends
@@ -783,7 +778,7 @@ public class BleService extends Service implements Constants, BleListener {
                 historyTotal = "" + ((HistoryDataTransStartResponse) response).getValue();
                 isHistoryData = true;
                 historyIndex = 0;
-                processCount = 0;
+                progress = 0;
                 broadcastUpdate(response);
             } else if (response instanceof HistoryDataTransFinishResponse) {
                 isHistoryData = false;
@@ -818,16 +813,14 @@ public class BleService extends Service implements Constants, BleListener {
                     }
 
                     // historyIndex counts points since TransStart. With a total of 2500,
-                    // singleStep is 25, so every 25th point raises processCount by one and
+                    // singleStep is 25, so every 25th point raises progress by one and
                     // broadcasts it as the progress value. With a total under 100, singleStep is
                     // forced to 1 and every point raises it.
                     if (historyIndex % singleStep == 0) {
-                        // processCount is capped here, so progress values stay within 1 to 100.
-                        if (processCount < 100) {
-                            processCount++;
-                            String iContent = processCount + "";
-                            HistoryDataTraningResponse content = new HistoryDataTraningResponse();
-                            broadcastUpdate(content, iContent);
+                        // progress is capped here, so progress values stay within 1 to 100.
+                        if (progress < 100) {
+                            progress++;
+                            broadcastUpdate(new HistoryDataTraningResponse(), progress + "");
                         }
                     }
                 }
@@ -841,13 +834,13 @@ public class BleService extends Service implements Constants, BleListener {
      */
     private BluetoothGattCharacteristic findFirstWritableCharacteristic(BluetoothGattService service) {
         BluetoothGattCharacteristic writerCharacteristic = null;
-        int writePorperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
+        int writeProperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
 
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (BluetoothGattCharacteristic c : characteristics) {
             // Only PROPERTY_WRITE is checked, so a characteristic that allows only write without
             // response is not picked.
-            if ((c.getProperties() & writePorperty) != 0) {
+            if ((c.getProperties() & writeProperty) != 0) {
                 writerCharacteristic = c;// pick up first writable characteristic
                 break;
             }
@@ -861,27 +854,27 @@ public class BleService extends Service implements Constants, BleListener {
      * method needs to be revised when use multiple characteristic
      */
     private BluetoothGattCharacteristic findFirstNotifyCharacteristic(BluetoothGattService service) {
-        BluetoothGattCharacteristic writerCharacteristic = null;
+        BluetoothGattCharacteristic notifyCharacteristic = null;
 
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (BluetoothGattCharacteristic c : characteristics) {
             // Notify is preferred. Indicate is used only when no characteristic in the service
             // supports notify.
             if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                writerCharacteristic = c;
+                notifyCharacteristic = c;
                 break;
             }
         }
 
-        if (null == writerCharacteristic) {
+        if (null == notifyCharacteristic) {
             for (BluetoothGattCharacteristic c : characteristics) {
                 if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-                    writerCharacteristic = c;
+                    notifyCharacteristic = c;
                     break;
                 }
             }
         }
-        return writerCharacteristic;
+        return notifyCharacteristic;
     }
 
     /**
@@ -898,7 +891,7 @@ public class BleService extends Service implements Constants, BleListener {
             // Preferences live in a file named after the device address (mode 0 is private), so
             // each pen keeps its own key. getKey returns null only when no address is recorded;
             // otherwise the key is never empty.
-            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), 0);
+            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), Context.MODE_PRIVATE);
             key = settings.getString("key", "");//函数中的第一个参数是key 第二个参数是默认值
             if (key == null || "".equals(key)) {
                 // The new key is 12 characters, each a digit 0 to 4 from SecureRandom appended to
@@ -920,7 +913,7 @@ public class BleService extends Service implements Constants, BleListener {
         if (TextUtils.isEmpty(getBluetoothDeviceAddress())) {
             MyLog.w(TAG, "必须先连接设备，才可清除key");
         } else {
-            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), 0);
+            SharedPreferences settings = getSharedPreferences(getBluetoothDeviceAddress(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("key");
             editor.commit();// 提交修改
@@ -929,7 +922,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Response response, String value) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         if (response != null) {
             // Receivers match on the class simple name in "type", so renaming a Request or
             // Response class changes what they receive.
@@ -941,7 +934,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Response response, String uuid, String useKey, String deviceName) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         intent.setPackage(getPackageName());
         if (response != null) {
             intent.putExtra("type", response.getClass().getSimpleName());
@@ -954,7 +947,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Response response) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         if (response != null) {
             intent.putExtra("type", response.getClass().getSimpleName());
         }
@@ -963,7 +956,7 @@ public class BleService extends Service implements Constants, BleListener {
 
     private void broadcastUpdate(Request request) {
         final Intent intent = new Intent();
-        intent.setAction(UPEN_BLEBROADCASE_ACTION);
+        intent.setAction(UPEN_BLE_BROADCAST_ACTION);
         if (request != null) {
             intent.putExtra("type", request.getClass().getSimpleName());
         }
