@@ -681,7 +681,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                     // Re-read on each open so the checkbox shows the last saved choice.
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
-                    final EditText et_Threshold = (EditText) bodyView
+                    final EditText nameEdit = (EditText) bodyView
                             .findViewById(R.id.collection_name_edit);
 
                     final CheckBox checkBox = (CheckBox) bodyView
@@ -712,7 +712,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                     Note note = currentNote;
 
-                                    String collectionName = et_Threshold.getText()
+                                    String collectionName = nameEdit.getText()
                                             .toString();
 
                                     // An empty name only shows a toast. The dialog still closes
@@ -829,7 +829,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         tagNeedCollection = sharedPreferences.getBoolean(
                                 "tagNeedCollection", true);
 
-                        final EditText et_Threshold = (EditText) bodyView
+                        final EditText nameEdit = (EditText) bodyView
                                 .findViewById(R.id.collection_name_edit);
 
                         String markerDesc = currentNote.getMarkerDesc();
@@ -853,9 +853,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         // shown.
                         if (markerDesc == null || markerDesc.equals("")) {
 
-                            et_Threshold.setHint(getResources().getString(R.string.tag_name));
+                            nameEdit.setHint(getResources().getString(R.string.tag_name));
                         } else {
-                            et_Threshold.setText(markerDesc);
+                            nameEdit.setText(markerDesc);
                         }
                         builder.setView(bodyView);
 
@@ -869,11 +869,11 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                         Note note = currentNote;
 
-                                        String collectionName = et_Threshold
+                                        String tagName = nameEdit
                                                 .getText().toString();
 
-                                        if (collectionName == null
-                                                || collectionName.equals("")) {
+                                        if (tagName == null
+                                                || tagName.equals("")) {
 
                                             Toast.makeText(
                                                     WriteActivity.this,
@@ -884,7 +884,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                             note.setIsDirty(1);
                                             note.setMarker(true);
-                                            note.setMarkerDesc(collectionName);
+                                            note.setMarkerDesc(tagName);
                                             // The favourite date is set on every tag save, even
                                             // when the note is not added to favourites.
                                             note.setFavoriteDate(DateUtil.getCurrentDate());
@@ -894,7 +894,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                             // only when the box is checked.
                                             if (needAddCollection) {
                                                 note.setFavorite(true);
-                                                note.setFavoriteDesc(collectionName);
+                                                note.setFavoriteDesc(tagName);
                                             }
 
                                             dbUtil.updateNote(note);
