@@ -314,7 +314,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         //连接状态的点击事件
         upenConnStatusIt.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 UpenInfo upen = UpenApplication.getUpenInfo();
 
@@ -417,8 +417,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         catelogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,
+                                    long id) {
 
                 // pos indexes notes directly; the adapter serves the same list.
                 currentNote = (Note) notes.get(pos);
@@ -1207,13 +1207,13 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
     /**
      * 设置连接状态
      *
-     * @param statusIcon 连接状态/标志
+     * @param upenInfo 连接状态/标志
      */
-    public void setStatusIcon(UpenInfo statusIcon) {
+    public void setStatusIcon(UpenInfo upenInfo) {
 
         // Mirrors the given status into the application-wide UpenInfo and updates the icon. Any
         // progress dialog is hidden as well.
-        boolean connectStatus = statusIcon.isDeviceConnectStatus();
+        boolean connectStatus = upenInfo.isDeviceConnectStatus();
 
         hideProgressDialog();
 
@@ -1542,7 +1542,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
     private BleListener.OnLeScanListener onLeScanListener = new BleListener.OnLeScanListener() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             String upenDeviceName = bluetoothDevice.getName();
             // Only devices whose name starts with "UPEN" are connected; null and empty names are
             // skipped.
@@ -1555,36 +1555,36 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
     /**
      * 检查电池剩余电量
      *
-     * @param p 作用是根据电量提供不同的电池图标
+     * @param power 作用是根据电量提供不同的电池图标
      */
-    public void checkPowerStatus(String p) {
-        // p must be a decimal string; Integer.valueOf throws NumberFormatException otherwise.
+    public void checkPowerStatus(String power) {
+        // power must be a decimal string; Integer.valueOf throws NumberFormatException otherwise.
         // Bands: 90 and up uses battery_5, 80-89 battery_4, 50-79 battery_3, 30-49 battery_2, and
         // anything lower, negatives included, battery_1. For example, 85 gives battery_4 with
         // white text.
-        int pNum = Integer.valueOf(p);
+        int level = Integer.valueOf(power);
 
-        batteryCount.setText(p);
+        batteryCount.setText(power);
 
-        if (pNum >= 90) {
+        if (level >= 90) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_5));
 
             batteryCount.setTextColor(Color.parseColor("#ffffff"));
 
-        } else if (pNum >= 80 && pNum < 90) {
+        } else if (level >= 80 && level < 90) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_4));
 
             batteryCount.setTextColor(Color.parseColor("#ffffff"));
 
-        } else if (pNum >= 50 && pNum < 80) {
+        } else if (level >= 50 && level < 80) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_3));
 
             batteryCount.setTextColor(Color.parseColor("#565656"));
 
-        } else if (pNum >= 30 && pNum < 50) {
+        } else if (level >= 30 && level < 50) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_2));
 
