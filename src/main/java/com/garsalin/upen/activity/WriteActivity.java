@@ -253,8 +253,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 // Maps the radio id to a pen colour code, e.g. id 3 gives 3 % 8 - 1 = 2, id 9
                 // gives 0, and id 8 gives -1, which falls back to "7". The result is always a code
                 // from 0 to 7.
-                int msgCheckedId = checkedId % 8 - 1;
-                String colorCode = msgCheckedId < 0 ? 7 + "" : msgCheckedId + "";
+                int colorIndex = checkedId % 8 - 1;
+                String colorCode = colorIndex < 0 ? 7 + "" : colorIndex + "";
 
                 UpenInfo upenInfo = UpenApplication.getUpenInfo();
                 String currentColor = upenInfo.getCurrentColor();
@@ -599,7 +599,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         if (eventX < screenWidth / 4) {
 
                             MyLog.i(TAG,"点击了前翻页区域");
-                            turnToPreviewPage();
+                            turnToPreviousPage();
 
                         } else if (eventX > screenWidth * 3 / 4) {
 
@@ -644,7 +644,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
     }
 
-    private void turnToPreviewPage() {
+    private void turnToPreviousPage() {
 
         int index = getTargetPageIndex(currentNote);
         // Covers both the first note and a current note that is not in the list.
@@ -1814,7 +1814,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                             note.setLastModifiedDate(lastVisitedDate);
 
                             //文件  对比md5看是否变化
-                            String lastVisteLeaveMd5 = note.getLastVisitLeaveMd5();
+                            String lastVisitLeaveMd5 = note.getLastVisitLeaveMd5();
 
                             String noteFilePath = NoteFileStore.getNoteAbsoluteFilePath(note.getNotebookId(), note.getId());
 
@@ -1828,7 +1828,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                             String coverPath = "";
 
                             //生成封面文件
-                            if(currentMd5 != null && !currentMd5.equals(lastVisteLeaveMd5))
+                            if(currentMd5 != null && !currentMd5.equals(lastVisitLeaveMd5))
                                 coverPath = NoteFileStore.storeNoteCoverImage(saveUpenBitmap, note);
 
                             // coverPath stays empty when no cover was made, so the stored cover
