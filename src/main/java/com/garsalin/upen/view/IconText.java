@@ -11,21 +11,21 @@ import skin.support.widget.SkinCompatTextView;
  * This TextView switches to the icon font from assets once it has been inflated.
  */
 public class IconText extends SkinCompatTextView {
-    private Context mContent;
+    private Context mContext;
 
     public IconText(Context context) {
         super(context, null);
-        this.mContent = context;
+        this.mContext = context;
     }
 
     public IconText(Context context, AttributeSet attrs) {
         super(context,attrs);
-        this.mContent = context;
+        this.mContext = context;
     }
 
     public IconText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.mContent = context;
+        this.mContext = context;
 
     }
 
@@ -41,7 +41,7 @@ public class IconText extends SkinCompatTextView {
 
     private Typeface getMyTypeFace() {
         // The font file is read from assets on every inflate and is not cached.
-        Typeface tf = Typeface.createFromAsset(mContent.getAssets(),  "fontawesome-webfont.ttf");
+        Typeface tf = Typeface.createFromAsset(mContext.getAssets(),  "fontawesome-webfont.ttf");
         return tf;
     }
 

@@ -168,17 +168,17 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
         currentRedrawPathIndex = index;
         UpenPath upenPath = upenPaths.get(index);
         redrawMeasure.setPath(upenPath.getPath(), false);
-        ValueAnimator mAnimator = ValueAnimator.ofFloat(0, 1);
-        mAnimator.setInterpolator(new LinearInterpolator());
-        mAnimator.setDuration(300);
-        mAnimator.setRepeatCount(-1);
+        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.setDuration(300);
+        animator.setRepeatCount(-1);
         // 防止以前有残留
         // The render thread draws redrawingPath, so it is changed under its lock.
         synchronized (redrawingPath) {
             redrawingPath.reset();
             redrawingPath.moveTo(0, 0);
         }
-        mAnimator.addUpdateListener(new AnimatorUpdateListener() {
+        animator.addUpdateListener(new AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
@@ -189,7 +189,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 invalidate();
             }
         });
-        mAnimator.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -219,7 +219,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 invalidate();
             }
         });
-        mAnimator.start();
+        animator.start();
     }
 
     @Override
