@@ -210,8 +210,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         initView();
 
         // Must follow initView because setStatusIcon writes to upenConnStatusIt.
-        UpenInfo upenInfoRightNew = UpenApplication.getUpenInfo();
-        setStatusIcon(upenInfoRightNew);
+        setStatusIcon(UpenApplication.getUpenInfo());
 
         notebookTypes = dbUtil.getAllNotebookTypes();
 
@@ -361,10 +360,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 alpha.setDuration(50);
                 alpha.start();
 
-                Handler hd = new Handler();
                 // The 50 ms delay matches the alpha flash, so the animation plays before the next
                 // screen opens.
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -491,8 +489,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 alpha.setDuration(50);
                 alpha.start();
 
-                Handler hd = new Handler();
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         Intent intent = new Intent();
@@ -802,9 +799,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 scale_Y.setDuration(200);
                 scale_Y.start();
 
-                Handler hd = new Handler();
                 // The dialog opens after 200 ms, the length of the press animation.
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     public void run() {
 
@@ -1072,9 +1068,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                                                 // deleting index 4 leaves 4 notes and index 3 is
                                                                 // shown; deleting index 2 shows the note that was at
                                                                 // index 3.
-                                                                long listSize = notes.size();
 
-                                                                if (currentNoteIndex <= listSize - 1) {
+                                                                if (currentNoteIndex <= notes.size() - 1) {
                                                                     currentNote = notes.get(currentNoteIndex);
                                                                 } else {
                                                                     currentNote = notes.get(currentNoteIndex - 1);
@@ -1168,9 +1163,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
         upenNoteCoverImage();
 
-        Handler hd = new Handler();
 
-        hd.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             public void run() {
                 Intent intent = new Intent();
@@ -1440,9 +1434,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             if(currentBook == null || currentBook.getNotebookTypeId() != notebookType) {
 
                 //重新获得新的笔记本
-                Notebook notebook = dbUtil.getNotebookWithType(notebookType, currentUser.getId());
 
-                currentBook = notebook;
+                currentBook = dbUtil.getNotebookWithType(notebookType, currentUser.getId());
                 currentNote = null;//切换笔记本则当前的笔记也不是原来的中的笔记
 
                 notes = dbUtil.getNotesWithNotebookId(currentBook.getId());//并且查看当前笔记本是否已经更新了笔记列表

@@ -41,8 +41,7 @@ public class IconText extends SkinCompatTextView {
 
     private Typeface getMyTypeFace() {
         // The font file is read from assets on every inflate and is not cached.
-        Typeface tf = Typeface.createFromAsset(mContext.getAssets(),  "fontawesome-webfont.ttf");
-        return tf;
+        return Typeface.createFromAsset(mContext.getAssets(),  "fontawesome-webfont.ttf");
     }
 
     private int px2dp(int px){
