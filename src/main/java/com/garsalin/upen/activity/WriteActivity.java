@@ -191,7 +191,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         setContentView(R.layout.activity_write);
 
         // A translucent status bar is available from API 19, so the flag is set only there.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -499,7 +499,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         finish();
                         // VERSION.SDK is the API level as a string. overridePendingTransition
                         // exists from level 5 on.
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                             overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         }
                     }
@@ -929,7 +929,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         moreToolView = new PopupWindow(rootView, 500, 150);
         moreToolView.setFocusable(true);
         moreToolView.setOutsideTouchable(true);
-        moreToolView.setBackgroundDrawable(new ColorDrawable(0));
+        moreToolView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The popup was created just above and is never showing here, so the else branch always
         // runs and wires the delete item.
@@ -1173,7 +1173,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                 finish();
 
-                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
                 }

@@ -171,7 +171,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback, Ru
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
         animator.setInterpolator(new LinearInterpolator());
         animator.setDuration(300);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         // 防止以前有残留
         // The render thread draws redrawingPath, so it is changed under its lock.
         synchronized (redrawingPath) {
