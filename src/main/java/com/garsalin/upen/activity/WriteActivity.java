@@ -243,7 +243,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         // maps below 0 use the same colour.
         UpenApplication.getUpenInfo().setCurrentColor("7");
 
-        checkColorBox = (MaterialRadioGroup) findViewById(R.id.checkBoxs);
+        checkColorBox = findViewById(R.id.checkBoxs);
         checkColorBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -268,29 +268,29 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             }
         });
 
-        baseRootView = (FrameLayout) findViewById(R.id.baseRootView);
-        upRootView = (LinearLayout) findViewById(R.id.upRootView);
-        downRootView = (LinearLayout) findViewById(R.id.downRootView);
+        baseRootView = findViewById(R.id.baseRootView);
+        upRootView = findViewById(R.id.upRootView);
+        downRootView = findViewById(R.id.downRootView);
 
-        comeBack = (IconText) findViewById(R.id.come_back_btn);
-        catelogBtn = (IconText) findViewById(R.id.catelog_btn);
-        collectionBtn = (IconText) findViewById(R.id.collection_btn);
-        catelogListView = (ListView) findViewById(R.id.catelogListView);
-        batteryCount = (TextView) findViewById(R.id.write_battery_tv);//电量
-        upenConnStatusIt = (IconText) findViewById(R.id.write_upen_conn_status_it);//连接状态
+        comeBack = findViewById(R.id.come_back_btn);
+        catelogBtn = findViewById(R.id.catelog_btn);
+        collectionBtn = findViewById(R.id.collection_btn);
+        catelogListView = findViewById(R.id.catelogListView);
+        batteryCount = findViewById(R.id.write_battery_tv);//电量
+        upenConnStatusIt = findViewById(R.id.write_upen_conn_status_it);//连接状态
 
-        bookNameTv = (TextView) findViewById(R.id.wBookNameTxt);
-        pagerNumberTv = (TextView) findViewById(R.id.wPageNumberText);
+        bookNameTv = findViewById(R.id.wBookNameTxt);
+        pagerNumberTv = findViewById(R.id.wPageNumberText);
 
-        drawAgainBtn = (IconText) findViewById(R.id.draw_again_btn);
+        drawAgainBtn = findViewById(R.id.draw_again_btn);
 
         //分享的图标
-        shareBtn = (IconText) findViewById(R.id.share_upen_note_btn);
-        editBtn = (IconText) findViewById(R.id.edit_upen_btn);
-        addTagIt = (LinearLayout) findViewById(R.id.add_tag_ll);
-        writeMoreToolIt = (IconText) findViewById(R.id.write_more_tool);//更多工具
+        shareBtn = findViewById(R.id.share_upen_note_btn);
+        editBtn = findViewById(R.id.edit_upen_btn);
+        addTagIt = findViewById(R.id.add_tag_ll);
+        writeMoreToolIt = findViewById(R.id.write_more_tool);//更多工具
 
-        paperView = (PaperView) findViewById(R.id.paper_view);
+        paperView = findViewById(R.id.paper_view);
 
         progressDialog = new ProgressDialog(this);
 
@@ -419,7 +419,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                     long id) {
 
                 // pos indexes notes directly; the adapter serves the same list.
-                currentNote = (Note) notes.get(pos);
+                currentNote = notes.get(pos);
 
                 loadCurrentPageData();
 
@@ -455,7 +455,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         initCollectionBtn();
 
         //侧边抽屉
-        mSlideSideMenu = (SlideSideMenuTransitionLayout) findViewById(R.id.slide_side_menu);
+        mSlideSideMenu = findViewById(R.id.slide_side_menu);
         // A duration of 0 makes the side menu open and close without animation.
         mSlideSideMenu.setAnimationDuration(0);//动画
         catelogBtn.setOnClickListener(new OnClickListener() {
@@ -531,8 +531,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 View view = LayoutInflater.from(WriteActivity.this).inflate(
                         R.layout.catlog_item, parent, false);
 
-                TextView nameTv = (TextView) view.findViewById(R.id.notebook_name);
-                TextView pageNumberTv = (TextView) view.findViewById(R.id.catelog_pageNumber_tv);
+                TextView nameTv = view.findViewById(R.id.notebook_name);
+                TextView pageNumberTv = view.findViewById(R.id.catelog_pageNumber_tv);
 
                 Note note = notes.get(position);
                 String name = note.getMarkerDesc();
@@ -678,10 +678,10 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                     // Re-read on each open so the checkbox shows the last saved choice.
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
-                    final EditText nameEdit = (EditText) bodyView
+                    final EditText nameEdit = bodyView
                             .findViewById(R.id.collection_name_edit);
 
-                    final CheckBox checkBox = (CheckBox) bodyView
+                    final CheckBox checkBox = bodyView
                             .findViewById(R.id.need_add_tag_checkbox);
 
                     checkBox.setChecked(collectionNeedTag);
@@ -816,7 +816,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                 .from(WriteActivity.this).inflate(
                                         R.layout.add_collection, null);
 
-                        TextView titleView = (TextView) bodyView
+                        TextView titleView = bodyView
                                 .findViewById(R.id.collection_tag_title_tv);
 
                         titleView
@@ -825,12 +825,12 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         tagNeedCollection = sharedPreferences.getBoolean(
                                 "tagNeedCollection", true);
 
-                        final EditText nameEdit = (EditText) bodyView
+                        final EditText nameEdit = bodyView
                                 .findViewById(R.id.collection_name_edit);
 
                         String markerDesc = currentNote.getMarkerDesc();
 
-                        final CheckBox checkBox = (CheckBox) bodyView
+                        final CheckBox checkBox = bodyView
                                 .findViewById(R.id.need_add_tag_checkbox);
 
                         checkBox.setText(getResources().getString(R.string.also_add_collection));
@@ -938,7 +938,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         } else {
 
             // 删除
-            RippleView deleteNoteItem = (RippleView) rootView
+            RippleView deleteNoteItem = rootView
                     .findViewById(R.id.delete_note_item);
             deleteNoteItem
                     .setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -955,9 +955,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                     .from(WriteActivity.this).inflate(
                                             R.layout.has_history_dialog, null);
                             builder.setView(bodyView);
-                            CircleImageView deleteCi = (CircleImageView) bodyView
+                            CircleImageView deleteCi = bodyView
                                     .findViewById(R.id.user_icon_iv);
-                            TextView titleDialog = (TextView) bodyView
+                            TextView titleDialog = bodyView
                                     .findViewById(R.id.title_name_dialog_detail);
 
                             deleteCi.setImageDrawable(getResources()
@@ -1641,10 +1641,10 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 builder.setCancelable(false);
                 View bodyView = LayoutInflater.from(this).inflate(R.layout.has_history_dialog, null);
                 builder.setView(bodyView);
-                CircleImageView userCi = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                TextView titleTV = (TextView) bodyView.findViewById(R.id.title_name_dialog);
+                CircleImageView userCi = bodyView.findViewById(R.id.user_icon_iv);
+                TextView titleTV = bodyView.findViewById(R.id.title_name_dialog);
                 titleTV.setText(getResources().getString(R.string.has_history_data_title));
-                TextView titleDialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                TextView titleDialog = bodyView.findViewById(R.id.title_name_dialog_detail);
                 titleDialog.setText(getResources().getString(R.string.has_history_data));
                 NetworkUtil networkUtil = UpenApplication.getNetworkUtil();
 
