@@ -191,7 +191,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         setContentView(R.layout.activity_write);
 
         // A translucent status bar is available from API 19, so the flag is set only there.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -210,8 +210,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         initView();
 
         // Must follow initView because setStatusIcon writes to upenConnStatusIt.
-        UpenInfo upenInfoRightNew = UpenApplication.getUpenInfo();
-        setStatusIcon(upenInfoRightNew);
+        setStatusIcon(UpenApplication.getUpenInfo());
 
         notebookTypes = dbUtil.getAllNotebookTypes();
 
@@ -244,7 +243,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         // maps below 0 use the same colour.
         UpenApplication.getUpenInfo().setCurrentColor("7");
 
-        checkColorBox = (MaterialRadioGroup) findViewById(R.id.checkBoxs);
+        checkColorBox = findViewById(R.id.checkBoxs);
         checkColorBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -253,8 +252,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 // Maps the radio id to a pen colour code, e.g. id 3 gives 3 % 8 - 1 = 2, id 9
                 // gives 0, and id 8 gives -1, which falls back to "7". The result is always a code
                 // from 0 to 7.
-                int msgCheckedId = checkedId % 8 - 1;
-                String colorCode = msgCheckedId < 0 ? 7 + "" : msgCheckedId + "";
+                int colorIndex = checkedId % 8 - 1;
+                String colorCode = colorIndex < 0 ? 7 + "" : colorIndex + "";
 
                 UpenInfo upenInfo = UpenApplication.getUpenInfo();
                 String currentColor = upenInfo.getCurrentColor();
@@ -269,29 +268,29 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             }
         });
 
-        baseRootView = (FrameLayout) findViewById(R.id.baseRootView);
-        upRootView = (LinearLayout) findViewById(R.id.upRootView);
-        downRootView = (LinearLayout) findViewById(R.id.downRootView);
+        baseRootView = findViewById(R.id.baseRootView);
+        upRootView = findViewById(R.id.upRootView);
+        downRootView = findViewById(R.id.downRootView);
 
-        comeBack = (IconText) findViewById(R.id.come_back_btn);
-        catelogBtn = (IconText) findViewById(R.id.catelog_btn);
-        collectionBtn = (IconText) findViewById(R.id.collection_btn);
-        catelogListView = (ListView) findViewById(R.id.catelogListView);
-        batteryCount = (TextView) findViewById(R.id.write_battery_tv);//电量
-        upenConnStatusIt = (IconText) findViewById(R.id.write_upen_conn_status_it);//连接状态
+        comeBack = findViewById(R.id.come_back_btn);
+        catelogBtn = findViewById(R.id.catelog_btn);
+        collectionBtn = findViewById(R.id.collection_btn);
+        catelogListView = findViewById(R.id.catelogListView);
+        batteryCount = findViewById(R.id.write_battery_tv);//电量
+        upenConnStatusIt = findViewById(R.id.write_upen_conn_status_it);//连接状态
 
-        bookNameTv = (TextView) findViewById(R.id.wBookNameTxt);
-        pagerNumberTv = (TextView) findViewById(R.id.wPageNumberText);
+        bookNameTv = findViewById(R.id.wBookNameTxt);
+        pagerNumberTv = findViewById(R.id.wPageNumberText);
 
-        drawAgainBtn = (IconText) findViewById(R.id.draw_again_btn);
+        drawAgainBtn = findViewById(R.id.draw_again_btn);
 
         //分享的图标
-        shareBtn = (IconText) findViewById(R.id.share_upen_note_btn);
-        editBtn = (IconText) findViewById(R.id.edit_upen_btn);
-        addTagIt = (LinearLayout) findViewById(R.id.add_tag_ll);
-        writeMoreToolIt = (IconText) findViewById(R.id.write_more_tool);//更多工具
+        shareBtn = findViewById(R.id.share_upen_note_btn);
+        editBtn = findViewById(R.id.edit_upen_btn);
+        addTagIt = findViewById(R.id.add_tag_ll);
+        writeMoreToolIt = findViewById(R.id.write_more_tool);//更多工具
 
-        paperView = (PaperView) findViewById(R.id.paper_view);
+        paperView = findViewById(R.id.paper_view);
 
         progressDialog = new ProgressDialog(this);
 
@@ -314,7 +313,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         //连接状态的点击事件
         upenConnStatusIt.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 UpenInfo upen = UpenApplication.getUpenInfo();
 
@@ -361,10 +360,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 alpha.setDuration(50);
                 alpha.start();
 
-                Handler hd = new Handler();
                 // The 50 ms delay matches the alpha flash, so the animation plays before the next
                 // screen opens.
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -417,11 +415,11 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         catelogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,
+                                    long id) {
 
                 // pos indexes notes directly; the adapter serves the same list.
-                currentNote = (Note) notes.get(pos);
+                currentNote = notes.get(pos);
 
                 loadCurrentPageData();
 
@@ -457,7 +455,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         initCollectionBtn();
 
         //侧边抽屉
-        mSlideSideMenu = (SlideSideMenuTransitionLayout) findViewById(R.id.slide_side_menu);
+        mSlideSideMenu = findViewById(R.id.slide_side_menu);
         // A duration of 0 makes the side menu open and close without animation.
         mSlideSideMenu.setAnimationDuration(0);//动画
         catelogBtn.setOnClickListener(new OnClickListener() {
@@ -491,8 +489,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 alpha.setDuration(50);
                 alpha.start();
 
-                Handler hd = new Handler();
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         Intent intent = new Intent();
@@ -502,7 +499,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         finish();
                         // VERSION.SDK is the API level as a string. overridePendingTransition
                         // exists from level 5 on.
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                             overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         }
                     }
@@ -534,8 +531,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 View view = LayoutInflater.from(WriteActivity.this).inflate(
                         R.layout.catlog_item, parent, false);
 
-                TextView nameTv = (TextView) view.findViewById(R.id.notebook_name);
-                TextView pageNumberTv = (TextView) view.findViewById(R.id.catelog_pageNumber_tv);
+                TextView nameTv = view.findViewById(R.id.notebook_name);
+                TextView pageNumberTv = view.findViewById(R.id.catelog_pageNumber_tv);
 
                 Note note = notes.get(position);
                 String name = note.getMarkerDesc();
@@ -599,7 +596,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         if (eventX < screenWidth / 4) {
 
                             MyLog.i(TAG,"点击了前翻页区域");
-                            turnToPreviewPage();
+                            turnToPreviousPage();
 
                         } else if (eventX > screenWidth * 3 / 4) {
 
@@ -644,7 +641,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
     }
 
-    private void turnToPreviewPage() {
+    private void turnToPreviousPage() {
 
         int index = getTargetPageIndex(currentNote);
         // Covers both the first note and a current note that is not in the list.
@@ -681,10 +678,10 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                     // Re-read on each open so the checkbox shows the last saved choice.
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
-                    final EditText et_Threshold = (EditText) bodyView
+                    final EditText nameEdit = bodyView
                             .findViewById(R.id.collection_name_edit);
 
-                    final CheckBox checkBox = (CheckBox) bodyView
+                    final CheckBox checkBox = bodyView
                             .findViewById(R.id.need_add_tag_checkbox);
 
                     checkBox.setChecked(collectionNeedTag);
@@ -712,7 +709,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                     Note note = currentNote;
 
-                                    String collectionName = et_Threshold.getText()
+                                    String collectionName = nameEdit.getText()
                                             .toString();
 
                                     // An empty name only shows a toast. The dialog still closes
@@ -802,9 +799,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 scale_Y.setDuration(200);
                 scale_Y.start();
 
-                Handler hd = new Handler();
                 // The dialog opens after 200 ms, the length of the press animation.
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     public void run() {
 
@@ -820,7 +816,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                 .from(WriteActivity.this).inflate(
                                         R.layout.add_collection, null);
 
-                        TextView titleView = (TextView) bodyView
+                        TextView titleView = bodyView
                                 .findViewById(R.id.collection_tag_title_tv);
 
                         titleView
@@ -829,12 +825,12 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         tagNeedCollection = sharedPreferences.getBoolean(
                                 "tagNeedCollection", true);
 
-                        final EditText et_Threshold = (EditText) bodyView
+                        final EditText nameEdit = bodyView
                                 .findViewById(R.id.collection_name_edit);
 
                         String markerDesc = currentNote.getMarkerDesc();
 
-                        final CheckBox checkBox = (CheckBox) bodyView
+                        final CheckBox checkBox = bodyView
                                 .findViewById(R.id.need_add_tag_checkbox);
 
                         checkBox.setText(getResources().getString(R.string.also_add_collection));
@@ -853,9 +849,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                         // shown.
                         if (markerDesc == null || markerDesc.equals("")) {
 
-                            et_Threshold.setHint(getResources().getString(R.string.tag_name));
+                            nameEdit.setHint(getResources().getString(R.string.tag_name));
                         } else {
-                            et_Threshold.setText(markerDesc);
+                            nameEdit.setText(markerDesc);
                         }
                         builder.setView(bodyView);
 
@@ -869,11 +865,11 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                         Note note = currentNote;
 
-                                        String collectionName = et_Threshold
+                                        String tagName = nameEdit
                                                 .getText().toString();
 
-                                        if (collectionName == null
-                                                || collectionName.equals("")) {
+                                        if (tagName == null
+                                                || tagName.equals("")) {
 
                                             Toast.makeText(
                                                     WriteActivity.this,
@@ -884,7 +880,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                                             note.setIsDirty(1);
                                             note.setMarker(true);
-                                            note.setMarkerDesc(collectionName);
+                                            note.setMarkerDesc(tagName);
                                             // The favourite date is set on every tag save, even
                                             // when the note is not added to favourites.
                                             note.setFavoriteDate(DateUtil.getCurrentDate());
@@ -894,7 +890,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                             // only when the box is checked.
                                             if (needAddCollection) {
                                                 note.setFavorite(true);
-                                                note.setFavoriteDesc(collectionName);
+                                                note.setFavoriteDesc(tagName);
                                             }
 
                                             dbUtil.updateNote(note);
@@ -933,7 +929,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         moreToolView = new PopupWindow(rootView, 500, 150);
         moreToolView.setFocusable(true);
         moreToolView.setOutsideTouchable(true);
-        moreToolView.setBackgroundDrawable(new ColorDrawable(0));
+        moreToolView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The popup was created just above and is never showing here, so the else branch always
         // runs and wires the delete item.
@@ -942,7 +938,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
         } else {
 
             // 删除
-            RippleView deleteNoteItem = (RippleView) rootView
+            RippleView deleteNoteItem = rootView
                     .findViewById(R.id.delete_note_item);
             deleteNoteItem
                     .setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -959,9 +955,9 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                     .from(WriteActivity.this).inflate(
                                             R.layout.has_history_dialog, null);
                             builder.setView(bodyView);
-                            CircleImageView deleteCi = (CircleImageView) bodyView
+                            CircleImageView deleteCi = bodyView
                                     .findViewById(R.id.user_icon_iv);
-                            TextView titleDialog = (TextView) bodyView
+                            TextView titleDialog = bodyView
                                     .findViewById(R.id.title_name_dialog_detail);
 
                             deleteCi.setImageDrawable(getResources()
@@ -1072,9 +1068,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                                                                 // deleting index 4 leaves 4 notes and index 3 is
                                                                 // shown; deleting index 2 shows the note that was at
                                                                 // index 3.
-                                                                long listSize = notes.size();
 
-                                                                if (currentNoteIndex <= listSize - 1) {
+                                                                if (currentNoteIndex <= notes.size() - 1) {
                                                                     currentNote = notes.get(currentNoteIndex);
                                                                 } else {
                                                                     currentNote = notes.get(currentNoteIndex - 1);
@@ -1168,9 +1163,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
         upenNoteCoverImage();
 
-        Handler hd = new Handler();
 
-        hd.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             public void run() {
                 Intent intent = new Intent();
@@ -1179,7 +1173,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
                 finish();
 
-                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
                 }
@@ -1207,13 +1201,13 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
     /**
      * 设置连接状态
      *
-     * @param statusIcon 连接状态/标志
+     * @param upenInfo 连接状态/标志
      */
-    public void setStatusIcon(UpenInfo statusIcon) {
+    public void setStatusIcon(UpenInfo upenInfo) {
 
         // Mirrors the given status into the application-wide UpenInfo and updates the icon. Any
         // progress dialog is hidden as well.
-        boolean connectStatus = statusIcon.isDeviceConnectStatus();
+        boolean connectStatus = upenInfo.isDeviceConnectStatus();
 
         hideProgressDialog();
 
@@ -1440,9 +1434,8 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
             if(currentBook == null || currentBook.getNotebookTypeId() != notebookType) {
 
                 //重新获得新的笔记本
-                Notebook notebook = dbUtil.getNotebookWithType(notebookType, currentUser.getId());
 
-                currentBook = notebook;
+                currentBook = dbUtil.getNotebookWithType(notebookType, currentUser.getId());
                 currentNote = null;//切换笔记本则当前的笔记也不是原来的中的笔记
 
                 notes = dbUtil.getNotesWithNotebookId(currentBook.getId());//并且查看当前笔记本是否已经更新了笔记列表
@@ -1542,7 +1535,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
     private BleListener.OnLeScanListener onLeScanListener = new BleListener.OnLeScanListener() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             String upenDeviceName = bluetoothDevice.getName();
             // Only devices whose name starts with "UPEN" are connected; null and empty names are
             // skipped.
@@ -1555,36 +1548,36 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
     /**
      * 检查电池剩余电量
      *
-     * @param p 作用是根据电量提供不同的电池图标
+     * @param power 作用是根据电量提供不同的电池图标
      */
-    public void checkPowerStatus(String p) {
-        // p must be a decimal string; Integer.valueOf throws NumberFormatException otherwise.
+    public void checkPowerStatus(String power) {
+        // power must be a decimal string; Integer.valueOf throws NumberFormatException otherwise.
         // Bands: 90 and up uses battery_5, 80-89 battery_4, 50-79 battery_3, 30-49 battery_2, and
         // anything lower, negatives included, battery_1. For example, 85 gives battery_4 with
         // white text.
-        int pNum = Integer.valueOf(p);
+        int level = Integer.valueOf(power);
 
-        batteryCount.setText(p);
+        batteryCount.setText(power);
 
-        if (pNum >= 90) {
+        if (level >= 90) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_5));
 
             batteryCount.setTextColor(Color.parseColor("#ffffff"));
 
-        } else if (pNum >= 80 && pNum < 90) {
+        } else if (level >= 80 && level < 90) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_4));
 
             batteryCount.setTextColor(Color.parseColor("#ffffff"));
 
-        } else if (pNum >= 50 && pNum < 80) {
+        } else if (level >= 50 && level < 80) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_3));
 
             batteryCount.setTextColor(Color.parseColor("#565656"));
 
-        } else if (pNum >= 30 && pNum < 50) {
+        } else if (level >= 30 && level < 50) {
 
             batteryCount.setBackground(getResources().getDrawable(R.drawable.battery_2));
 
@@ -1648,10 +1641,10 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                 builder.setCancelable(false);
                 View bodyView = LayoutInflater.from(this).inflate(R.layout.has_history_dialog, null);
                 builder.setView(bodyView);
-                CircleImageView userCi = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                TextView titleTV = (TextView) bodyView.findViewById(R.id.title_name_dialog);
+                CircleImageView userCi = bodyView.findViewById(R.id.user_icon_iv);
+                TextView titleTV = bodyView.findViewById(R.id.title_name_dialog);
                 titleTV.setText(getResources().getString(R.string.has_history_data_title));
-                TextView titleDialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                TextView titleDialog = bodyView.findViewById(R.id.title_name_dialog_detail);
                 titleDialog.setText(getResources().getString(R.string.has_history_data));
                 NetworkUtil networkUtil = UpenApplication.getNetworkUtil();
 
@@ -1814,7 +1807,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                             note.setLastModifiedDate(lastVisitedDate);
 
                             //文件  对比md5看是否变化
-                            String lastVisteLeaveMd5 = note.getLastVisitLeaveMd5();
+                            String lastVisitLeaveMd5 = note.getLastVisitLeaveMd5();
 
                             String noteFilePath = NoteFileStore.getNoteAbsoluteFilePath(note.getNotebookId(), note.getId());
 
@@ -1828,7 +1821,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
                             String coverPath = "";
 
                             //生成封面文件
-                            if(currentMd5 != null && !currentMd5.equals(lastVisteLeaveMd5))
+                            if(currentMd5 != null && !currentMd5.equals(lastVisitLeaveMd5))
                                 coverPath = NoteFileStore.storeNoteCoverImage(saveUpenBitmap, note);
 
                             // coverPath stays empty when no cover was made, so the stored cover
