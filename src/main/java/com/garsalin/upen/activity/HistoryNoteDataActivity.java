@@ -354,7 +354,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         // the last tap.
                         tagNeedCollection = sharedPreferences.getBoolean("tagNeedCollection", true);
 
-                        final EditText et_Threshold = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                        final EditText collectionNameEdit = (EditText) bodyView.findViewById(R.id.collection_name_edit);
                         // Requires a selected note, which exists whenever notes is not empty.
                         String markerDesc = currentNote.getMarkerDesc();
                         final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
@@ -371,9 +371,9 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                             }
                         });
                         if (markerDesc == null || markerDesc.equals("")) {
-                            et_Threshold.setHint(getResources().getString(R.string.tag_name));
+                            collectionNameEdit.setHint(getResources().getString(R.string.tag_name));
                         } else {
-                            et_Threshold.setText(markerDesc);
+                            collectionNameEdit.setText(markerDesc);
                         }
                         builder.setView(bodyView);
                         // The confirm action is bound to the negative slot and cancel to the
@@ -383,7 +383,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 boolean needAddCollection = checkBox.isChecked();
                                 Note note = currentNote;
-                                String collectionName = et_Threshold.getText().toString();
+                                String collectionName = collectionNameEdit.getText().toString();
                                 // An empty name saves nothing and only shows a toast; the note is
                                 // left unchanged.
                                 if (collectionName != null && !collectionName.equals("")) {
@@ -466,7 +466,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                     View bodyView = LayoutInflater.from(HistoryNoteDataActivity.this).inflate(R.layout.add_collection, null);
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
-                    final EditText et_Threshold = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                    final EditText collectionNameEdit = (EditText) bodyView.findViewById(R.id.collection_name_edit);
                     final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
                     // Re-read when the dialog opens; each tap of the box commits the new choice
                     // immediately, even if the dialog is then cancelled.
@@ -485,7 +485,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             boolean needAddTag = checkBox.isChecked();
                             Note note = currentNote;
-                            String collectionName = et_Threshold.getText().toString();
+                            String collectionName = collectionNameEdit.getText().toString();
                             if (collectionName != null && !collectionName.equals("")) {
                                 note.setIsDirty(1);
                                 note.setFavorite(true);
