@@ -203,9 +203,9 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         writeMoreToolIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(view, "rotation", 0f, -60f, 0f);
-                animatorAlpha.setDuration(400);
-                animatorAlpha.start();
+                final ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(view, "rotation", 0f, -60f, 0f);
+                animatorRotation.setDuration(400);
+                animatorRotation.start();
 
                 View rootView = getLayoutInflater().inflate(R.layout.more_tool_menu_rootview, null);
                 // A new popup is created on each tap and replaces the field, so dismissToolView
