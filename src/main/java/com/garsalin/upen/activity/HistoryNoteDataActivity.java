@@ -640,20 +640,20 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         upenNoteViewPager.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // 点击屏幕中间区域时切换工具栏的显示
-                int screentWidth = getResources().getDisplayMetrics().widthPixels;
-                int screentHeight = getResources().getDisplayMetrics().heightPixels;
+                int screenWidth = getResources().getDisplayMetrics().widthPixels;
+                int screenHeight = getResources().getDisplayMetrics().heightPixels;
                 // The centre zone is the middle half of the screen in each dimension. On a 1080 x
-                // 1920 screen mMiddelX is 540 and mMiddelY is 960, so taps with x between 270 and
+                // 1920 screen halfWidth is 540 and halfHeight is 960, so taps with x between 270 and
                 // 810 and y between 480 and 1440 toggle the bars. The integer division happens
                 // before the float conversion.
-                float mMiddelX = screentWidth / 2;
-                float mMiddelY = screentHeight / 2;
+                float halfWidth = screenWidth / 2;
+                float halfHeight = screenHeight / 2;
                 float x = event.getX();
                 float y = event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (x > mMiddelX / 2 && x < screentWidth - mMiddelX / 2
-                                && y > mMiddelY / 2 && y < screentHeight - mMiddelY / 2) {
+                        if (x > halfWidth / 2 && x < screenWidth - halfWidth / 2
+                                && y > halfHeight / 2 && y < screenHeight - halfHeight / 2) {
                             dismissToolView();
                         }
                         break;
