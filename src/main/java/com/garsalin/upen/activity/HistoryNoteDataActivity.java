@@ -443,10 +443,10 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         // 设置listview item的点击效果
         catelogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row index is the notes index, since catelogAdapter maps position i to
                 // notes.get(i).
-                currentNote = notes.get(i);
+                currentNote = notes.get(position);
                 // 切换笔记
                 turnToCurrentNote();
                 mSlideSideMenu.toggle();
