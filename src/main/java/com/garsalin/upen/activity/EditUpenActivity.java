@@ -416,12 +416,12 @@ public class EditUpenActivity extends AppCompatActivity {
             float upTranslationY = editTopView.getTranslationY();
             float upY = editTopView.getHeight();
             // The top bar's slide back starts one bar height above its current translation.
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY - upY, 0);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY - upY, 0);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(editTopView, "alpha", 0.1f, 1);
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
 
             isHidden = false;
@@ -438,12 +438,12 @@ public class EditUpenActivity extends AppCompatActivity {
 
             float upTranslationY = editTopView.getTranslationY();
             float upY = editTopView.getHeight();
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY, -upY);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY, -upY);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(editTopView, "alpha", 1, 0.1f);
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
 
             isHidden = true;

@@ -974,14 +974,14 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
             // ** 设置上书本控制栏显示 **
             float upTranslationY = upRootView.getTranslationY();
             float upY = upRootView.getHeight();
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY - upY, 0f);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY - upY, 0f);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(upRootView, "alpha", 0.1F, 1f);
             // 实例化动画集
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
             // 同时进行动画
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
 
             // isHidden flips as soon as the animations start, so a second tap during the 800 ms
@@ -1004,14 +1004,14 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
             // ** 设置上书本控制栏隐藏 **
             float upTranslationY = upRootView.getTranslationY();
             float upY = upRootView.getHeight();
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY, -upY);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY, -upY);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(upRootView, "alpha", 1F, 0.1f);
             // 实例化动画集
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
             // 同时进行动画
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
             isHidden = true;
         }
