@@ -112,8 +112,8 @@ public class EditUpenActivity extends AppCompatActivity {
                     public void run() {
                         // A non-zero path count means strokes are on the page, so the user is
                         // asked whether to save before leaving.
-                        int undoneCount = editPaperView.getPathsCount();
-                        if (undoneCount > 0) {
+                        int pathsCount = editPaperView.getPathsCount();
+                        if (pathsCount > 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(EditUpenActivity.this);
                             View bodyView = LayoutInflater.from(EditUpenActivity.this).inflate(R.layout.has_history_dialog,null);
                             builder.setView(bodyView);
@@ -453,8 +453,8 @@ public class EditUpenActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // This uses the same unsaved-strokes check as the back button in the top bar.
-        int undoneCount = editPaperView.getPathsCount();
-        if (undoneCount > 0) {
+        int pathsCount = editPaperView.getPathsCount();
+        if (pathsCount > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View bodyView = LayoutInflater.from(this).inflate(R.layout.has_history_dialog,null);
             builder.setView(bodyView);
