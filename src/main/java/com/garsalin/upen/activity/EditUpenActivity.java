@@ -55,7 +55,7 @@ public class EditUpenActivity extends AppCompatActivity {
     private String currentChooseColor = "";
 
     private SeekBar fontSizeSeekBar;
-    private MaterialRadioGroup colorCheckBox;
+    private MaterialRadioGroup colorRadioGroup;
 
     private TextView fontSizeTag;
     private TextView editBookNameTv;
@@ -249,7 +249,7 @@ public class EditUpenActivity extends AppCompatActivity {
                 // The color is re-sent on every size change so the paper view gets size and color
                 // together.
                 editPaperView.setSize(progress);
-                int checkedId = colorCheckBox.getCheckedRadioButtonId();
+                int checkedId = colorRadioGroup.getCheckedRadioButtonId();
                 // Radio ids map to color codes by id % 8 - 1, so id 9 gives "0" and id 15 gives
                 // "6". An id that is a multiple of 8 gives -1, which becomes "7" in pen mode and
                 // "8" in eraser mode. The string is a local, so the field currentChooseColor keeps
@@ -279,8 +279,8 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        colorCheckBox = (MaterialRadioGroup) findViewById(R.id.edit_check_boxs);
-        colorCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        colorRadioGroup = (MaterialRadioGroup) findViewById(R.id.edit_check_boxs);
+        colorRadioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(MaterialRadioGroup group, int checkedId) {
                 // This uses the same id % 8 - 1 mapping as the seek bar listener, but -1 always
