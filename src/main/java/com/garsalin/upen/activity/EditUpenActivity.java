@@ -47,10 +47,10 @@ public class EditUpenActivity extends AppCompatActivity {
 
     private EditPaperView editPaperView;
     /**
-     * These values are passed to EditPaperView.setMode and compared against USE_TYPE.
+     * These values are passed to EditPaperView.setMode and compared against mode.
      */
     public final static int  STROKE = 0,ERASER = 1;
-    private int USE_TYPE = STROKE;
+    private int mode = STROKE;
     public float checkSize = 2.0f;
     private String currentChooseColor = "";
 
@@ -189,10 +189,10 @@ public class EditUpenActivity extends AppCompatActivity {
         editPenBTN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The mode is sent to the view and also mirrored in USE_TYPE, which the seek bar
+                // The mode is sent to the view and also kept in the field mode, which the seek bar
                 // listener reads to pick the fallback color code.
                 editPaperView.setMode(STROKE);
-                USE_TYPE = STROKE;
+                mode = STROKE;
                 editPenBTN.setTextColor(Color.parseColor("#4CBAC4"));
                 editEraserBTN.setTextColor(EditUpenActivity.this.getResources().getColor(R.color.tai_bg_color));
                 editUndoBTN.setTextColor(EditUpenActivity.this.getResources().getColor(R.color.tai_bg_color));
@@ -205,7 +205,7 @@ public class EditUpenActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Only the pen button is reset here. The undo and save colors are left unchanged.
                 editPaperView.setMode(ERASER);
-                USE_TYPE = ERASER;
+                mode = ERASER;
                 editEraserBTN.setTextColor(Color.parseColor("#4CBAC4"));
                 editPenBTN.setTextColor(EditUpenActivity.this.getResources().getColor(R.color.tai_bg_color));
             }
@@ -256,7 +256,7 @@ public class EditUpenActivity extends AppCompatActivity {
                 // its old value.
                 checkedId = checkedId % 8 - 1;
                 if(checkedId == -1){
-                    if(USE_TYPE == STROKE){
+                    if(mode == STROKE){
                         checkedId = 7;
                     }else{
                         checkedId = 8;
