@@ -54,10 +54,10 @@ public class EditUpenActivity extends AppCompatActivity {
     public float checkSize = 2.0f;
     private String currentChooseColor = "";
 
-    private SeekBar fontSizeSeekBar;
+    private SeekBar strokeSizeSeekBar;
     private MaterialRadioGroup colorRadioGroup;
 
-    private TextView fontSizeTag;
+    private TextView strokeSizeTag;
     private TextView editBookNameTv;
     private TextView editPageNumberTv;
 
@@ -90,8 +90,8 @@ public class EditUpenActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         editPaperView = (EditPaperView) findViewById(R.id.upen_edit_pv);
-        fontSizeSeekBar = (SeekBar) findViewById(R.id.stroke_seekbar);
-        fontSizeTag = (TextView) findViewById(R.id.font_size_tag);
+        strokeSizeSeekBar = (SeekBar) findViewById(R.id.stroke_seekbar);
+        strokeSizeTag = (TextView) findViewById(R.id.font_size_tag);
         editPenBTN = (IconText) findViewById(R.id.edit_pen_btn);
         editEraserBTN = (IconText) findViewById(R.id.edit_eraser_btn);
         editUndoBTN = (IconText) findViewById(R.id.edit_undo_btn);
@@ -243,7 +243,7 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        strokeSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The color is re-sent on every size change so the paper view gets size and color
@@ -264,12 +264,12 @@ public class EditUpenActivity extends AppCompatActivity {
                 }
                 String currentChooseColor = "" + checkedId;
                 editPaperView.setStrokeColor(currentChooseColor);
-                ObjectAnimator animator = ObjectAnimator.ofFloat(fontSizeTag, "alpha", 1f, 0.8f, 0.6f, 0.8f, 1f);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(strokeSizeTag, "alpha", 1f, 0.8f, 0.6f, 0.8f, 1f);
                 animator.setDuration(500);
                 animator.start();
                 // Progress starts at 0, so the label shows one more than the size passed to the
                 // paper view. Progress 0 shows "1".
-                fontSizeTag.setText(""+(progress + 1));
+                strokeSizeTag.setText(""+(progress + 1));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
