@@ -262,8 +262,8 @@ public class EditUpenActivity extends AppCompatActivity {
                         checkedId = 8;
                     }
                 }
-                String currentChooseColor = "" + checkedId;
-                editPaperView.setStrokeColor(currentChooseColor);
+                String colorCode = "" + checkedId;
+                editPaperView.setStrokeColor(colorCode);
                 ObjectAnimator animator = ObjectAnimator.ofFloat(strokeSizeTag, "alpha", 1f, 0.8f, 0.6f, 0.8f, 1f);
                 animator.setDuration(500);
                 animator.start();
@@ -285,8 +285,8 @@ public class EditUpenActivity extends AppCompatActivity {
             public void onCheckedChanged(MaterialRadioGroup group, int checkedId) {
                 // This uses the same id % 8 - 1 mapping as the seek bar listener, but -1 always
                 // becomes "7" whatever the mode. The code is also stored in currentChooseColor.
-                int i = checkedId % 8 - 1;
-                String colorCode = "" + (i == -1 ? 7 : i);
+                int colorIndex = checkedId % 8 - 1;
+                String colorCode = "" + (colorIndex == -1 ? 7 : colorIndex);
                 editPaperView.setStrokeColor(colorCode);
                 currentChooseColor = colorCode;
             }
