@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
      * Value of msg.what for all SDK callbacks. arg1 tells them apart: 1 is complete, 2 is error, 3
      * is cancel.
      */
-    private static final int MSG_ACTION_CCALLBACK = 0;
+    private static final int MSG_ACTION_CALLBACK = 0;
 
     /**
      * Login type codes. authorize uses them only to choose the progress dialog text, and unknown
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
         // These callbacks can arrive off the main thread. Routing them through UIHandler lets
         // handleMessage touch dialogs and toasts.
         Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 1;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
     @Override
     public void onError(Platform platform, int action, Throwable throwable) {
         Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 2;
         msg.obj = throwable;
         UIHandler.sendMessage(msg, this);
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
     @Override
     public void onCancel(Platform platform, int action) {
         Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 3;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
