@@ -378,9 +378,9 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
      * Each call creates a new dialog and replaces the reference, so hideProgressDialog dismisses
      * only the most recent one.
      */
-    public void showProgressDialog(String str) {
+    public void showProgressDialog(String message) {
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(str);
+        progressDialog.setMessage(message);
         progressDialog.setCancelable(true);
         progressDialog.show();
     }
