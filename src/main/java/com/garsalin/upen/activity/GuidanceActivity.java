@@ -55,7 +55,7 @@ public class GuidanceActivity extends BaseActivity {
     private CustomViewPager mViewPager;
 
 
-    private LinearLayout lone;
+    private LinearLayout dotContainer;
 
 
     private Intent downloadIntent;
@@ -166,7 +166,7 @@ public class GuidanceActivity extends BaseActivity {
                     lp.leftMargin = 10;    //设置每个小圆点距离左边的间距
                 }
                 img_item.setLayoutParams(lp);
-                lone.addView(img_item);
+                dotContainer.addView(img_item);
             }
         } else {
             // Repeat open: the counter is still incremented, swiping is turned off, and ToHome
@@ -175,7 +175,7 @@ public class GuidanceActivity extends BaseActivity {
             spEdit.putInt("OpenNumber", OpenNumber);
             spEdit.commit();
             mViewPager.setCurrentItem(2);
-            lone.setVisibility(View.GONE);
+            dotContainer.setVisibility(View.GONE);
             Tohome_btn.setVisibility(View.GONE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(Tohome_btn, "scaleX", 1.0f, 1.1f, 1.0f);
             animator.setDuration(800);
@@ -217,7 +217,7 @@ public class GuidanceActivity extends BaseActivity {
         @Override
         public void onPageSelected(int position) {
             // 代表选中的效果,把对应的小圆点设置为选中状态
-            ((ImageView) lone.getChildAt(position)).setImageResource(R.drawable.select_other_icon);
+            ((ImageView) dotContainer.getChildAt(position)).setImageResource(R.drawable.select_other_icon);
 
             // On any page but the last, the button is faded from 1 to 0 and hidden. On the last
             // page it fades in and pulses scaleX 1.0→1.05→1.0, one 800 ms cycle repeated
@@ -244,7 +244,7 @@ public class GuidanceActivity extends BaseActivity {
             // 把其它的小圆点都设置为未选中状态,就是一个循环操作
             for (int i = 0; i < imageId.length; i++) {
                 if (i != position) {
-                    ((ImageView) lone.getChildAt(i)).setImageResource(R.drawable.un_select_other_icon);
+                    ((ImageView) dotContainer.getChildAt(i)).setImageResource(R.drawable.un_select_other_icon);
                 }
             }
         }
@@ -287,7 +287,7 @@ public class GuidanceActivity extends BaseActivity {
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         tv = (TextView) findViewById(R.id.tv_content);
         mViewPager = (CustomViewPager) findViewById(R.id.mViewPager);
-        lone = (LinearLayout) findViewById(R.id.id_container_linear);
+        dotContainer = (LinearLayout) findViewById(R.id.id_container_linear);
     }
 
     /**
