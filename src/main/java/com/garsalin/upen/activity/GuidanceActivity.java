@@ -132,7 +132,7 @@ public class GuidanceActivity extends BaseActivity {
 
         // The adapter's page count is imageId.length, so imageId must be chosen before the adapter
         // is set.
-        mViewPager.setAdapter(new myCrouselAdapter());
+        mViewPager.setAdapter(new myCarouselAdapter());
         ViewPagerScroller scroller = new ViewPagerScroller(this);
         scroller.setScrollDuration(500);    //设置每次滚动的时间
 
@@ -254,7 +254,7 @@ public class GuidanceActivity extends BaseActivity {
      * Builds one ImageView per page on demand and removes it when destroyed. isViewFromObject can
      * compare by identity because instantiateItem returns the view itself.
      */
-    private class myCrouselAdapter extends PagerAdapter {
+    private class myCarouselAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
