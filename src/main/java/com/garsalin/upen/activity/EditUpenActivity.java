@@ -233,8 +233,7 @@ public class EditUpenActivity extends AppCompatActivity {
                 Toast.makeText(EditUpenActivity.this,getResources().getString(R.string.store_success),Toast.LENGTH_SHORT).show();
                 // The activity closes 100 ms after saving, while the 400 ms button fade and the
                 // toast are already showing.
-                Handler hd = new Handler();
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         EditUpenActivity.this.finish();
@@ -327,8 +326,6 @@ public class EditUpenActivity extends AppCompatActivity {
     }
 
     public void saveEditData() {
-        // A local copy is taken so the anonymous worker can reach the database helper.
-        DatabaseUtil dbUtil = this.dbUtil;
         DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
             @Override
             public void doTransaction(SQLiteDatabase db) throws Exception {
