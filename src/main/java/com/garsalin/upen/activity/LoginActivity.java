@@ -357,8 +357,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                     SyncUtil syncUtil = UpenApplication.getSyncUtil();
                     syncUtil.syncUpenData();
 
-                    Intent toWirteIntent = new Intent(LoginActivity.this, UpenActivity.class);
-                    startActivity(toWirteIntent);
+                    startActivity(new Intent(LoginActivity.this, UpenActivity.class));
                     hideProgressDialog();
                     finish();
 
