@@ -240,8 +240,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                     // delete, so the screen returns to UpenActivity.
                                     currentNote = null;
                                     // 启动笔记界面
-                                    Intent historyI = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
-                                    startActivity(historyI);
+                                    startActivity(new Intent(HistoryNoteDataActivity.this, UpenActivity.class));
                                     hideProgressDialog();
                                     finish();
                                 } else {
@@ -287,8 +286,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                                         } else {
                                                             currentNote = null;
                                                             // 启动笔记界面
-                                                            Intent i = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
-                                                            startActivity(i);
+                                                            startActivity(new Intent(HistoryNoteDataActivity.this, UpenActivity.class));
                                                             finish();
                                                         }
                                                     }
@@ -1024,8 +1022,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         if (mSlideSideMenu == null || !mSlideSideMenu.closeSideMenu()) {
             super.onBackPressed();
             // 简单延迟
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // 操作代码
                     Intent intent = new Intent();
