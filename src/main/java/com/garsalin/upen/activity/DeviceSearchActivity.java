@@ -148,7 +148,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
                         DeviceSearchActivity.this.finish();
                         // Build.VERSION.SDK is the API level as a string; transitions are applied
                         // from level 5 on.
-                        if(Integer.valueOf(android.os.Build.VERSION.SDK)>=5){
+                        if(Integer.valueOf(android.os.Build.VERSION.SDK)>=Build.VERSION_CODES.ECLAIR){
                             overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         }
                     }

@@ -84,7 +84,7 @@ public class EditUpenActivity extends AppCompatActivity {
         dbUtil = UpenApplication.getDatabaseUtil();
         setContentView(R.layout.activity_edit_upen);
         // Translucent status bar flags are only applied on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -135,7 +135,7 @@ public class EditUpenActivity extends AppCompatActivity {
                                     startActivity(intent);
                                     // Build.VERSION.SDK is a string, so it is parsed before the
                                     // comparison.
-                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                         EditUpenActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                                     }
                                 }
@@ -146,7 +146,7 @@ public class EditUpenActivity extends AppCompatActivity {
                                     Intent intent = new Intent();
                                     intent.setClass(EditUpenActivity.this, WriteActivity.class);
                                     startActivity(intent);
-                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                         EditUpenActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                                     }
                                 }
@@ -156,7 +156,7 @@ public class EditUpenActivity extends AppCompatActivity {
                             Intent intent = new Intent();
                             intent.setClass(EditUpenActivity.this, WriteActivity.class);
                             startActivity(intent);
-                            if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                            if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                 EditUpenActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                             }
                         }

@@ -300,7 +300,7 @@ public class GuidanceActivity extends BaseActivity {
         //destroy current activity
         finish();
         // Set the transition animation between the views.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5){
+        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
             overridePendingTransition(R.anim.right_in_guidance, R.anim.left_out_guidance);
         }
     }

@@ -567,7 +567,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         HistoryNoteDataActivity.this.startActivity(intent);
                         HistoryNoteDataActivity.this.finish();
                         // 动画
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                             HistoryNoteDataActivity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         }
                     }
@@ -1030,7 +1030,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                     HistoryNoteDataActivity.this.startActivity(intent);
                     HistoryNoteDataActivity.this.finish();
                     // 动画
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                         HistoryNoteDataActivity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
                 }

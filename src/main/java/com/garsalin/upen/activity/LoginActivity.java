@@ -362,7 +362,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                     finish();
 
                     // Set the transition animation between the views.
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5){
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
                 } catch (Exception e) {
