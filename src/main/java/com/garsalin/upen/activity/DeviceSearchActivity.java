@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.ble.core.BleListener;
+import com.garsalin.upen.ble.core.BleService;
 import com.garsalin.upen.ble.request.RealTimeTransDataRequest;
 import com.garsalin.upen.ble.response.KeyVerifyFailResponse;
 import com.garsalin.upen.model.db.Pen;
@@ -294,7 +295,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
     protected void onBleBroadcast(Intent intent) {
         String action  = intent.getAction();
         //自定义广播
-        if ("com.garsalin.upen.blebroadcase".equals(action)) {
+        if (BleService.UPEN_BLEBROADCASE_ACTION.equals(action)) {
             String type = intent.getStringExtra("type");
             // Once real-time transfer starts, the dialog is dismissed first and then the search
             // screen closes.
