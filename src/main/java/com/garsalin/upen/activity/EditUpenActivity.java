@@ -90,8 +90,8 @@ public class EditUpenActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         editPaperView = (EditPaperView) findViewById(R.id.upen_edit_pv);
-        strokeSizeSeekBar = (SeekBar) findViewById(R.id.stroke_seekbar);
-        strokeSizeTag = (TextView) findViewById(R.id.font_size_tag);
+        strokeSizeSeekBar = findViewById(R.id.stroke_seekbar);
+        strokeSizeTag = findViewById(R.id.font_size_tag);
         editPenBTN = (IconText) findViewById(R.id.edit_pen_btn);
         editEraserBTN = (IconText) findViewById(R.id.edit_eraser_btn);
         editUndoBTN = (IconText) findViewById(R.id.edit_undo_btn);
@@ -278,7 +278,7 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        colorRadioGroup = (MaterialRadioGroup) findViewById(R.id.edit_check_boxs);
+        colorRadioGroup = findViewById(R.id.edit_check_boxs);
         colorRadioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(MaterialRadioGroup group, int checkedId) {

@@ -283,11 +283,11 @@ public class GuidanceActivity extends BaseActivity {
 
 
     public void initView() {
-        Tohome_btn = (LinearLayout) findViewById(R.id.tohome_btn);
+        Tohome_btn = findViewById(R.id.tohome_btn);
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        tv = (TextView) findViewById(R.id.tv_content);
-        mViewPager = (CustomViewPager) findViewById(R.id.mViewPager);
-        dotContainer = (LinearLayout) findViewById(R.id.id_container_linear);
+        tv = findViewById(R.id.tv_content);
+        mViewPager = findViewById(R.id.mViewPager);
+        dotContainer = findViewById(R.id.id_container_linear);
     }
 
     /**

@@ -352,7 +352,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         // the last tap.
                         tagNeedCollection = sharedPreferences.getBoolean("tagNeedCollection", true);
 
-                        final EditText collectionNameEdit = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                        final EditText collectionNameEdit = bodyView.findViewById(R.id.collection_name_edit);
                         // Requires a selected note, which exists whenever notes is not empty.
                         String markerDesc = currentNote.getMarkerDesc();
                         final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
@@ -464,7 +464,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                     View bodyView = LayoutInflater.from(HistoryNoteDataActivity.this).inflate(R.layout.add_collection, null);
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
-                    final EditText collectionNameEdit = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                    final EditText collectionNameEdit = bodyView.findViewById(R.id.collection_name_edit);
                     final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
                     // Re-read when the dialog opens; each tap of the box commits the new choice
                     // immediately, even if the dialog is then cancelled.

@@ -108,12 +108,12 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
         String language = locale.getLanguage();
         String lValue = locale.toString();
 
-        wechatLoginTv = (TextView) findViewById(R.id.wechat_login_tv);
-        qqLoginTv = (TextView) findViewById(R.id.qq_login_tv);
+        wechatLoginTv = findViewById(R.id.wechat_login_tv);
+        qqLoginTv = findViewById(R.id.qq_login_tv);
 
         // wechat登录方式初始化
-        wechatLoginBtn = (RippleView) findViewById(R.id.wachat_login_btn);
-        wechatIcon = (IconText) findViewById(R.id.wechat_icon);
+        wechatLoginBtn = findViewById(R.id.wachat_login_btn);
+        wechatIcon = findViewById(R.id.wechat_icon);
         wechatLoginTv.setText(getResources().getString(R.string.wechat_login));
         wechatIcon.setText(getResources().getString(R.string.fa_wechat));
         wechatLoginBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -126,8 +126,8 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
             }
         });
         // qq登录方式初始化
-        qqLoginBtn = (RippleView) findViewById(R.id.qq_login_btn);
-        qqIcon = (IconText) findViewById(R.id.qq_icon);
+        qqLoginBtn = findViewById(R.id.qq_login_btn);
+        qqIcon = findViewById(R.id.qq_icon);
         qqLoginTv.setText(getResources().getString(R.string.qq_login));
         qqIcon.setText(getResources().getString(R.string.fa_qq));
         qqLoginBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -140,8 +140,8 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
             }
         });
         // twitter登录方式初始化
-        twitterLoginBtn = (RippleView) findViewById(R.id.twitter_login_btn);
-        twitterIcon = (IconText) findViewById(R.id.twitter_icon);
+        twitterLoginBtn = findViewById(R.id.twitter_login_btn);
+        twitterIcon = findViewById(R.id.twitter_icon);
         twitterIcon.setText(getResources().getString(R.string.fa_twitter));
         twitterLoginBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
