@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.ble.core.BleListener;
+import com.garsalin.upen.ble.core.BleService;
 import com.garsalin.upen.ble.request.RealTimeTransDataRequest;
 import com.garsalin.upen.ble.response.KeyVerifyFailResponse;
 import com.garsalin.upen.model.db.Pen;
@@ -148,7 +149,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
                         DeviceSearchActivity.this.finish();
                         // Build.VERSION.SDK is the API level as a string; transitions are applied
                         // from level 5 on.
-                        if(Integer.valueOf(android.os.Build.VERSION.SDK)>=5){
+                        if(Integer.valueOf(android.os.Build.VERSION.SDK)>=Build.VERSION_CODES.ECLAIR){
                             overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         }
                     }
@@ -294,7 +295,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
     protected void onBleBroadcast(Intent intent) {
         String action  = intent.getAction();
         //自定义广播
-        if ("com.garsalin.upen.blebroadcase".equals(action)) {
+        if (BleService.UPEN_BLEBROADCASE_ACTION.equals(action)) {
             String type = intent.getStringExtra("type");
             // Once real-time transfer starts, the dialog is dismissed first and then the search
             // screen closes.

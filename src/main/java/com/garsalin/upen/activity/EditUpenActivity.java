@@ -47,17 +47,17 @@ public class EditUpenActivity extends AppCompatActivity {
 
     private EditPaperView editPaperView;
     /**
-     * These values are passed to EditPaperView.setMode and compared against USE_TYPE.
+     * These values are passed to EditPaperView.setMode and compared against mode.
      */
     public final static int  STROKE = 0,ERASER = 1;
-    private int USE_TYPE = STROKE;
+    private int mode = STROKE;
     public float checkSize = 2.0f;
     private String currentChooseColor = "";
 
-    private SeekBar fontSizeSeekBar;
-    private MaterialRadioGroup colorCheckBox;
+    private SeekBar strokeSizeSeekBar;
+    private MaterialRadioGroup colorRadioGroup;
 
-    private TextView fontSizeTag;
+    private TextView strokeSizeTag;
     private TextView editBookNameTv;
     private TextView editPageNumberTv;
 
@@ -84,14 +84,14 @@ public class EditUpenActivity extends AppCompatActivity {
         dbUtil = UpenApplication.getDatabaseUtil();
         setContentView(R.layout.activity_edit_upen);
         // Translucent status bar flags are only applied on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         editPaperView = (EditPaperView) findViewById(R.id.upen_edit_pv);
-        fontSizeSeekBar = (SeekBar) findViewById(R.id.stroke_seekbar);
-        fontSizeTag = (TextView) findViewById(R.id.font_size_tag);
+        strokeSizeSeekBar = findViewById(R.id.stroke_seekbar);
+        strokeSizeTag = findViewById(R.id.font_size_tag);
         editPenBTN = (IconText) findViewById(R.id.edit_pen_btn);
         editEraserBTN = (IconText) findViewById(R.id.edit_eraser_btn);
         editUndoBTN = (IconText) findViewById(R.id.edit_undo_btn);
@@ -112,8 +112,8 @@ public class EditUpenActivity extends AppCompatActivity {
                     public void run() {
                         // A non-zero path count means strokes are on the page, so the user is
                         // asked whether to save before leaving.
-                        int undoneCount = editPaperView.getPathsCount();
-                        if (undoneCount > 0) {
+                        int pathsCount = editPaperView.getPathsCount();
+                        if (pathsCount > 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(EditUpenActivity.this);
                             View bodyView = LayoutInflater.from(EditUpenActivity.this).inflate(R.layout.has_history_dialog,null);
                             builder.setView(bodyView);
@@ -135,7 +135,7 @@ public class EditUpenActivity extends AppCompatActivity {
                                     startActivity(intent);
                                     // Build.VERSION.SDK is a string, so it is parsed before the
                                     // comparison.
-                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                         EditUpenActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                                     }
                                 }
@@ -146,7 +146,7 @@ public class EditUpenActivity extends AppCompatActivity {
                                     Intent intent = new Intent();
                                     intent.setClass(EditUpenActivity.this, WriteActivity.class);
                                     startActivity(intent);
-                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                         EditUpenActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                                     }
                                 }
@@ -156,7 +156,7 @@ public class EditUpenActivity extends AppCompatActivity {
                             Intent intent = new Intent();
                             intent.setClass(EditUpenActivity.this, WriteActivity.class);
                             startActivity(intent);
-                            if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                            if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                 EditUpenActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                             }
                         }
@@ -189,10 +189,10 @@ public class EditUpenActivity extends AppCompatActivity {
         editPenBTN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The mode is sent to the view and also mirrored in USE_TYPE, which the seek bar
+                // The mode is sent to the view and also kept in the field mode, which the seek bar
                 // listener reads to pick the fallback color code.
                 editPaperView.setMode(STROKE);
-                USE_TYPE = STROKE;
+                mode = STROKE;
                 editPenBTN.setTextColor(Color.parseColor("#4CBAC4"));
                 editEraserBTN.setTextColor(EditUpenActivity.this.getResources().getColor(R.color.tai_bg_color));
                 editUndoBTN.setTextColor(EditUpenActivity.this.getResources().getColor(R.color.tai_bg_color));
@@ -205,7 +205,7 @@ public class EditUpenActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Only the pen button is reset here. The undo and save colors are left unchanged.
                 editPaperView.setMode(ERASER);
-                USE_TYPE = ERASER;
+                mode = ERASER;
                 editEraserBTN.setTextColor(Color.parseColor("#4CBAC4"));
                 editPenBTN.setTextColor(EditUpenActivity.this.getResources().getColor(R.color.tai_bg_color));
             }
@@ -233,8 +233,7 @@ public class EditUpenActivity extends AppCompatActivity {
                 Toast.makeText(EditUpenActivity.this,getResources().getString(R.string.store_success),Toast.LENGTH_SHORT).show();
                 // The activity closes 100 ms after saving, while the 400 ms button fade and the
                 // toast are already showing.
-                Handler hd = new Handler();
-                hd.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         EditUpenActivity.this.finish();
@@ -243,33 +242,33 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        strokeSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The color is re-sent on every size change so the paper view gets size and color
                 // together.
                 editPaperView.setSize(progress);
-                int checkedId = colorCheckBox.getCheckedRadioButtonId();
+                int checkedId = colorRadioGroup.getCheckedRadioButtonId();
                 // Radio ids map to color codes by id % 8 - 1, so id 9 gives "0" and id 15 gives
                 // "6". An id that is a multiple of 8 gives -1, which becomes "7" in pen mode and
                 // "8" in eraser mode. The string is a local, so the field currentChooseColor keeps
                 // its old value.
                 checkedId = checkedId % 8 - 1;
                 if(checkedId == -1){
-                    if(USE_TYPE == STROKE){
+                    if(mode == STROKE){
                         checkedId = 7;
                     }else{
                         checkedId = 8;
                     }
                 }
-                String currentChooseColor = "" + checkedId;
-                editPaperView.setStrokeColor(currentChooseColor);
-                ObjectAnimator animator = ObjectAnimator.ofFloat(fontSizeTag, "alpha", 1f, 0.8f, 0.6f, 0.8f, 1f);
+                String colorCode = "" + checkedId;
+                editPaperView.setStrokeColor(colorCode);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(strokeSizeTag, "alpha", 1f, 0.8f, 0.6f, 0.8f, 1f);
                 animator.setDuration(500);
                 animator.start();
                 // Progress starts at 0, so the label shows one more than the size passed to the
                 // paper view. Progress 0 shows "1".
-                fontSizeTag.setText(""+(progress + 1));
+                strokeSizeTag.setText(""+(progress + 1));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -279,14 +278,14 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        colorCheckBox = (MaterialRadioGroup) findViewById(R.id.edit_check_boxs);
-        colorCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        colorRadioGroup = findViewById(R.id.edit_check_boxs);
+        colorRadioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(MaterialRadioGroup group, int checkedId) {
                 // This uses the same id % 8 - 1 mapping as the seek bar listener, but -1 always
                 // becomes "7" whatever the mode. The code is also stored in currentChooseColor.
-                int i = checkedId % 8 - 1;
-                String colorCode = "" + (i == -1 ? 7 : i);
+                int colorIndex = checkedId % 8 - 1;
+                String colorCode = "" + (colorIndex == -1 ? 7 : colorIndex);
                 editPaperView.setStrokeColor(colorCode);
                 currentChooseColor = colorCode;
             }
@@ -327,8 +326,6 @@ public class EditUpenActivity extends AppCompatActivity {
     }
 
     public void saveEditData() {
-        // A local copy is taken so the anonymous worker can reach the database helper.
-        DatabaseUtil dbUtil = this.dbUtil;
         DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
             @Override
             public void doTransaction(SQLiteDatabase db) throws Exception {
@@ -416,12 +413,12 @@ public class EditUpenActivity extends AppCompatActivity {
             float upTranslationY = editTopView.getTranslationY();
             float upY = editTopView.getHeight();
             // The top bar's slide back starts one bar height above its current translation.
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY - upY, 0);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY - upY, 0);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(editTopView, "alpha", 0.1f, 1);
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
 
             isHidden = false;
@@ -438,12 +435,12 @@ public class EditUpenActivity extends AppCompatActivity {
 
             float upTranslationY = editTopView.getTranslationY();
             float upY = editTopView.getHeight();
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY, -upY);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(editTopView, "translationY", upTranslationY, -upY);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(editTopView, "alpha", 1, 0.1f);
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
 
             isHidden = true;
@@ -453,8 +450,8 @@ public class EditUpenActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // This uses the same unsaved-strokes check as the back button in the top bar.
-        int undoneCount = editPaperView.getPathsCount();
-        if (undoneCount > 0) {
+        int pathsCount = editPaperView.getPathsCount();
+        if (pathsCount > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View bodyView = LayoutInflater.from(this).inflate(R.layout.has_history_dialog,null);
             builder.setView(bodyView);

@@ -203,9 +203,9 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         writeMoreToolIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(view, "rotation", 0f, -60f, 0f);
-                animatorAlpha.setDuration(400);
-                animatorAlpha.start();
+                final ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(view, "rotation", 0f, -60f, 0f);
+                animatorRotation.setDuration(400);
+                animatorRotation.start();
 
                 View rootView = getLayoutInflater().inflate(R.layout.more_tool_menu_rootview, null);
                 // A new popup is created on each tap and replaces the field, so dismissToolView
@@ -240,8 +240,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                     // delete, so the screen returns to UpenActivity.
                                     currentNote = null;
                                     // 启动笔记界面
-                                    Intent historyI = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
-                                    startActivity(historyI);
+                                    startActivity(new Intent(HistoryNoteDataActivity.this, UpenActivity.class));
                                     hideProgressDialog();
                                     finish();
                                 } else {
@@ -287,8 +286,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                                                         } else {
                                                             currentNote = null;
                                                             // 启动笔记界面
-                                                            Intent i = new Intent(HistoryNoteDataActivity.this, UpenActivity.class);
-                                                            startActivity(i);
+                                                            startActivity(new Intent(HistoryNoteDataActivity.this, UpenActivity.class));
                                                             finish();
                                                         }
                                                     }
@@ -354,7 +352,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         // the last tap.
                         tagNeedCollection = sharedPreferences.getBoolean("tagNeedCollection", true);
 
-                        final EditText et_Threshold = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                        final EditText collectionNameEdit = bodyView.findViewById(R.id.collection_name_edit);
                         // Requires a selected note, which exists whenever notes is not empty.
                         String markerDesc = currentNote.getMarkerDesc();
                         final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
@@ -371,9 +369,9 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                             }
                         });
                         if (markerDesc == null || markerDesc.equals("")) {
-                            et_Threshold.setHint(getResources().getString(R.string.tag_name));
+                            collectionNameEdit.setHint(getResources().getString(R.string.tag_name));
                         } else {
-                            et_Threshold.setText(markerDesc);
+                            collectionNameEdit.setText(markerDesc);
                         }
                         builder.setView(bodyView);
                         // The confirm action is bound to the negative slot and cancel to the
@@ -383,7 +381,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 boolean needAddCollection = checkBox.isChecked();
                                 Note note = currentNote;
-                                String collectionName = et_Threshold.getText().toString();
+                                String collectionName = collectionNameEdit.getText().toString();
                                 // An empty name saves nothing and only shows a toast; the note is
                                 // left unchanged.
                                 if (collectionName != null && !collectionName.equals("")) {
@@ -443,10 +441,10 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         // 设置listview item的点击效果
         catelogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row index is the notes index, since catelogAdapter maps position i to
                 // notes.get(i).
-                currentNote = notes.get(i);
+                currentNote = notes.get(position);
                 // 切换笔记
                 turnToCurrentNote();
                 mSlideSideMenu.toggle();
@@ -466,7 +464,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                     View bodyView = LayoutInflater.from(HistoryNoteDataActivity.this).inflate(R.layout.add_collection, null);
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
-                    final EditText et_Threshold = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                    final EditText collectionNameEdit = bodyView.findViewById(R.id.collection_name_edit);
                     final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
                     // Re-read when the dialog opens; each tap of the box commits the new choice
                     // immediately, even if the dialog is then cancelled.
@@ -485,7 +483,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             boolean needAddTag = checkBox.isChecked();
                             Note note = currentNote;
-                            String collectionName = et_Threshold.getText().toString();
+                            String collectionName = collectionNameEdit.getText().toString();
                             if (collectionName != null && !collectionName.equals("")) {
                                 note.setIsDirty(1);
                                 note.setFavorite(true);
@@ -569,7 +567,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         HistoryNoteDataActivity.this.startActivity(intent);
                         HistoryNoteDataActivity.this.finish();
                         // 动画
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                             HistoryNoteDataActivity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         }
                     }
@@ -640,20 +638,20 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         upenNoteViewPager.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // 点击屏幕中间区域时切换工具栏的显示
-                int screentWidth = getResources().getDisplayMetrics().widthPixels;
-                int screentHeight = getResources().getDisplayMetrics().heightPixels;
+                int screenWidth = getResources().getDisplayMetrics().widthPixels;
+                int screenHeight = getResources().getDisplayMetrics().heightPixels;
                 // The centre zone is the middle half of the screen in each dimension. On a 1080 x
-                // 1920 screen mMiddelX is 540 and mMiddelY is 960, so taps with x between 270 and
+                // 1920 screen halfWidth is 540 and halfHeight is 960, so taps with x between 270 and
                 // 810 and y between 480 and 1440 toggle the bars. The integer division happens
                 // before the float conversion.
-                float mMiddelX = screentWidth / 2;
-                float mMiddelY = screentHeight / 2;
+                float halfWidth = screenWidth / 2;
+                float halfHeight = screenHeight / 2;
                 float x = event.getX();
                 float y = event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (x > mMiddelX / 2 && x < screentWidth - mMiddelX / 2
-                                && y > mMiddelY / 2 && y < screentHeight - mMiddelY / 2) {
+                        if (x > halfWidth / 2 && x < screenWidth - halfWidth / 2
+                                && y > halfHeight / 2 && y < screenHeight - halfHeight / 2) {
                             dismissToolView();
                         }
                         break;
@@ -974,14 +972,14 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
             // ** 设置上书本控制栏显示 **
             float upTranslationY = upRootView.getTranslationY();
             float upY = upRootView.getHeight();
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY - upY, 0f);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY - upY, 0f);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(upRootView, "alpha", 0.1F, 1f);
             // 实例化动画集
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
             // 同时进行动画
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
 
             // isHidden flips as soon as the animations start, so a second tap during the 800 ms
@@ -1004,14 +1002,14 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
             // ** 设置上书本控制栏隐藏 **
             float upTranslationY = upRootView.getTranslationY();
             float upY = upRootView.getHeight();
-            ObjectAnimator upranslationY = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY, -upY);
+            ObjectAnimator upTranslation = ObjectAnimator.ofFloat(upRootView, "translationY", upTranslationY, -upY);
             ObjectAnimator upAlpha = ObjectAnimator.ofFloat(upRootView, "alpha", 1F, 0.1f);
             // 实例化动画集
             AnimatorSet upSet = new AnimatorSet();
             upSet.setInterpolator(new DecelerateInterpolator());
             upSet.setDuration(800);
             // 同时进行动画
-            upSet.play(upranslationY).with(upAlpha);
+            upSet.play(upTranslation).with(upAlpha);
             upSet.start();
             isHidden = true;
         }
@@ -1024,8 +1022,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         if (mSlideSideMenu == null || !mSlideSideMenu.closeSideMenu()) {
             super.onBackPressed();
             // 简单延迟
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // 操作代码
                     Intent intent = new Intent();
@@ -1033,7 +1030,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                     HistoryNoteDataActivity.this.startActivity(intent);
                     HistoryNoteDataActivity.this.finish();
                     // 动画
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                         HistoryNoteDataActivity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
                 }

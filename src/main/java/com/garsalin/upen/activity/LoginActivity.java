@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
      * Value of msg.what for all SDK callbacks. arg1 tells them apart: 1 is complete, 2 is error, 3
      * is cancel.
      */
-    private static final int MSG_ACTION_CCALLBACK = 0;
+    private static final int MSG_ACTION_CALLBACK = 0;
 
     /**
      * Login type codes. authorize uses them only to choose the progress dialog text, and unknown
@@ -108,12 +108,12 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
         String language = locale.getLanguage();
         String lValue = locale.toString();
 
-        wechatLoginTv = (TextView) findViewById(R.id.wechat_login_tv);
-        qqLoginTv = (TextView) findViewById(R.id.qq_login_tv);
+        wechatLoginTv = findViewById(R.id.wechat_login_tv);
+        qqLoginTv = findViewById(R.id.qq_login_tv);
 
         // wechat登录方式初始化
-        wechatLoginBtn = (RippleView) findViewById(R.id.wachat_login_btn);
-        wechatIcon = (IconText) findViewById(R.id.wechat_icon);
+        wechatLoginBtn = findViewById(R.id.wachat_login_btn);
+        wechatIcon = findViewById(R.id.wechat_icon);
         wechatLoginTv.setText(getResources().getString(R.string.wechat_login));
         wechatIcon.setText(getResources().getString(R.string.fa_wechat));
         wechatLoginBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -126,8 +126,8 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
             }
         });
         // qq登录方式初始化
-        qqLoginBtn = (RippleView) findViewById(R.id.qq_login_btn);
-        qqIcon = (IconText) findViewById(R.id.qq_icon);
+        qqLoginBtn = findViewById(R.id.qq_login_btn);
+        qqIcon = findViewById(R.id.qq_icon);
         qqLoginTv.setText(getResources().getString(R.string.qq_login));
         qqIcon.setText(getResources().getString(R.string.fa_qq));
         qqLoginBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -140,8 +140,8 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
             }
         });
         // twitter登录方式初始化
-        twitterLoginBtn = (RippleView) findViewById(R.id.twitter_login_btn);
-        twitterIcon = (IconText) findViewById(R.id.twitter_icon);
+        twitterLoginBtn = findViewById(R.id.twitter_login_btn);
+        twitterIcon = findViewById(R.id.twitter_icon);
         twitterIcon.setText(getResources().getString(R.string.fa_twitter));
         twitterLoginBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
         // These callbacks can arrive off the main thread. Routing them through UIHandler lets
         // handleMessage touch dialogs and toasts.
         Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 1;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
     @Override
     public void onError(Platform platform, int action, Throwable throwable) {
         Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 2;
         msg.obj = throwable;
         UIHandler.sendMessage(msg, this);
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
     @Override
     public void onCancel(Platform platform, int action) {
         Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 3;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
@@ -357,13 +357,12 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
                     SyncUtil syncUtil = UpenApplication.getSyncUtil();
                     syncUtil.syncUpenData();
 
-                    Intent toWirteIntent = new Intent(LoginActivity.this, UpenActivity.class);
-                    startActivity(toWirteIntent);
+                    startActivity(new Intent(LoginActivity.this, UpenActivity.class));
                     hideProgressDialog();
                     finish();
 
                     // Set the transition animation between the views.
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5){
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
                 } catch (Exception e) {
@@ -378,9 +377,9 @@ public class LoginActivity extends AppCompatActivity implements PlatformActionLi
      * Each call creates a new dialog and replaces the reference, so hideProgressDialog dismisses
      * only the most recent one.
      */
-    public void showProgressDialog(String str) {
+    public void showProgressDialog(String message) {
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(str);
+        progressDialog.setMessage(message);
         progressDialog.setCancelable(true);
         progressDialog.show();
     }
