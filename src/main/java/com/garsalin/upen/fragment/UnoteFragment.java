@@ -81,7 +81,7 @@ public class UnoteFragment extends Fragment {
     private LinearLayout bookNameLayout;
     private TextView noteHintTitle, noteHintDesc;
     private LinearLayout noBookHintView;
-    private LinearLayout lone;
+    private LinearLayout dotContainer;
     private ImageView noPageHintImg;
 
     private HashMap<String, String> bookNameKM;
@@ -158,7 +158,7 @@ public class UnoteFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.body_content, container, false);
-        lone = (LinearLayout) view.findViewById(R.id.id_container_linear);
+        dotContainer = (LinearLayout) view.findViewById(R.id.id_container_linear);
         crlayout = (CircleRefreshLayout) view.findViewById(R.id.refresh_layout);
         myNotePageView = (RecyclerView) view.findViewById(R.id.myNotePageView);
 
@@ -188,9 +188,9 @@ public class UnoteFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent ii = new Intent();
-                        ii.setClass(getActivity(), MoreNoteActivity.class);
-                        startActivity(ii);
+                        Intent intent = new Intent();
+                        intent.setClass(getActivity(), MoreNoteActivity.class);
+                        startActivity(intent);
                     }
                 }, 500);
             }
@@ -208,8 +208,8 @@ public class UnoteFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.update_notebook_name_alert, null);
-                final EditText et_Threshold = (EditText) bodyView.findViewById(R.id.collection_name_edit);
-                et_Threshold.setText(currentBook.getName());
+                final EditText bookNameEdit = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                bookNameEdit.setText(currentBook.getName());
                 builder.setView(bodyView);
                 // The negative slot carries the submit label and does the save. The positive slot
                 // carries cancel and does nothing but close.
@@ -219,7 +219,7 @@ public class UnoteFragment extends Fragment {
                         // The book is read when Submit is pressed, so whichever book is selected
                         // at that moment is the one renamed.
                         final Notebook book = currentBook;
-                        String bookName = et_Threshold.getText().toString();
+                        String bookName = bookNameEdit.getText().toString();
                         // Only an empty name is rejected. A name made of spaces is saved as typed.
                         if (bookName == null || bookName.equals("")) {
                             Toast.makeText(
@@ -367,16 +367,16 @@ public class UnoteFragment extends Fragment {
                         typeTv.setVisibility(View.INVISIBLE);
                     }
 
-                    // lone holds one dot per book in the same order, so child i belongs to book i.
+                    // dotContainer holds one dot per book in the same order, so child i belongs to book i.
                     // getChildAt returns null past the last child, hence the null checks.
-                    ImageView imageView = (ImageView) lone.getChildAt(position);
+                    ImageView imageView = (ImageView) dotContainer.getChildAt(position);
                     if (imageView != null) {
                         imageView.setImageResource(R.drawable.select_icon);
                     }
 
                     for (int i=0;i<myBooks.size();i++) {
                         if (i != position) {
-                            ImageView image = (ImageView) lone.getChildAt(i);
+                            ImageView image = (ImageView) dotContainer.getChildAt(i);
                             if (image != null) {
                                 image.setImageResource(R.drawable.un_select_icon);
                             }
@@ -477,7 +477,7 @@ public class UnoteFragment extends Fragment {
                 params.leftMargin = 10;
             }
             iconView.setLayoutParams(params);
-            lone.addView(iconView);
+            dotContainer.addView(iconView);
 
         }
 
@@ -488,7 +488,7 @@ public class UnoteFragment extends Fragment {
         filter.addAction("BROAD_CASE_SYNC_SUCCESS");
         final IntentFilter storeSuccFilter = new IntentFilter();
         storeSuccFilter.addAction("STORE_NOTE_COVER_IMAGE");
-        getActivity().registerReceiver(syncSuccessBroacastReceiver, filter);
+        getActivity().registerReceiver(syncSuccessBroadcastReceiver, filter);
         getActivity().registerReceiver(storeNoteCoverImageBroadcastReceiver, storeSuccFilter);
 
         return view;
@@ -557,12 +557,12 @@ public class UnoteFragment extends Fragment {
         if (targetBooks != null && targetBooks.size() > 0) {
             recyclerCoverFlow.setVisibility(View.VISIBLE);
             noBookHintView.setVisibility(View.INVISIBLE);
-            lone.setVisibility(View.VISIBLE);
+            dotContainer.setVisibility(View.VISIBLE);
         } else {
             noBookHintView.setVisibility(View.VISIBLE);
             recyclerCoverFlow.setVisibility(View.INVISIBLE);
             noBookHintView.setVisibility(View.VISIBLE);
-            lone.setVisibility(View.INVISIBLE);
+            dotContainer.setVisibility(View.INVISIBLE);
         }
 
         // Book names must be in the map before the recent notes read them. Entries are never
@@ -616,7 +616,7 @@ public class UnoteFragment extends Fragment {
         }
     };
 
-    private BroadcastReceiver syncSuccessBroacastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver syncSuccessBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             getActivity().runOnUiThread(new Runnable() {
@@ -664,7 +664,7 @@ public class UnoteFragment extends Fragment {
         super.onDestroy();
 
         // These unregister the two receivers that onCreateView registered on the same activity.
-        getActivity().unregisterReceiver(syncSuccessBroacastReceiver);
+        getActivity().unregisterReceiver(syncSuccessBroadcastReceiver);
         getActivity().unregisterReceiver(storeNoteCoverImageBroadcastReceiver);
     }
 
