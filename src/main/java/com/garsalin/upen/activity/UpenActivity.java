@@ -67,8 +67,8 @@ public class UpenActivity extends BleBaseActivity {
      * These indices must match the order of the fragment list built below: 0 collection, 1 notes,
      * 2 user.
      */
-    private int HOME_POSITION = 0;
-    private int MESSAGE_POSITION = 1;
+    private int COLLECTION_POSITION = 0;
+    private int NOTE_POSITION = 1;
     private int USER_POSITION = 2;
     private MyViewPager mViewPager;
 
@@ -121,10 +121,10 @@ public class UpenActivity extends BleBaseActivity {
                         @Override
                         public void run() {
                             final IconText icon = (IconText) view;
-                            ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(
+                            ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(
                                     icon, "rotation",0f,-30.0f,0f);
-                            animatorAlpha.setDuration(300);
-                            animatorAlpha.start();
+                            animatorRotation.setDuration(300);
+                            animatorRotation.start();
 
                             Handler mHandler= new Handler();;
                             mHandler.postDelayed(new Runnable() {
@@ -183,10 +183,10 @@ public class UpenActivity extends BleBaseActivity {
                     @Override
                     public void run() {
 
-                        ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(
+                        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(
                                 icon, "rotation",0f,-30.0f,0f);
-                        animatorAlpha.setDuration(300);
-                        animatorAlpha.start();
+                        animatorRotation.setDuration(300);
+                        animatorRotation.start();
                         Handler mHandler= new Handler();;
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -217,10 +217,10 @@ public class UpenActivity extends BleBaseActivity {
                     @Override
                     public void run() {
 
-                        ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(
+                        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(
                                 icon, "rotation",0f,-30.0f,0f);
-                        animatorAlpha.setDuration(300);
-                        animatorAlpha.start();
+                        animatorRotation.setDuration(300);
+                        animatorRotation.start();
                         Handler mHandler= new Handler();;
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -276,20 +276,20 @@ public class UpenActivity extends BleBaseActivity {
             }
             // Page 0 shows message_tool, page 1 home_tool and page 2 user_tool. Exactly one of the
             // three is left visible.
-            public void onPageSelected(int pageId) {
-                if(pageId == HOME_POSITION){
+            public void onPageSelected(int position) {
+                if(position == COLLECTION_POSITION){
                     user_tool.setVisibility(View.GONE);
                     home_tool.setVisibility(View.GONE);
                     message_tool.setVisibility(View.VISIBLE);
                     setToolAnimation(message_tool);
-                }else if(pageId == MESSAGE_POSITION){
+                }else if(position == NOTE_POSITION){
 
                     message_tool.setVisibility(View.GONE);
                     user_tool.setVisibility(View.GONE);
                     home_tool.setVisibility(View.VISIBLE);
                     setToolAnimation(home_tool);
 
-                }else if(pageId == USER_POSITION){
+                }else if(position == USER_POSITION){
 
                     home_tool.setVisibility(View.GONE);
                     message_tool.setVisibility(View.GONE);
@@ -451,8 +451,8 @@ public class UpenActivity extends BleBaseActivity {
             String type = (String)extras.get("type");
             if (KeyVerifySuccessResponse.class.getSimpleName().equals(type)) {
                 // WriteActivity is started first; the pen record is still written here afterwards.
-                Intent toWirteIntent = new Intent(this, WriteActivity.class);
-                this.startActivity(toWirteIntent);
+                Intent toWriteIntent = new Intent(this, WriteActivity.class);
+                this.startActivity(toWriteIntent);
                 String uuid = (String)extras.get("uuid");
                 String useKey = (String)extras.get("useKey");
                 String name = (String)extras.get("name");
@@ -471,13 +471,13 @@ public class UpenActivity extends BleBaseActivity {
                     dbUtil.updatePen(pen);
                 } else { // 新增笔
                     MyLog.i(TAG, "新增笔数据");
-                    // Assumes a logged-in user; with none, currentUser1 is null and getId throws.
-                    User currentUser1 = dbUtil.getCurrentUser();
+                    // Assumes a logged-in user; with none, owner is null and getId throws.
+                    User owner = dbUtil.getCurrentUser();
                     Pen newPen = new Pen();
                     // The pen id is the device UUID, the same key getPenWithUUID looks up.
                     newPen.setId(uuid);
                     newPen.setName(name);
-                    newPen.setOwnerId(currentUser1.getId());
+                    newPen.setOwnerId(owner.getId());
                     newPen.setUpload(false);
                     newPen.setCreatedDate(DateUtil.getCurrentDate());
                     newPen.setLastModifiedDate(DateUtil.getCurrentDate());
