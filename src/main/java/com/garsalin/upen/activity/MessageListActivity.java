@@ -105,7 +105,7 @@ public class MessageListActivity extends BaseActivity{
                 finish();
             }
             @Override
-            public void OnItemLongClick(View v,int pocition) {
+            public void OnItemLongClick(View v,int position) {
 
             }
 

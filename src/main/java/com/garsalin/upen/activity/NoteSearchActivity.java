@@ -90,25 +90,25 @@ public class NoteSearchActivity extends BaseActivity{
         noteSearchAdapter = new NoteSearchAdapter(this);
         noteSearchAdapter.setOnItemClickListenser(new NoteSearchAdapter.OnItemClickListenser() {
             @Override
-            public void OnItemCloseClick(View v, int pocition, Bundle bundle) {
+            public void OnItemCloseClick(View v, int position, Bundle bundle) {
 
             }
 
             @Override
-            public void OnItemLongClick(View v, int pocition) {
+            public void OnItemLongClick(View v, int position) {
 
             }
 
             @Override
-            public void OnItemClick(View v, int pocition, Bundle bundle) {
+            public void OnItemClick(View v, int position, Bundle bundle) {
 
             }
 
             @Override
-            public void onComplete(View v, int pocition, Bundle bundle) {
-                // pocition is taken as an index into searchNotes, the list last handed to the
+            public void onComplete(View v, int position, Bundle bundle) {
+                // position is taken as an index into searchNotes, the list last handed to the
                 // adapter.
-                Note note = searchNotes.get(pocition);
+                Note note = searchNotes.get(position);
                 Intent intent = new Intent();
 
                 //判断是否是历史笔记

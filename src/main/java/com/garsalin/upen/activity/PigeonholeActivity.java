@@ -147,7 +147,7 @@ public class PigeonholeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void OnItemLongClick(View v, int pocition) {
+                public void OnItemLongClick(View v, int position) {
 
                 }
 

@@ -258,7 +258,7 @@ public class UnoteFragment extends Fragment {
             }
 
             @Override
-            public void OnItemLongClick(View v, int pocition) {
+            public void OnItemLongClick(View v, int position) {
 
             }
 
