@@ -130,13 +130,13 @@ public class NoteSearchActivity extends BaseActivity{
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView iconText = (TextView) v;
+                TextView searchButton = (TextView) v;
                 //创建缩放动画
-                ObjectAnimator scaleX = ObjectAnimator.ofFloat(iconText, "scaleX", 1.0f, 1.12f, 1.0f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(searchButton, "scaleX", 1.0f, 1.12f, 1.0f);
                 //设置动画重复次数
                 scaleX.setRepeatCount(2);
                 //创建缩放动画
-                ObjectAnimator scaleY = ObjectAnimator.ofFloat(iconText, "scaleY", 1.0f, 1.12f, 1.0f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(searchButton, "scaleY", 1.0f, 1.12f, 1.0f);
                 //设置动画重复次数
                 scaleY.setRepeatCount(2);
                 AnimatorSet animatorSet = new AnimatorSet();
@@ -232,26 +232,26 @@ public class NoteSearchActivity extends BaseActivity{
     private List<Note> getSearchNote(int currentUserId, String searchKey) {
 
         searchNotes.clear();
-        List<Note> notes2 = dbUtils.getAllNotesWithOwnerId(currentUserId);
-        if (notes2.size() > 0 && notes2 != null) {
-            notes.addAll(notes2);
+        List<Note> ownerNotes = dbUtils.getAllNotesWithOwnerId(currentUserId);
+        if (ownerNotes.size() > 0 && ownerNotes != null) {
+            notes.addAll(ownerNotes);
         }
         for(int i = 0; i < notes.size(); i++) {
-            Note note1 = notes.get(i);
+            Note note = notes.get(i);
             // Every note's notebook id must resolve to a notebook here, since its name is read
             // straight away.
-            Notebook notebook = dbUtils.getNotebookWithId(note1.getNotebookId());
-            note1.setBookName(notebook.getName());
-            String pagenum = note1.getPageNumber() + "页";
-            String introduction = note1.getFavoriteDesc();
+            Notebook notebook = dbUtils.getNotebookWithId(note.getNotebookId());
+            note.setBookName(notebook.getName());
+            String pageLabel = note.getPageNumber() + "页";
+            String introduction = note.getFavoriteDesc();
             // A missing description is treated as empty so indexOf can run on it.
             if (introduction == null) {
                 introduction = "";
             }
             // The empty-key check is needed because indexOf("") returns 0, which would make every
             // note match.
-            if ((note1.getBookName().indexOf(searchKey) != -1 || introduction.indexOf(searchKey) != -1 || pagenum.indexOf(searchKey) != -1)&&!searchKey.equals("") && searchKey != null) {
-                searchNotes.add(note1);
+            if ((note.getBookName().indexOf(searchKey) != -1 || introduction.indexOf(searchKey) != -1 || pageLabel.indexOf(searchKey) != -1)&&!searchKey.equals("") && searchKey != null) {
+                searchNotes.add(note);
             }
         }
         return searchNotes;
