@@ -15,7 +15,7 @@ import com.garsalin.upen.view.RippleView;
 public class AboutMeActivity extends BaseActivity {
 
     private IconText comeBack;
-    private RippleView toPingScount;
+    private RippleView rateAppButton;
     private TextView upenVersionTxt;
 
     @Override
@@ -25,8 +25,8 @@ public class AboutMeActivity extends BaseActivity {
         //返回按钮
         comeBack = (IconText)findViewById(R.id.aboutme_come_back_btn);
         //好评五星
-        toPingScount=(RippleView) findViewById(R.id.give_me_five);
-        toPingScount.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener()
+        rateAppButton=(RippleView) findViewById(R.id.give_me_five);
+        rateAppButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener()
         {
 
             @Override

@@ -31,7 +31,7 @@ public class OperationManualActivity extends BaseActivity{
         bindBack(this, comeBack);
         Locale locale = getResources().getConfiguration().locale;
         String language = locale.getLanguage();
-        String lValue = locale.toString();
+        String localeName = locale.toString();
 
         WebSettings webSettings = operationManualView.getSettings();
         //自适应屏幕
@@ -41,9 +41,9 @@ public class OperationManualActivity extends BaseActivity{
 
         // locale.toString() gives forms like "zh_CN". "zh_TW" loads om_tw, any other Chinese
         // locale such as "zh_HK" loads om_cz, and all others, such as "en_US", load om_en.
-        if (language.endsWith("zh") && lValue.indexOf("zh_TW") == -1) {
+        if (language.endsWith("zh") && localeName.indexOf("zh_TW") == -1) {
             operationManualView.loadUrl("file:///android_asset/om_cz.html");
-        }else if (lValue.indexOf("zh_TW") != -1) {
+        }else if (localeName.indexOf("zh_TW") != -1) {
             operationManualView.loadUrl("file:///android_asset/om_tw.html");
         }else {
             operationManualView.loadUrl("file:///android_asset/om_en.html");
