@@ -81,7 +81,7 @@ public class UpenActivity extends BleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upen);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -136,7 +136,7 @@ public class UpenActivity extends BleBaseActivity {
 
                                     // Build.VERSION.SDK is a string and must be parsed.
                                     // overridePendingTransition needs API 5.
-                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                                         overridePendingTransition(R.anim.left_in, R.anim.right_out);
                                     }
                                 }
@@ -195,7 +195,7 @@ public class UpenActivity extends BleBaseActivity {
                                 intent.setClass(UpenActivity.this, MessageListActivity.class);
                                 startActivity(intent);
 
-                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                                 }
                             }
@@ -229,7 +229,7 @@ public class UpenActivity extends BleBaseActivity {
                                 intent.setClass(UpenActivity.this, NoteSearchActivity.class);
                                 startActivity(intent);
 
-                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                                 }
                             }
@@ -308,7 +308,7 @@ public class UpenActivity extends BleBaseActivity {
         // selected, all three stay created.
         mViewPager.setOffscreenPageLimit(1);
         // The app opens on page 1, the notes fragment.
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(NOTE_POSITION);
         WechatRadioGroup fragment_group = (WechatRadioGroup) findViewById(R.id.bottom_tooltip);
         WechatRadioButton homebutton  = (WechatRadioButton) findViewById(R.id.home_Icon);
         WechatRadioButton buycar_Button  = (WechatRadioButton) findViewById(R.id.buycar_Button);
@@ -485,7 +485,7 @@ public class UpenActivity extends BleBaseActivity {
                     dbUtil.insertPen(newPen);
                 }
 
-                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }
             }
