@@ -116,8 +116,7 @@ public class MessageListActivity extends BaseActivity{
         });
         msgListRecyclerView.setAdapter(noticeAdapter);
 
-        SlideInUpAnimator animator = new SlideInUpAnimator(new OvershootInterpolator(1f));
-        msgListRecyclerView.setItemAnimator(animator);
+        msgListRecyclerView.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
     }
 
     public void reflashData() {

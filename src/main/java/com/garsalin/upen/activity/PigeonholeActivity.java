@@ -157,8 +157,7 @@ public class PigeonholeActivity extends BaseActivity {
                 }
             });
             pigeonholeView.setAdapter(pigeonholeAdapter);
-            SlideInUpAnimator animator = new SlideInUpAnimator(new OvershootInterpolator(1f));
-            pigeonholeView.setItemAnimator(animator);
+            pigeonholeView.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
             // The adapter receives the field list itself, which the click handler indexes by
             // position.
             pigeonholeAdapter.addList(notebooks);

@@ -116,8 +116,7 @@ public class UpenActivity extends BleBaseActivity {
 
                     // 500 ms delay, then a 300 ms rotation, then launch after another 300 ms, so
                     // the rotation finishes before the screen changes.
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             final IconText icon = (IconText) view;
@@ -126,8 +125,7 @@ public class UpenActivity extends BleBaseActivity {
                             animatorRotation.setDuration(300);
                             animatorRotation.start();
 
-                            Handler mHandler= new Handler();;
-                            mHandler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent();
@@ -177,9 +175,8 @@ public class UpenActivity extends BleBaseActivity {
             @Override
             public void onClick(View view) {
                 final IconText icon = (IconText) view;
-                Handler mHandler = new Handler();
                 // Same sequence as the pen icon but with a 200 ms lead-in, and no login check.
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -187,8 +184,7 @@ public class UpenActivity extends BleBaseActivity {
                                 icon, "rotation",0f,-30.0f,0f);
                         animatorRotation.setDuration(300);
                         animatorRotation.start();
-                        Handler mHandler= new Handler();;
-                        mHandler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
@@ -212,8 +208,7 @@ public class UpenActivity extends BleBaseActivity {
             @Override
             public void onClick(View view) {
                 final IconText icon = (IconText) view;
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -221,8 +216,7 @@ public class UpenActivity extends BleBaseActivity {
                                 icon, "rotation",0f,-30.0f,0f);
                         animatorRotation.setDuration(300);
                         animatorRotation.start();
-                        Handler mHandler= new Handler();;
-                        mHandler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
@@ -255,15 +249,13 @@ public class UpenActivity extends BleBaseActivity {
                 fragment = new UnoteFragment();
                 list.add(fragment);
             }else{
-                UserFragment userFragment = new UserFragment();
-                list.add(userFragment);
+                list.add(new UserFragment());
             }
         }
 
         // The request is asynchronous, so onCreate goes on building the pager before the user
         // answers.
-        boolean hasPermission = !lackPermission();
-        if (!hasPermission) {
+        if (lackPermission()) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE }, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         }
@@ -451,8 +443,7 @@ public class UpenActivity extends BleBaseActivity {
             String type = (String)extras.get("type");
             if (KeyVerifySuccessResponse.class.getSimpleName().equals(type)) {
                 // WriteActivity is started first; the pen record is still written here afterwards.
-                Intent toWriteIntent = new Intent(this, WriteActivity.class);
-                this.startActivity(toWriteIntent);
+                this.startActivity(new Intent(this, WriteActivity.class));
                 String uuid = (String)extras.get("uuid");
                 String useKey = (String)extras.get("useKey");
                 String name = (String)extras.get("name");

@@ -293,8 +293,7 @@ public class UnoteFragment extends Fragment {
 
         myNotePageView.setAdapter(noteAdapter);
 
-        SlideInUpAnimator animator = new SlideInUpAnimator(new OvershootInterpolator(1f));
-        myNotePageView.setItemAnimator(animator);
+        myNotePageView.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
 
         recyclerCoverFlow = (RecyclerCoverFlow) view.findViewById(R.id.myBookView);
         bookAdapter = new BookAdapter(getActivity());
@@ -414,8 +413,7 @@ public class UnoteFragment extends Fragment {
 
             @Override
             public void completeRefresh() {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (user != null) {
@@ -630,8 +628,7 @@ public class UnoteFragment extends Fragment {
     };
 
     private Typeface getMyTypeFace() {
-        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
-        return tf;
+        return Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
     }
 
     /**
