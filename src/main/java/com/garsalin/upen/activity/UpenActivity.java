@@ -55,7 +55,7 @@ import java.util.List;
 public class UpenActivity extends BleBaseActivity {
 
     private static final String TAG = UpenActivity.class.getSimpleName();
-    private Toolbar tools;
+    private Toolbar toolbar;
     private LinearLayout home_tool, message_tool, user_tool;
     private DatabaseUtil databaseUtil;
     private NetworkUtil networkUtil;
@@ -86,9 +86,9 @@ public class UpenActivity extends BleBaseActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        tools = (Toolbar) findViewById(R.id.content_bar);
-        tools.setTitle("");
-        setSupportActionBar(tools);
+        toolbar = (Toolbar) findViewById(R.id.content_bar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
 
         databaseUtil = UpenApplication.getDatabaseUtil();
         networkUtil = UpenApplication.getNetworkUtil();
@@ -294,7 +294,7 @@ public class UpenActivity extends BleBaseActivity {
 
         });
         if (mViewPager != null) {
-            mViewPager.setAdapter(new DemoPagerAdapter(getSupportFragmentManager(), list));
+            mViewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager(), list));
         }
         // A limit of 1 keeps the neighbours of the current page alive; with the middle page
         // selected, all three stay created.
@@ -331,14 +331,14 @@ public class UpenActivity extends BleBaseActivity {
     /**
      * Only the two-argument constructor sets mData; getItem and getCount dereference it.
      */
-    class DemoPagerAdapter extends FragmentPagerAdapter {
+    class HomePagerAdapter extends FragmentPagerAdapter {
         List<Fragment> mData;
 
-        public DemoPagerAdapter(FragmentManager fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public DemoPagerAdapter(FragmentManager fm, List<Fragment> data){
+        public HomePagerAdapter(FragmentManager fm, List<Fragment> data){
             super(fm);
             mData = data;
         }

@@ -62,7 +62,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
     private IconText loginOutTv;
     private ImageView loginIcon;
     private LinearLayout loginTypeLine;
-    private Switch modelCheckSwitch;
+    private Switch nightSkinSwitch;
     private NetworkUtil networkUtil;
 
 
@@ -75,12 +75,12 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
         View view = inflater.inflate(R.layout.user_info, container, false);
         initView(view);
         if (TextUtils.equals(NIGHT_SKIN, SkinCompatManager.getInstance().getCurSkinName())) {
-            modelCheckSwitch.setChecked(true);
+            nightSkinSwitch.setChecked(true);
         } else {
-            modelCheckSwitch.setChecked(false);
+            nightSkinSwitch.setChecked(false);
         }
         initData();
-        modelCheckSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        nightSkinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -158,7 +158,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
         myUpenLinebar = (RippleView) view.findViewById(R.id.myUpen_linebar);
         shoppingMallLinebar = (RippleView) view.findViewById(R.id.shopping_mall_linbar);
         loginTypeLine = (LinearLayout) view.findViewById(R.id.login_type_line);
-        modelCheckSwitch = (Switch) view.findViewById(R.id.model_check_switch);
+        nightSkinSwitch = (Switch) view.findViewById(R.id.model_check_switch);
         uploadAppLinebar = (RippleView) view.findViewById(R.id.upload_app_linebar);
     }
 
