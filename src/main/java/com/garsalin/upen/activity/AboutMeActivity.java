@@ -23,9 +23,9 @@ public class AboutMeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_me);
         //返回按钮
-        comeBack = (IconText)findViewById(R.id.aboutme_come_back_btn);
+        comeBack = findViewById(R.id.aboutme_come_back_btn);
         //好评五星
-        rateAppButton=(RippleView) findViewById(R.id.give_me_five);
+        rateAppButton=findViewById(R.id.give_me_five);
         rateAppButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener()
         {
 
@@ -35,7 +35,7 @@ public class AboutMeActivity extends BaseActivity {
                 goToMarket(AboutMeActivity.this, getPackageName());
             }
         });
-        upenVersionTxt=(TextView)findViewById(R.id.upen_version);
+        upenVersionTxt=findViewById(R.id.upen_version);
         // Shows this string constant, not the version of the installed package.
         upenVersionTxt.setText(AppConstants.CURRENT_APP_VERSION_CODE);
         bindBack(this,comeBack);

@@ -36,11 +36,11 @@ public class MessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
 
-        titleTv = (TextView) findViewById(R.id.message_title_tv);
-        summaryTv = (TextView) findViewById(R.id.message_summary_tv);
-        dateTv = (TextView) findViewById(R.id.message_date_tv);
-        coverIv = (ImageView) findViewById(R.id.message_cover_iv);
-        comeBack = (IconText) findViewById(R.id.come_back_btn);
+        titleTv = findViewById(R.id.message_title_tv);
+        summaryTv = findViewById(R.id.message_summary_tv);
+        dateTv = findViewById(R.id.message_date_tv);
+        coverIv = findViewById(R.id.message_cover_iv);
+        comeBack = findViewById(R.id.come_back_btn);
         bindBack(this, comeBack);
 
         final String noticeId = getIntent().getStringExtra("noticeId");

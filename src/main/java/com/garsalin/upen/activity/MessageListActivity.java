@@ -50,9 +50,9 @@ public class MessageListActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
 
-        comeBack = (IconText) findViewById(R.id.message_list_come_back_btn);
-        msgListRecyclerView = (RecyclerView) findViewById(R.id.message_list_ryv);
-        msgListHintView = (LinearLayout) findViewById(R.id.msg_list_no_collection_view);
+        comeBack = findViewById(R.id.message_list_come_back_btn);
+        msgListRecyclerView = findViewById(R.id.message_list_ryv);
+        msgListHintView = findViewById(R.id.msg_list_no_collection_view);
         networkUtil = UpenApplication.getNetworkUtil();
 
         bindBack(this, comeBack);

@@ -55,9 +55,9 @@ public class MoreNoteActivity extends BaseActivity implements ShelfView.BookClic
         }
 
         //获取控件
-        moreNoteShelfView = (ShelfView) findViewById(R.id.more_note_shelf_view);
-        comeBack = (IconText) findViewById(R.id.more_note_come_back);
-        noNoteHintView = (LinearLayout) findViewById(R.id.mn_no_collection_view);
+        moreNoteShelfView = findViewById(R.id.more_note_shelf_view);
+        comeBack = findViewById(R.id.more_note_come_back);
+        noNoteHintView = findViewById(R.id.mn_no_collection_view);
 
         //给返回按钮设置点击事件
         bindBack(this, comeBack);

@@ -64,13 +64,13 @@ public class MyUpenActivity extends BaseActivity {
         }
 
         //获取返回按钮
-        comeBack = (IconText) findViewById(R.id.myupen_come_back_btn);
+        comeBack = findViewById(R.id.myupen_come_back_btn);
 
         //给返回按钮设置点击事件
         bindBack(this, comeBack);
 
-        myUpenInfoListView = (ListView) findViewById(R.id.myUpenInfoListView);
-        noUpenInfoHintView = (LinearLayout) findViewById(R.id.mypen_no_collection_view);
+        myUpenInfoListView = findViewById(R.id.myUpenInfoListView);
+        noUpenInfoHintView = findViewById(R.id.mypen_no_collection_view);
 
         //初始化我的U笔数据集合
         upenDatas = new ArrayList<>();
@@ -131,7 +131,7 @@ public class MyUpenActivity extends BaseActivity {
                     View dialogContentView = LayoutInflater.from(MyUpenActivity.this)
                             .inflate(R.layout.my_upen_set_remark, null);
 
-                    final EditText remarkEdit = (EditText) dialogContentView.findViewById(R.id.edit_my_upen_remark);
+                    final EditText remarkEdit = dialogContentView.findViewById(R.id.edit_my_upen_remark);
 
                     builder.setView(dialogContentView);
 

@@ -75,11 +75,11 @@ public class NoteSearchActivity extends BaseActivity{
         }
 
         //获取控件
-        comeBack = (IconText) findViewById(R.id.note_search_come_back_btn);
-        searchEt = (ClearEditText) findViewById(R.id.search_et);
-        noteSearchNoDataView = (LinearLayout) findViewById(R.id.note_search_no_data_view);
-        noteSearchRecyclerView = (RecyclerView) findViewById(R.id.searchNoteRecyclerView);
-        search = (TextView) findViewById(R.id.search_btn);
+        comeBack = findViewById(R.id.note_search_come_back_btn);
+        searchEt = findViewById(R.id.search_et);
+        noteSearchNoDataView = findViewById(R.id.note_search_no_data_view);
+        noteSearchRecyclerView = findViewById(R.id.searchNoteRecyclerView);
+        search = findViewById(R.id.search_btn);
 
         searchNotes = new ArrayList<>();
         notes = new ArrayList<>();

@@ -24,8 +24,8 @@ public class OperationManualActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operation_manual);
         //获取控件
-        comeBack = (IconText) findViewById(R.id.om_come_back_btn);
-        operationManualView = (WebView) findViewById(R.id.operation_manual_webview);
+        comeBack = findViewById(R.id.om_come_back_btn);
+        operationManualView = findViewById(R.id.operation_manual_webview);
 
         //给返回按钮设置点击事件
         bindBack(this, comeBack);

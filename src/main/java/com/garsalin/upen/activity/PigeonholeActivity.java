@@ -56,9 +56,9 @@ public class PigeonholeActivity extends BaseActivity {
         }
 
         notebooks = new ArrayList<Notebook>();
-        comeBack = (IconText) findViewById(R.id.pigeonhole_come_back_btn);
-        pigeonholeView = (RecyclerView) findViewById(R.id.pigeonhole_rcyv);
-        fileingNoCollectionView = (LinearLayout) findViewById(R.id.fileing_no_collection_view);
+        comeBack = findViewById(R.id.pigeonhole_come_back_btn);
+        pigeonholeView = findViewById(R.id.pigeonhole_rcyv);
+        fileingNoCollectionView = findViewById(R.id.fileing_no_collection_view);
         dbUtils = UpenApplication.getDatabaseUtil();
         currentUser = dbUtils.getCurrentUser();
         // With no current user the list stays empty and only the empty-state view is shown.

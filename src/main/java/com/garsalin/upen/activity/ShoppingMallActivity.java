@@ -16,8 +16,8 @@ public class ShoppingMallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shopping_mall);
-        comeBack = (IconText) findViewById(R.id.shopping_mall_come_back_btn);
-        shoppingMallView = (WebView) findViewById(R.id.shopping_mall_webview);
+        comeBack = findViewById(R.id.shopping_mall_come_back_btn);
+        shoppingMallView = findViewById(R.id.shopping_mall_webview);
         // Loading each link in the same view keeps navigation inside the WebView; returning true
         // marks the URL as handled, so no external browser opens.
         shoppingMallView.setWebViewClient(new WebViewClient(){

@@ -33,8 +33,8 @@ public class CollectionFragment extends Fragment implements ShelfView.BookClickL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.collection_fragment, container, false);
-        shelfView = (ShelfView) view.findViewById(R.id.shelfView);
-        noCollectionView = (LinearLayout) view.findViewById(R.id.no_collection_view);
+        shelfView = view.findViewById(R.id.shelfView);
+        noCollectionView = view.findViewById(R.id.no_collection_view);
         shelfView.setOnBookClicked(this);
         return view;
     }
