@@ -50,9 +50,9 @@ public class MessageListActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
 
-        comeBack = (IconText) findViewById(R.id.message_list_come_back_btn);
-        msgListRecyclerView = (RecyclerView) findViewById(R.id.message_list_ryv);
-        msgListHintView = (LinearLayout) findViewById(R.id.msg_list_no_collection_view);
+        comeBack = findViewById(R.id.message_list_come_back_btn);
+        msgListRecyclerView = findViewById(R.id.message_list_ryv);
+        msgListHintView = findViewById(R.id.msg_list_no_collection_view);
         networkUtil = UpenApplication.getNetworkUtil();
 
         bindBack(this, comeBack);
@@ -105,7 +105,7 @@ public class MessageListActivity extends BaseActivity{
                 finish();
             }
             @Override
-            public void OnItemLongClick(View v,int pocition) {
+            public void OnItemLongClick(View v,int position) {
 
             }
 
@@ -116,8 +116,7 @@ public class MessageListActivity extends BaseActivity{
         });
         msgListRecyclerView.setAdapter(noticeAdapter);
 
-        SlideInUpAnimator animator = new SlideInUpAnimator(new OvershootInterpolator(1f));
-        msgListRecyclerView.setItemAnimator(animator);
+        msgListRecyclerView.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
     }
 
     public void reflashData() {

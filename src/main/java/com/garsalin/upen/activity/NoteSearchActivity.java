@@ -75,11 +75,11 @@ public class NoteSearchActivity extends BaseActivity{
         }
 
         //获取控件
-        comeBack = (IconText) findViewById(R.id.note_search_come_back_btn);
-        searchEt = (ClearEditText) findViewById(R.id.search_et);
-        noteSearchNoDataView = (LinearLayout) findViewById(R.id.note_search_no_data_view);
-        noteSearchRecyclerView = (RecyclerView) findViewById(R.id.searchNoteRecyclerView);
-        search = (TextView) findViewById(R.id.search_btn);
+        comeBack = findViewById(R.id.note_search_come_back_btn);
+        searchEt = findViewById(R.id.search_et);
+        noteSearchNoDataView = findViewById(R.id.note_search_no_data_view);
+        noteSearchRecyclerView = findViewById(R.id.searchNoteRecyclerView);
+        search = findViewById(R.id.search_btn);
 
         searchNotes = new ArrayList<>();
         notes = new ArrayList<>();
@@ -90,25 +90,25 @@ public class NoteSearchActivity extends BaseActivity{
         noteSearchAdapter = new NoteSearchAdapter(this);
         noteSearchAdapter.setOnItemClickListenser(new NoteSearchAdapter.OnItemClickListenser() {
             @Override
-            public void OnItemCloseClick(View v, int pocition, Bundle bundle) {
+            public void OnItemCloseClick(View v, int position, Bundle bundle) {
 
             }
 
             @Override
-            public void OnItemLongClick(View v, int pocition) {
+            public void OnItemLongClick(View v, int position) {
 
             }
 
             @Override
-            public void OnItemClick(View v, int pocition, Bundle bundle) {
+            public void OnItemClick(View v, int position, Bundle bundle) {
 
             }
 
             @Override
-            public void onComplete(View v, int pocition, Bundle bundle) {
-                // pocition is taken as an index into searchNotes, the list last handed to the
+            public void onComplete(View v, int position, Bundle bundle) {
+                // position is taken as an index into searchNotes, the list last handed to the
                 // adapter.
-                Note note = searchNotes.get(pocition);
+                Note note = searchNotes.get(position);
                 Intent intent = new Intent();
 
                 //判断是否是历史笔记
@@ -130,13 +130,13 @@ public class NoteSearchActivity extends BaseActivity{
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView iconText = (TextView) v;
+                TextView searchButton = (TextView) v;
                 //创建缩放动画
-                ObjectAnimator scaleX = ObjectAnimator.ofFloat(iconText, "scaleX", 1.0f, 1.12f, 1.0f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(searchButton, "scaleX", 1.0f, 1.12f, 1.0f);
                 //设置动画重复次数
                 scaleX.setRepeatCount(2);
                 //创建缩放动画
-                ObjectAnimator scaleY = ObjectAnimator.ofFloat(iconText, "scaleY", 1.0f, 1.12f, 1.0f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(searchButton, "scaleY", 1.0f, 1.12f, 1.0f);
                 //设置动画重复次数
                 scaleY.setRepeatCount(2);
                 AnimatorSet animatorSet = new AnimatorSet();
@@ -232,26 +232,26 @@ public class NoteSearchActivity extends BaseActivity{
     private List<Note> getSearchNote(int currentUserId, String searchKey) {
 
         searchNotes.clear();
-        List<Note> notes2 = dbUtils.getAllNotesWithOwnerId(currentUserId);
-        if (notes2.size() > 0 && notes2 != null) {
-            notes.addAll(notes2);
+        List<Note> ownerNotes = dbUtils.getAllNotesWithOwnerId(currentUserId);
+        if (ownerNotes.size() > 0 && ownerNotes != null) {
+            notes.addAll(ownerNotes);
         }
         for(int i = 0; i < notes.size(); i++) {
-            Note note1 = notes.get(i);
+            Note note = notes.get(i);
             // Every note's notebook id must resolve to a notebook here, since its name is read
             // straight away.
-            Notebook notebook = dbUtils.getNotebookWithId(note1.getNotebookId());
-            note1.setBookName(notebook.getName());
-            String pagenum = note1.getPageNumber() + "页";
-            String introduction = note1.getFavoriteDesc();
+            Notebook notebook = dbUtils.getNotebookWithId(note.getNotebookId());
+            note.setBookName(notebook.getName());
+            String pageLabel = note.getPageNumber() + "页";
+            String introduction = note.getFavoriteDesc();
             // A missing description is treated as empty so indexOf can run on it.
             if (introduction == null) {
                 introduction = "";
             }
             // The empty-key check is needed because indexOf("") returns 0, which would make every
             // note match.
-            if ((note1.getBookName().indexOf(searchKey) != -1 || introduction.indexOf(searchKey) != -1 || pagenum.indexOf(searchKey) != -1)&&!searchKey.equals("") && searchKey != null) {
-                searchNotes.add(note1);
+            if ((note.getBookName().indexOf(searchKey) != -1 || introduction.indexOf(searchKey) != -1 || pageLabel.indexOf(searchKey) != -1)&&!searchKey.equals("") && searchKey != null) {
+                searchNotes.add(note);
             }
         }
         return searchNotes;

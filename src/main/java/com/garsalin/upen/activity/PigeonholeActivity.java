@@ -49,16 +49,16 @@ public class PigeonholeActivity extends BaseActivity {
         setContentView(R.layout.activity_pigeonhole);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep the default
         // status bar.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
         notebooks = new ArrayList<Notebook>();
-        comeBack = (IconText) findViewById(R.id.pigeonhole_come_back_btn);
-        pigeonholeView = (RecyclerView) findViewById(R.id.pigeonhole_rcyv);
-        fileingNoCollectionView = (LinearLayout) findViewById(R.id.fileing_no_collection_view);
+        comeBack = findViewById(R.id.pigeonhole_come_back_btn);
+        pigeonholeView = findViewById(R.id.pigeonhole_rcyv);
+        fileingNoCollectionView = findViewById(R.id.fileing_no_collection_view);
         dbUtils = UpenApplication.getDatabaseUtil();
         currentUser = dbUtils.getCurrentUser();
         // With no current user the list stays empty and only the empty-state view is shown.
@@ -147,7 +147,7 @@ public class PigeonholeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void OnItemLongClick(View v, int pocition) {
+                public void OnItemLongClick(View v, int position) {
 
                 }
 
@@ -157,8 +157,7 @@ public class PigeonholeActivity extends BaseActivity {
                 }
             });
             pigeonholeView.setAdapter(pigeonholeAdapter);
-            SlideInUpAnimator animator = new SlideInUpAnimator(new OvershootInterpolator(1f));
-            pigeonholeView.setItemAnimator(animator);
+            pigeonholeView.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
             // The adapter receives the field list itself, which the click handler indexes by
             // position.
             pigeonholeAdapter.addList(notebooks);

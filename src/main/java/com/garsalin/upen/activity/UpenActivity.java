@@ -55,7 +55,7 @@ import java.util.List;
 public class UpenActivity extends BleBaseActivity {
 
     private static final String TAG = UpenActivity.class.getSimpleName();
-    private Toolbar tools;
+    private Toolbar toolbar;
     private LinearLayout home_tool, message_tool, user_tool;
     private DatabaseUtil databaseUtil;
     private NetworkUtil networkUtil;
@@ -67,8 +67,8 @@ public class UpenActivity extends BleBaseActivity {
      * These indices must match the order of the fragment list built below: 0 collection, 1 notes,
      * 2 user.
      */
-    private int HOME_POSITION = 0;
-    private int MESSAGE_POSITION = 1;
+    private int COLLECTION_POSITION = 0;
+    private int NOTE_POSITION = 1;
     private int USER_POSITION = 2;
     private MyViewPager mViewPager;
 
@@ -81,14 +81,14 @@ public class UpenActivity extends BleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upen);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        tools = (Toolbar) findViewById(R.id.content_bar);
-        tools.setTitle("");
-        setSupportActionBar(tools);
+        toolbar = (Toolbar) findViewById(R.id.content_bar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
 
         databaseUtil = UpenApplication.getDatabaseUtil();
         networkUtil = UpenApplication.getNetworkUtil();
@@ -116,18 +116,16 @@ public class UpenActivity extends BleBaseActivity {
 
                     // 500 ms delay, then a 300 ms rotation, then launch after another 300 ms, so
                     // the rotation finishes before the screen changes.
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             final IconText icon = (IconText) view;
-                            ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(
+                            ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(
                                     icon, "rotation",0f,-30.0f,0f);
-                            animatorAlpha.setDuration(300);
-                            animatorAlpha.start();
+                            animatorRotation.setDuration(300);
+                            animatorRotation.start();
 
-                            Handler mHandler= new Handler();;
-                            mHandler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent();
@@ -136,7 +134,7 @@ public class UpenActivity extends BleBaseActivity {
 
                                     // Build.VERSION.SDK is a string and must be parsed.
                                     // overridePendingTransition needs API 5.
-                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                    if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                                         overridePendingTransition(R.anim.left_in, R.anim.right_out);
                                     }
                                 }
@@ -177,25 +175,23 @@ public class UpenActivity extends BleBaseActivity {
             @Override
             public void onClick(View view) {
                 final IconText icon = (IconText) view;
-                Handler mHandler = new Handler();
                 // Same sequence as the pen icon but with a 200 ms lead-in, and no login check.
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(
+                        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(
                                 icon, "rotation",0f,-30.0f,0f);
-                        animatorAlpha.setDuration(300);
-                        animatorAlpha.start();
-                        Handler mHandler= new Handler();;
-                        mHandler.postDelayed(new Runnable() {
+                        animatorRotation.setDuration(300);
+                        animatorRotation.start();
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
                                 intent.setClass(UpenActivity.this, MessageListActivity.class);
                                 startActivity(intent);
 
-                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                                 }
                             }
@@ -212,24 +208,22 @@ public class UpenActivity extends BleBaseActivity {
             @Override
             public void onClick(View view) {
                 final IconText icon = (IconText) view;
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(
+                        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(
                                 icon, "rotation",0f,-30.0f,0f);
-                        animatorAlpha.setDuration(300);
-                        animatorAlpha.start();
-                        Handler mHandler= new Handler();;
-                        mHandler.postDelayed(new Runnable() {
+                        animatorRotation.setDuration(300);
+                        animatorRotation.start();
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
                                 intent.setClass(UpenActivity.this, NoteSearchActivity.class);
                                 startActivity(intent);
 
-                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                                 }
                             }
@@ -255,15 +249,13 @@ public class UpenActivity extends BleBaseActivity {
                 fragment = new UnoteFragment();
                 list.add(fragment);
             }else{
-                UserFragment userFragment = new UserFragment();
-                list.add(userFragment);
+                list.add(new UserFragment());
             }
         }
 
         // The request is asynchronous, so onCreate goes on building the pager before the user
         // answers.
-        boolean hasPermission = !lackPermission();
-        if (!hasPermission) {
+        if (lackPermission()) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE }, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         }
@@ -276,20 +268,20 @@ public class UpenActivity extends BleBaseActivity {
             }
             // Page 0 shows message_tool, page 1 home_tool and page 2 user_tool. Exactly one of the
             // three is left visible.
-            public void onPageSelected(int pageId) {
-                if(pageId == HOME_POSITION){
+            public void onPageSelected(int position) {
+                if(position == COLLECTION_POSITION){
                     user_tool.setVisibility(View.GONE);
                     home_tool.setVisibility(View.GONE);
                     message_tool.setVisibility(View.VISIBLE);
                     setToolAnimation(message_tool);
-                }else if(pageId == MESSAGE_POSITION){
+                }else if(position == NOTE_POSITION){
 
                     message_tool.setVisibility(View.GONE);
                     user_tool.setVisibility(View.GONE);
                     home_tool.setVisibility(View.VISIBLE);
                     setToolAnimation(home_tool);
 
-                }else if(pageId == USER_POSITION){
+                }else if(position == USER_POSITION){
 
                     home_tool.setVisibility(View.GONE);
                     message_tool.setVisibility(View.GONE);
@@ -302,13 +294,13 @@ public class UpenActivity extends BleBaseActivity {
 
         });
         if (mViewPager != null) {
-            mViewPager.setAdapter(new DemoPagerAdapter(getSupportFragmentManager(), list));
+            mViewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager(), list));
         }
         // A limit of 1 keeps the neighbours of the current page alive; with the middle page
         // selected, all three stay created.
         mViewPager.setOffscreenPageLimit(1);
         // The app opens on page 1, the notes fragment.
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(NOTE_POSITION);
         WechatRadioGroup fragment_group = (WechatRadioGroup) findViewById(R.id.bottom_tooltip);
         WechatRadioButton homebutton  = (WechatRadioButton) findViewById(R.id.home_Icon);
         WechatRadioButton buycar_Button  = (WechatRadioButton) findViewById(R.id.buycar_Button);
@@ -339,14 +331,14 @@ public class UpenActivity extends BleBaseActivity {
     /**
      * Only the two-argument constructor sets mData; getItem and getCount dereference it.
      */
-    class DemoPagerAdapter extends FragmentPagerAdapter {
+    class HomePagerAdapter extends FragmentPagerAdapter {
         List<Fragment> mData;
 
-        public DemoPagerAdapter(FragmentManager fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public DemoPagerAdapter(FragmentManager fm, List<Fragment> data){
+        public HomePagerAdapter(FragmentManager fm, List<Fragment> data){
             super(fm);
             mData = data;
         }
@@ -451,8 +443,7 @@ public class UpenActivity extends BleBaseActivity {
             String type = (String)extras.get("type");
             if (KeyVerifySuccessResponse.class.getSimpleName().equals(type)) {
                 // WriteActivity is started first; the pen record is still written here afterwards.
-                Intent toWirteIntent = new Intent(this, WriteActivity.class);
-                this.startActivity(toWirteIntent);
+                this.startActivity(new Intent(this, WriteActivity.class));
                 String uuid = (String)extras.get("uuid");
                 String useKey = (String)extras.get("useKey");
                 String name = (String)extras.get("name");
@@ -471,13 +462,13 @@ public class UpenActivity extends BleBaseActivity {
                     dbUtil.updatePen(pen);
                 } else { // 新增笔
                     MyLog.i(TAG, "新增笔数据");
-                    // Assumes a logged-in user; with none, currentUser1 is null and getId throws.
-                    User currentUser1 = dbUtil.getCurrentUser();
+                    // Assumes a logged-in user; with none, owner is null and getId throws.
+                    User owner = dbUtil.getCurrentUser();
                     Pen newPen = new Pen();
                     // The pen id is the device UUID, the same key getPenWithUUID looks up.
                     newPen.setId(uuid);
                     newPen.setName(name);
-                    newPen.setOwnerId(currentUser1.getId());
+                    newPen.setOwnerId(owner.getId());
                     newPen.setUpload(false);
                     newPen.setCreatedDate(DateUtil.getCurrentDate());
                     newPen.setLastModifiedDate(DateUtil.getCurrentDate());
@@ -485,7 +476,7 @@ public class UpenActivity extends BleBaseActivity {
                     dbUtil.insertPen(newPen);
                 }
 
-                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }
             }
