@@ -138,12 +138,12 @@ public class SyncUtil {
         // Asked before the chunks, so a change made while they are pulled comes again with the next
         // sync. If the status is null, the stored count stays.
         UserStatus status = networkUtil.getUserStatus();
-        Integer ttt = afterUsn;
+        Integer serverUpdateCount = afterUsn;
         if (status != null) {
-            ttt = status.getUpdateCount();
+            serverUpdateCount = status.getUpdateCount();
         }
 
-        final int updateCount = ttt;
+        final int updateCount = serverUpdateCount;
 
         Integer chunkHighUsn = null;
 
@@ -451,8 +451,8 @@ public class SyncUtil {
      * Linear scan, so full-sync pruning costs local items times server items.
      */
     private boolean checkIDInNoteList(String id, List<Note> notesList) {
-        for (Note notes : notesList) {
-            if (notes.getId().equals(id)) {
+        for (Note note : notesList) {
+            if (note.getId().equals(id)) {
                 return true;
             }
         }
@@ -460,8 +460,8 @@ public class SyncUtil {
     }
 
     private boolean checkIDInNotebookList(String id, List<Notebook> notebooksList) {
-        for (Notebook notes : notebooksList) {
-            if (notes.getId().equals(id)) {
+        for (Notebook notebook : notebooksList) {
+            if (notebook.getId().equals(id)) {
                 return true;
             }
         }
