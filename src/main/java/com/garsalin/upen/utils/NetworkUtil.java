@@ -211,10 +211,10 @@ public class NetworkUtil {
 
         String registerInforJson=JsonUtil.toJson(newRegisterInfor);
 
-        okhttp3.Response r=OkGo.<String>post(userLoginURL).upJson(registerInforJson).execute();
-        LoginSuccInfo loginSuccInfo=JsonUtil.parseJson(r.body().string(),LoginSuccInfo.class);
-        String str=""+r.code();
-        if(r.code() == 401) {
+        okhttp3.Response response=OkGo.<String>post(userLoginURL).upJson(registerInforJson).execute();
+        LoginSuccInfo loginSuccInfo=JsonUtil.parseJson(response.body().string(),LoginSuccInfo.class);
+        String str=""+response.code();
+        if(response.code() == 401) {
             loginAgain();
         }
 
@@ -228,8 +228,8 @@ public class NetworkUtil {
             user.setRefreshToken(loginSuccInfo.getRefresh_token());
             user.setExpiresIn(""+loginSuccInfo.getExpires_in());
             user.setIdentityType(registerInfor.getIdentityType());
-            String str1=downLoadUserImage(user.getId());
-            if(str1!=null&&str1.equals("")){
+            String userImagePath=downLoadUserImage(user.getId());
+            if(userImagePath!=null&&userImagePath.equals("")){
 
             }
             //保存用户信息到数据库
@@ -341,17 +341,17 @@ public class NetworkUtil {
 
     public String downLoadUserImage(int userId){
         String realyPath = getUserImgPath(userId);
-        File imageName=new File(realyPath);
-        if(!imageName.exists()){
-            imageName.getParentFile().mkdirs();//先得到文件的上级目录，并创建上级目录，在创建文件
+        File imageFile=new File(realyPath);
+        if(!imageFile.exists()){
+            imageFile.getParentFile().mkdirs();//先得到文件的上级目录，并创建上级目录，在创建文件
         }
-        String filePath = getDicPath(realyPath);
+        String filePath = getDirPath(realyPath);
         String fileName = getFileName(realyPath);
         String getUserImgURL=baseUrl+"uaa/api/readHeadImage";
         OkGo.<File>get(getUserImgURL).execute(new FileCallback(filePath,fileName) {
             @Override
             public void onSuccess(Response<File> response) {
-                int jk=response.code();
+                int statusCode=response.code();
             }
         });
 
@@ -364,7 +364,7 @@ public class NetworkUtil {
         return path+imgName;
     }
 
-    public String getDicPath(String realyPath){
+    public String getDirPath(String realyPath){
         if(realyPath.length()>1){
             int index=realyPath.lastIndexOf("/");
             realyPath=realyPath.substring(0,index);
@@ -387,16 +387,16 @@ public class NetworkUtil {
      * @return true表示网络可用
      */
     public static boolean getNetworkStatus(Context context) {
-        boolean netSataus = false;
+        boolean netStatus = false;
         if (context != null) {//此处进行了非空检查
-            ConnectivityManager cwjManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = cwjManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
-                netSataus = networkInfo.isAvailable();
+                netStatus = networkInfo.isAvailable();
             }
         }
-        return netSataus;
+        return netStatus;
     }
 
 
@@ -449,8 +449,8 @@ public class NetworkUtil {
         return (notices == null ? null : notices);
     }
 
-    public boolean deleteNote(Note cNote) throws IOException{
-        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+cNote.getId()).execute();
+    public boolean deleteNote(Note note) throws IOException{
+        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+note.getId()).execute();
         String str=""+response.code();
         response.close();
         if(response.code() == 401) {
@@ -480,8 +480,8 @@ public class NetworkUtil {
     }
 
 
-    public boolean deleteBook(Notebook mBook)throws IOException {
-        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+mBook.getId()).execute();
+    public boolean deleteBook(Notebook notebook)throws IOException {
+        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+notebook.getId()).execute();
         String str=""+response.code();
         response.close();
         if(response.code() == 401) {
