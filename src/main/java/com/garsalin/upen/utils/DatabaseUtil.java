@@ -176,9 +176,9 @@ public class DatabaseUtil {
     // ******************************************************************************
     public boolean updateNotebookName(String newName, String notebookId) {
 
-        Notebook okbook = liteOrm.queryById(notebookId, Notebook.class);
-        okbook.setName(newName);
-        boolean isSuccess = liteOrm.update(okbook) != NOT_FOUND;
+        Notebook notebook = liteOrm.queryById(notebookId, Notebook.class);
+        notebook.setName(newName);
+        boolean isSuccess = liteOrm.update(notebook) != NOT_FOUND;
         return isSuccess;
     }
 
@@ -206,29 +206,29 @@ public class DatabaseUtil {
      */
     public boolean deleteAllNotebooksWithOwnerId(int ownerId) {
 
-        List<Notebook> okBookList = getAllNotebooksWithOwnerId(ownerId);
+        List<Notebook> notebooks = getAllNotebooksWithOwnerId(ownerId);
 
-        boolean okBookFlag = true;
+        boolean isSuccess = true;
 
-        if (null != okBookList && okBookList.size() > 0) {
-            for (Notebook okbook : okBookList) {
+        if (null != notebooks && notebooks.size() > 0) {
+            for (Notebook notebook : notebooks) {
                 // delete Note
-                boolean noteFlag = deleteNoteWithNotebookId(okbook.getId());
+                boolean noteFlag = deleteNoteWithNotebookId(notebook.getId());
                 if (!noteFlag) {
-                    okBookFlag = noteFlag;
+                    isSuccess = noteFlag;
                     break;
                 }
             }
         }
 
-        if (okBookFlag) {
-            okBookFlag =
+        if (isSuccess) {
+            isSuccess =
                     liteOrm.delete(new WhereBuilder(Notebook.class)
                             .where("owner_id = ?", new String[]{"" + ownerId}))
                             != NOT_FOUND;
         }
 
-        return okBookFlag;
+        return isSuccess;
     }
 
     public List<Notebook> getNotebookHasDirtyByOwnerId(int userId) {
@@ -247,11 +247,11 @@ public class DatabaseUtil {
 
     public Notebook getNotebookWithId(String notebookId) {
 
-        List<Notebook> cNotebooks = liteOrm
+        List<Notebook> notebooks = liteOrm
                 .query(new QueryBuilder(Notebook.class).where("id = ?",
                         new String[]{notebookId}));
         Notebook currentNotebook =
-                cNotebooks.size() > 0 && cNotebooks != null ? cNotebooks.get(0) : null;
+                notebooks.size() > 0 && notebooks != null ? notebooks.get(0) : null;
 
         return currentNotebook;
     }
@@ -293,22 +293,22 @@ public class DatabaseUtil {
 
     public List<Notebook> getAllNotebooksWithTypeAndOwnerId(long notebookType, int ownerId) {
 
-        List<Notebook> okBookList =
+        List<Notebook> notebooks =
                 liteOrm.query(new QueryBuilder(Notebook.class)
                         .where("owner_id = ?", new String[]{"" + ownerId})
                         .whereAppendAnd()
                         .whereAppend("notebook_type_id = ?", new String[]{"" + notebookType}));
 
-        return okBookList == null ? null : okBookList;
+        return notebooks == null ? null : notebooks;
     }
 
     public List<Notebook> getAllNotebooksWithOwnerId(int ownerId) {
 
-        List<Notebook> okBookList =
+        List<Notebook> notebooks =
                 liteOrm.query(new QueryBuilder(Notebook.class)
                         .where("owner_id = ?", new String[]{"" + ownerId}));
 
-        return okBookList == null ? null : okBookList;
+        return notebooks == null ? null : notebooks;
     }
 
     // ******************************************************************************
@@ -450,13 +450,13 @@ public class DatabaseUtil {
 
     public List<Note> getNotesOrderPageNumberByBookId(String notebookId) {
 
-        List<Note> orderNId_notes = liteOrm.query(
+        List<Note> notes = liteOrm.query(
                 new QueryBuilder(Note.class).where("notebook_id = ?"
                         , new String[]{notebookId}).appendOrderAscBy("page_number"));
 
-        orderNId_notes = orderNId_notes == null ? null : orderNId_notes;
+        notes = notes == null ? null : notes;
 
-        return orderNId_notes;
+        return notes;
     }
 
     /**
@@ -543,12 +543,12 @@ public class DatabaseUtil {
 
     public Tag getTagWithName(String tagName, int userId) {
 
-        List<Tag> notes = liteOrm.query(new QueryBuilder(Tag.class)
+        List<Tag> tags = liteOrm.query(new QueryBuilder(Tag.class)
                 .where("owner_id = ?", new String[]{"" + userId})
                 .whereAppendAnd()
                 .whereAppend("name = ?", new String[]{tagName}));
 
-        Tag currentTag = notes.size() > 0 && notes != null ? notes.get(0) : null;
+        Tag currentTag = tags.size() > 0 && tags != null ? tags.get(0) : null;
 
         return currentTag;
     }
@@ -630,9 +630,9 @@ public class DatabaseUtil {
         return isSuccess;
     }
 
-    public boolean updateNotebook(Notebook update) {
+    public boolean updateNotebook(Notebook notebook) {
 
-        boolean isSuccess = liteOrm.update(update) != NOT_FOUND;
+        boolean isSuccess = liteOrm.update(notebook) != NOT_FOUND;
         return isSuccess;
     }
 
@@ -720,11 +720,11 @@ public class DatabaseUtil {
         return isSuccess;
     }
 
-    public List<NotebookTypeDetail> getAllNotebookTypeDetailByTypeId(int notebookCategoryId) {
+    public List<NotebookTypeDetail> getAllNotebookTypeDetailByTypeId(int notebookTypeId) {
 
         List<NotebookTypeDetail> details = liteOrm.query(new QueryBuilder(NotebookTypeDetail.class)
                 .where("notebook_type_id = ?",
-                        new String[]{"" + notebookCategoryId}));
+                        new String[]{"" + notebookTypeId}));
 
         return details == null ? null : details;
     }
@@ -733,9 +733,9 @@ public class DatabaseUtil {
      * Replaces every notebook type and detail with the given list in one transaction. A null or
      * empty list leaves the stored types untouched instead of clearing them.
      */
-    public void storeNotebookTypes(final List<NotebookType> okBookCategories) {
+    public void storeNotebookTypes(final List<NotebookType> notebookTypes) {
 
-        if (null != okBookCategories && okBookCategories.size() > 0) {
+        if (null != notebookTypes && notebookTypes.size() > 0) {
 
             Transaction.execute(liteOrm.getWritableDatabase(),
                     new Transaction.Worker<Object>() {
@@ -747,7 +747,7 @@ public class DatabaseUtil {
                             liteOrm.deleteAll(NotebookTypeDetail.class);
                             liteOrm.deleteAll(NotebookType.class);
 
-                            for (NotebookType notebookType : okBookCategories) {
+                            for (NotebookType notebookType : notebookTypes) {
                                 liteOrm.insert(notebookType);
                                 // Each type must carry a non-null detail list, or this loop throws
                                 // inside the transaction.
@@ -842,7 +842,7 @@ public class DatabaseUtil {
      */
     public NotebookType getNotebookTypeWithId(long notebookType) {
 
-        NotebookType notebook = null;
+        NotebookType type = null;
 
         List<NotebookType> notebookTypes =
                 liteOrm.query(new QueryBuilder(NotebookType.class)
@@ -850,12 +850,12 @@ public class DatabaseUtil {
                                 new String[]{"" + notebookType}));
 
         if (null != notebookTypes && notebookTypes.size() > 0) {
-            notebook = notebookTypes.get(0);
+            type = notebookTypes.get(0);
 
-            List<NotebookTypeDetail> details = getAllNotebookTypeDetailByTypeId(notebook.getId());
-            notebook.setDetails(details);
+            List<NotebookTypeDetail> details = getAllNotebookTypeDetailByTypeId(type.getId());
+            type.setDetails(details);
         }
-        return notebook;
+        return type;
     }
 
     /**
@@ -924,11 +924,11 @@ public class DatabaseUtil {
      * The configuration is kept as the single row with id 1.
      */
     public SystemConfig getSystemConfig() {
-        List<SystemConfig> notes = liteOrm.query(
+        List<SystemConfig> configs = liteOrm.query(
                 new QueryBuilder(SystemConfig.class).where("id = ?",
                         new String[]{"1"}));
 
-        SystemConfig sc = notes != null && notes.size() > 0 ? notes.get(0) : null;
+        SystemConfig sc = configs != null && configs.size() > 0 ? configs.get(0) : null;
         return sc;
     }
 
