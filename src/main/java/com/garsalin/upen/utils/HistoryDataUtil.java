@@ -153,10 +153,10 @@ public class HistoryDataUtil {
                         // delete, so the file stays in place.
                         Bitmap imgBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                        byte[] topLetImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image1"));
-                        Bitmap topLeftBitmap = BitmapFactory.decodeByteArray(topLetImageBytes, 0, topLetImageBytes.length);
-                        byte[] topRigthImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image2"));
-                        Bitmap topRigthBitmap = BitmapFactory.decodeByteArray(topRigthImageBytes, 0, topRigthImageBytes.length);
+                        byte[] topLeftImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image1"));
+                        Bitmap topLeftBitmap = BitmapFactory.decodeByteArray(topLeftImageBytes, 0, topLeftImageBytes.length);
+                        byte[] topRightImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image2"));
+                        Bitmap topRightBitmap = BitmapFactory.decodeByteArray(topRightImageBytes, 0, topRightImageBytes.length);
 
                         byte[] bottomLeftImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image3"));
                         Bitmap bottomLeftBitmap = BitmapFactory.decodeByteArray(bottomLeftImageBytes, 0, bottomLeftImageBytes.length);
@@ -165,7 +165,7 @@ public class HistoryDataUtil {
 
                         // The old page image is four tiles. Left and right are joined per row,
                         // then the rows are stacked. Four 100x80 tiles give a 200x160 cover.
-                        Bitmap topBitmap = addRowBitmap(topLeftBitmap, topRigthBitmap);
+                        Bitmap topBitmap = addRowBitmap(topLeftBitmap, topRightBitmap);
                         Bitmap bottomBitmap = addRowBitmap(bottomLeftBitmap, bottomRightBitmap);
 
                         Bitmap reallyBitmap = addColBitmap(topBitmap, bottomBitmap);
@@ -207,11 +207,11 @@ public class HistoryDataUtil {
 
                 // notes holds the notes of every book handled so far, not only this book's.
                 // Setting the flags again leaves the same values.
-                for (Note noteO : notes) {
-                    String noteObjId = noteO.getId();
-                    int notePageCode = noteO.getPageNumber();
-                    Integer integer = noteIdAndBookIdKV.get(noteObjId);
-                    String yq_sql = "select * from " + HISTORY_NOTE_MARKER_TABLE_NAME + " where m_bjbid = " + integer + " and m_bjbpage = " + notePageCode;
+                for (Note migratedNote : notes) {
+                    String noteObjId = migratedNote.getId();
+                    int notePageCode = migratedNote.getPageNumber();
+                    Integer oldBookId = noteIdAndBookIdKV.get(noteObjId);
+                    String yq_sql = "select * from " + HISTORY_NOTE_MARKER_TABLE_NAME + " where m_bjbid = " + oldBookId + " and m_bjbpage = " + notePageCode;
                     Cursor yqCursor = sqLiteDatabase.rawQuery(yq_sql, null);
                     if (yqCursor.moveToFirst()) {
                         do {
@@ -221,11 +221,11 @@ public class HistoryDataUtil {
                             // A "yes" lock also makes the note a favourite. With several marker
                             // rows, the last row's name wins.
                             if (lock.equals("yes")) {
-                                noteO.setFavoriteDesc(name);
-                                noteO.setFavorite(true);
+                                migratedNote.setFavoriteDesc(name);
+                                migratedNote.setFavorite(true);
                             }
-                            noteO.setMarkerDesc(name);
-                            noteO.setMarker(true);
+                            migratedNote.setMarkerDesc(name);
+                            migratedNote.setMarker(true);
                         } while (yqCursor.moveToNext());
                     }
                     yqCursor.close();
@@ -279,9 +279,9 @@ public class HistoryDataUtil {
                     // happens on this background thread.
                     List<NotebookType> allNotebookTypes = dbUtils.getAllNotebookTypes();
                     if (null == allNotebookTypes || allNotebookTypes.size() == 0) {
-                        List<NotebookType> notebookType = networkUtil.getNotebookType();
-                        if (null != notebookType) {
-                            dbUtils.storeNotebookTypes(notebookType);
+                        List<NotebookType> notebookTypes = networkUtil.getNotebookType();
+                        if (null != notebookTypes) {
+                            dbUtils.storeNotebookTypes(notebookTypes);
                         }
                     }
 
