@@ -64,39 +64,39 @@ public class NoteFileStore {
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "r");
 			try {
-				long lenght = raf.length();
-				if(0 == lenght) {
+				long length = raf.length();
+				if(0 == length) {
 					MyLog.w(NoteFileStore.TAG, "笔记内容为空，路径："+path);
 					return null;
 				}
-				long hasReadLenght = 0L;
+				long hasReadLength = 0L;
 				raf.seek(0);
 				// Skips the header, which repeats the last segment's base and is not a segment of
 				// its own.
 				raf.readByte(); // 第一个字节
 				raf.readByte(); // 第二个字节
 				raf.readByte(); // 第三个字节
-				hasReadLenght += 3;
+				hasReadLength += 3;
 
 				List<UpenNoteSeg> segs = new ArrayList<UpenNoteSeg>();
 				StringBuffer pointStr = null;
 				char c;
 				UpenPoint point;
 				UpenNoteSeg seg;
-				while(hasReadLenght < lenght) {
+				while(hasReadLength < length) {
 					byte b = raf.readByte();
 					c = NoteFileStore.byte2char(b);
-					hasReadLenght ++;
+					hasReadLength ++;
 					// A '#' that is the file's final byte closes the last segment, so it falls to
 					// the else branch and is appended without ever reaching 12 characters.
-					if('#' == c && hasReadLenght < lenght) {
+					if('#' == c && hasReadLength < length) {
 						seg = new UpenNoteSeg();
 						seg.getSegBase().setType(String.valueOf(NoteFileStore.byte2char(raf.readByte())));
-						hasReadLenght ++;
+						hasReadLength ++;
 						seg.getSegBase().setColor(String.valueOf(NoteFileStore.byte2char(raf.readByte())));
-						hasReadLenght ++;
+						hasReadLength ++;
 						seg.getSegBase().setWidth(String.valueOf(NoteFileStore.byte2char(raf.readByte())));
-						hasReadLenght ++;
+						hasReadLength ++;
 						segs.add(seg);
 						pointStr = new StringBuffer();
 					}else {
@@ -179,10 +179,10 @@ public class NoteFileStore {
 				preLastNoteSegBase = new UpenNoteSegBase();
 				char type = NoteFileStore.byte2char(raf.readByte());
 				char color = NoteFileStore.byte2char(raf.readByte());
-				char witdh = NoteFileStore.byte2char(raf.readByte());
+				char width = NoteFileStore.byte2char(raf.readByte());
 				preLastNoteSegBase.setType(String.valueOf(type));
 				preLastNoteSegBase.setColor(String.valueOf(color));
-				preLastNoteSegBase.setWidth(String.valueOf(witdh));
+				preLastNoteSegBase.setWidth(String.valueOf(width));
 			}else {
 				raf.writeByte(NoteFileStore.char2byte(lastSeg.getSegBase().getType().charAt(0)));
 				raf.writeByte(NoteFileStore.char2byte(lastSeg.getSegBase().getColor().charAt(0)));
@@ -315,7 +315,7 @@ public class NoteFileStore {
 		return FileUtil.remove(path);
 	}
 
-	public static String  storeNoteCoverImage(Bitmap mBitmap, Note note){
+	public static String  storeNoteCoverImage(Bitmap bitmap, Note note){
 
 		String coverPath = NoteFileStore.getNoteAbsoluteCoverPath(note.getNotebookId(), note.getId());
 		File file;
@@ -329,7 +329,7 @@ public class NoteFileStore {
 			file = new File(coverPath);
 			FileOutputStream out = new FileOutputStream(file);
 			try {
-				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
 			} finally {
 				out.close();
