@@ -8,13 +8,13 @@ import android.view.WindowManager;
  */
 public class LongLightUtils {
     // 保持屏幕长亮
-    public static void keepScreenLongLight(Activity acti) {
+    public static void keepScreenLongLight(Activity activity) {
         // The flag only affects this activity's window, so each screen has to set and clear it
         // itself.
-        acti.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     // 取消保持屏幕长亮
-    public static void stopScreenLongLight(Activity acti) {
-        acti.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    public static void stopScreenLongLight(Activity activity) {
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
