@@ -189,9 +189,9 @@ public class NetworkUtil {
         if(response.code() == 401) {
             loginAgain();
         }
-        String str=""+response.code();
+        String statusCode=""+response.code();
         response.close();
-        registerSuccess = (str.indexOf("20")!=-1);
+        registerSuccess = (statusCode.indexOf("20")!=-1);
 
         return registerSuccess;
     }
@@ -213,12 +213,12 @@ public class NetworkUtil {
 
         okhttp3.Response response=OkGo.<String>post(userLoginURL).upJson(registerInforJson).execute();
         LoginSuccInfo loginSuccInfo=JsonUtil.parseJson(response.body().string(),LoginSuccInfo.class);
-        String str=""+response.code();
+        String statusCode=""+response.code();
         if(response.code() == 401) {
             loginAgain();
         }
 
-        if (str.indexOf("20")!=-1) {
+        if (statusCode.indexOf("20")!=-1) {
             loginSuccess = true;
             User user = getUserInfo();
             if (user == null) {
@@ -320,9 +320,9 @@ public class NetworkUtil {
         if(response.code() == 401) {
             loginAgain();
         }
-        String str=""+response.code();
+        String statusCode=""+response.code();
         response.close();
-        if(str.indexOf("20")!=-1){
+        if(statusCode.indexOf("20")!=-1){
             message=OK_TOKEN;
         }else {
             message=ERROR_TOKEN;
@@ -332,10 +332,10 @@ public class NetworkUtil {
 
     public void loginAgain(){
         if(OpenNumber>0){
-            Intent i=new Intent();
-            i.setClass(UpenApplication.getContext(), LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            UpenApplication.getContext().startActivity(i);
+            Intent intent=new Intent();
+            intent.setClass(UpenApplication.getContext(), LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            UpenApplication.getContext().startActivity(intent);
         }
     }
 
@@ -415,8 +415,8 @@ public class NetworkUtil {
                 return notebookTypes;
             }
             String jsonContent = response.body().string();
-            String str=""+response.code();
-            if (str.indexOf("20")!=-1) {
+            String statusCode=""+response.code();
+            if (statusCode.indexOf("20")!=-1) {
                 notebookTypes = JsonUtil.parseJsonArray(jsonContent, NotebookType.class);
             }
         } catch (IOException e) {
@@ -437,8 +437,8 @@ public class NetworkUtil {
             if(response.code() == 401) {
                 loginAgain();
             }
-            String str=""+response.code();
-            if (str.indexOf("20")!=-1) {
+            String statusCode=""+response.code();
+            if (statusCode.indexOf("20")!=-1) {
                 String jsonContent = response.body().string();
                 notices = JsonUtil.parseJsonArray(jsonContent, Notice.class);
             }
@@ -451,12 +451,12 @@ public class NetworkUtil {
 
     public boolean deleteNote(Note note) throws IOException{
         okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+note.getId()).execute();
-        String str=""+response.code();
+        String statusCode=""+response.code();
         response.close();
         if(response.code() == 401) {
             loginAgain();
         }
-        return (str.indexOf("20")!=-1);
+        return (statusCode.indexOf("20")!=-1);
     }
 
     public void sendHistoryDataImageToService(Note note) throws Exception{
@@ -482,12 +482,12 @@ public class NetworkUtil {
 
     public boolean deleteBook(Notebook notebook)throws IOException {
         okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+notebook.getId()).execute();
-        String str=""+response.code();
+        String statusCode=""+response.code();
         response.close();
         if(response.code() == 401) {
             loginAgain();
         }
-        return (str.indexOf("20")!=-1);
+        return (statusCode.indexOf("20")!=-1);
     }
 
     public CheckVersion getAppVersion() throws Exception{
