@@ -14,11 +14,11 @@ public class DateUtil {
      * Reads the time texts of the old database, "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null when
      * the text is neither.
      */
-    public static Date getDateByStr(String str) {
+    public static Date getDateByStr(String text) {
         String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
         for (String pattern : patterns) {
             try {
-                return new SimpleDateFormat(pattern).parse(str);
+                return new SimpleDateFormat(pattern).parse(text);
             } catch (ParseException e) {
                 // try the next pattern
             }
