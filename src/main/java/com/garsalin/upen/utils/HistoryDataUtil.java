@@ -65,7 +65,7 @@ public class HistoryDataUtil {
      * @param userId 用户的id
      * @return 图片的名称
      */
-    public static String getHistroyUserImageName(int userId) {
+    public static String getHistoryUserImageName(int userId) {
         return "History_User_" + userId;
     }
 
