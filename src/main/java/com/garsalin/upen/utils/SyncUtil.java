@@ -77,11 +77,11 @@ public class SyncUtil {
             DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
                 @Override
                 public void doTransaction(SQLiteDatabase db) throws Exception {
-                    String penJsonObj = JsonUtil.toJson(pen);
+                    String penJson = JsonUtil.toJson(pen);
 
                     // synchronous
                     Response response = OkGo.<String>post(PenURL)
-                            .upJson(penJsonObj)
+                            .upJson(penJson)
                             .execute();
 
                     Pen penObj = JsonUtil.parseJson(response.body().string(), Pen.class);
@@ -350,18 +350,18 @@ public class SyncUtil {
         for (Notebook notebook : notebookList) {
 
             //json转换
-            String notebookObj = JsonUtil.toJson(notebook);
+            String notebookJson = JsonUtil.toJson(notebook);
             Response response = null;
 
             if (notebook.getUsn() != null && notebook.getUsn() > 0) {
                 response = OkGo.<String>put(NotebookURL)
-                        .upJson(notebookObj)
+                        .upJson(notebookJson)
                         .execute();
 
                 //同步方式
             } else {
                 response = OkGo.<String>post(NotebookURL)
-                        .upJson(notebookObj)
+                        .upJson(notebookJson)
                         .execute();
             }
 
@@ -387,19 +387,19 @@ public class SyncUtil {
         for (Note note : localNotes) {
 
 //json转换
-            String noteObj = JsonUtil.toJson(note);
+            String noteJson = JsonUtil.toJson(note);
             Response rtn = null;
 
             if (note.getUsn() != null && note.getUsn() > 0) {
                 rtn = OkGo.<String>put(NoteURL)
-                        .upJson(noteObj)
+                        .upJson(noteJson)
                         .execute();
 
 
                 //同步方式
             } else {
                 rtn = OkGo.<String>post(NoteURL)
-                        .upJson(noteObj)
+                        .upJson(noteJson)
                         .execute();
             }
 
