@@ -296,8 +296,7 @@ public class NoteFileStore {
 
 	public static String getNoteAbsoluteCoverPath(String notebookId, String noteId) {
 		String path = NoteFileStore.getNotebookAbsoluteDirPath(notebookId);
-		String fileName = noteId + "-" + "COVER.png";
-		return path + "/" + fileName;
+		return path + "/" + noteId + "-" + "COVER.png";
 	}
 
 	public static boolean deleteNotebookFile(String notebookId) {
@@ -334,8 +333,7 @@ public class NoteFileStore {
 			} finally {
 				out.close();
 			}
-			Intent storeImageFinish = new Intent("STORE_NOTE_COVER_IMAGE");
-			UpenApplication.getContext().sendBroadcast(storeImageFinish); //将广播事件发送
+			UpenApplication.getContext().sendBroadcast(new Intent("STORE_NOTE_COVER_IMAGE")); //将广播事件发送
 		}catch(Exception e){
 			e.printStackTrace();
 			coverPath = "";

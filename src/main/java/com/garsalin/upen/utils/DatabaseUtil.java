@@ -56,9 +56,7 @@ public class DatabaseUtil {
     // ******************************************************************************
     public String getGUID() {
 
-        UUID uuid = UUID.randomUUID();
-        String guid = uuid.toString();
-        return guid;
+        return UUID.randomUUID().toString();
     }
 
     // ******************************************************************************
@@ -125,8 +123,7 @@ public class DatabaseUtil {
     }
 
     public User getUserById(int id) {
-        User user = liteOrm.queryById(id, User.class);
-        return user;
+        return liteOrm.queryById(id, User.class);
     }
 
     // ******************************************************************************

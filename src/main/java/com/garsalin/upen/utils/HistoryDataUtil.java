@@ -75,8 +75,7 @@ public class HistoryDataUtil {
     public void loadHistoryDataToNewDB() {
 
         //历史数据库不存在时，不需要进行数据迁移。
-        boolean exists = FileUtil.exists(DB_ROOT_PATH);
-        if (!exists) {
+        if (!FileUtil.exists(DB_ROOT_PATH)) {
             MyLog.e(TAG, "历史版本数据库不存在，无需进行历史数据迁移");
             return;
         }
@@ -326,8 +325,7 @@ public class HistoryDataUtil {
         // and the shorter tile leaves a transparent strip below it.
         int width = first.getWidth() + second.getWidth();
         int height = Math.max(first.getHeight(), second.getHeight());
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         canvas.drawBitmap(first, 0, 0, null);
         canvas.drawBitmap(second, first.getWidth(), 0, null);
@@ -345,8 +343,7 @@ public class HistoryDataUtil {
         // Height is the sum and width the larger of the two. 200x80 above 220x90 gives 220x170.
         int width = Math.max(first.getWidth(), second.getWidth());
         int height = first.getHeight() + second.getHeight();
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         canvas.drawBitmap(first, 0, 0, null);
         canvas.drawBitmap(second, 0, first.getHeight(), null);

@@ -360,8 +360,7 @@ public class NetworkUtil {
 
     public String getUserImgPath(int userId){
         String path=UpenApplication.getContext().getFilesDir().getAbsolutePath()+"/garsalin/user/";
-        String imgName="UPEN_USER_"+userId+".png";
-        return path+imgName;
+        return path+"UPEN_USER_"+userId+".png";
     }
 
     public String getDirPath(String realyPath){

@@ -329,8 +329,7 @@ public class SyncUtil {
     }
 
     private int getUserLastUpdateCount(int id) {
-        User user = databaseUtil.getUserById(id);
-        return user.getLastUpdateCount();
+        return databaseUtil.getUserById(id).getLastUpdateCount();
     }
 
     /**
