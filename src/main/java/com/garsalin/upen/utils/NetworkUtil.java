@@ -156,7 +156,6 @@ public class NetworkUtil {
     }
 
     public UserStatus getUserStatus() throws Exception{
-        UserStatus userStatus;
         String userStatusURL = baseUrl + "noteapp/api/sync/userStatus";
         okhttp3.Response response=OkGo.<String>get(userStatusURL).execute();
         if(response.code() == 401) {
@@ -171,8 +170,7 @@ public class NetworkUtil {
             });
             return null;
         }
-        userStatus=JsonUtil.parseJson(response.body().string(),UserStatus.class);
-        return (userStatus == null? null: userStatus);
+        return JsonUtil.parseJson(response.body().string(),UserStatus.class);
     }
 
     /**
@@ -269,14 +267,12 @@ public class NetworkUtil {
      */
     public User getUserInfo() throws Exception{
 
-        User user;
         String getUserInfoURL = baseUrl + "uaa/api/account";
         okhttp3.Response response=OkGo.<String>get(getUserInfoURL).execute();
         if(response.code() == 401) {
             loginAgain();
         }
-        user = JsonUtil.parseJson(response.body().string(), User.class);
-        return (user == null ? null : user);
+        return JsonUtil.parseJson(response.body().string(), User.class);
 
     }
 
@@ -491,15 +487,12 @@ public class NetworkUtil {
 
     public CheckVersion getAppVersion() throws Exception{
 
-        CheckVersion checkVersion;
-
         String getCheckVersionURL = baseUrl + "app/version/android";
         okhttp3.Response response=OkGo.<String>get(getCheckVersionURL).execute();
         if(response.code() == 401) {
             loginAgain();
         }
-        checkVersion = JsonUtil.parseJson(response.body().string(), CheckVersion.class);
-        return (checkVersion == null ? null : checkVersion);
+        return JsonUtil.parseJson(response.body().string(), CheckVersion.class);
 
     }
 
