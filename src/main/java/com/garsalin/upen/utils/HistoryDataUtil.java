@@ -65,7 +65,7 @@ public class HistoryDataUtil {
      * @param userId 用户的id
      * @return 图片的名称
      */
-    public static String getHistroyUserImageName(int userId) {
+    public static String getHistoryUserImageName(int userId) {
         return "History_User_" + userId;
     }
 
@@ -75,8 +75,7 @@ public class HistoryDataUtil {
     public void loadHistoryDataToNewDB() {
 
         //历史数据库不存在时，不需要进行数据迁移。
-        boolean exists = FileUtil.exists(DB_ROOT_PATH);
-        if (!exists) {
+        if (!FileUtil.exists(DB_ROOT_PATH)) {
             MyLog.e(TAG, "历史版本数据库不存在，无需进行历史数据迁移");
             return;
         }
@@ -153,10 +152,10 @@ public class HistoryDataUtil {
                         // delete, so the file stays in place.
                         Bitmap imgBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                        byte[] topLetImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image1"));
-                        Bitmap topLeftBitmap = BitmapFactory.decodeByteArray(topLetImageBytes, 0, topLetImageBytes.length);
-                        byte[] topRigthImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image2"));
-                        Bitmap topRigthBitmap = BitmapFactory.decodeByteArray(topRigthImageBytes, 0, topRigthImageBytes.length);
+                        byte[] topLeftImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image1"));
+                        Bitmap topLeftBitmap = BitmapFactory.decodeByteArray(topLeftImageBytes, 0, topLeftImageBytes.length);
+                        byte[] topRightImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image2"));
+                        Bitmap topRightBitmap = BitmapFactory.decodeByteArray(topRightImageBytes, 0, topRightImageBytes.length);
 
                         byte[] bottomLeftImageBytes = noteCursor.getBlob(noteCursor.getColumnIndex("m_image3"));
                         Bitmap bottomLeftBitmap = BitmapFactory.decodeByteArray(bottomLeftImageBytes, 0, bottomLeftImageBytes.length);
@@ -165,7 +164,7 @@ public class HistoryDataUtil {
 
                         // The old page image is four tiles. Left and right are joined per row,
                         // then the rows are stacked. Four 100x80 tiles give a 200x160 cover.
-                        Bitmap topBitmap = addRowBitmap(topLeftBitmap, topRigthBitmap);
+                        Bitmap topBitmap = addRowBitmap(topLeftBitmap, topRightBitmap);
                         Bitmap bottomBitmap = addRowBitmap(bottomLeftBitmap, bottomRightBitmap);
 
                         Bitmap reallyBitmap = addColBitmap(topBitmap, bottomBitmap);
@@ -207,11 +206,11 @@ public class HistoryDataUtil {
 
                 // notes holds the notes of every book handled so far, not only this book's.
                 // Setting the flags again leaves the same values.
-                for (Note noteO : notes) {
-                    String noteObjId = noteO.getId();
-                    int notePageCode = noteO.getPageNumber();
-                    Integer integer = noteIdAndBookIdKV.get(noteObjId);
-                    String yq_sql = "select * from " + HISTORY_NOTE_MARKER_TABLE_NAME + " where m_bjbid = " + integer + " and m_bjbpage = " + notePageCode;
+                for (Note migratedNote : notes) {
+                    String noteObjId = migratedNote.getId();
+                    int notePageCode = migratedNote.getPageNumber();
+                    Integer oldBookId = noteIdAndBookIdKV.get(noteObjId);
+                    String yq_sql = "select * from " + HISTORY_NOTE_MARKER_TABLE_NAME + " where m_bjbid = " + oldBookId + " and m_bjbpage = " + notePageCode;
                     Cursor yqCursor = sqLiteDatabase.rawQuery(yq_sql, null);
                     if (yqCursor.moveToFirst()) {
                         do {
@@ -221,11 +220,11 @@ public class HistoryDataUtil {
                             // A "yes" lock also makes the note a favourite. With several marker
                             // rows, the last row's name wins.
                             if (lock.equals("yes")) {
-                                noteO.setFavoriteDesc(name);
-                                noteO.setFavorite(true);
+                                migratedNote.setFavoriteDesc(name);
+                                migratedNote.setFavorite(true);
                             }
-                            noteO.setMarkerDesc(name);
-                            noteO.setMarker(true);
+                            migratedNote.setMarkerDesc(name);
+                            migratedNote.setMarker(true);
                         } while (yqCursor.moveToNext());
                     }
                     yqCursor.close();
@@ -279,9 +278,9 @@ public class HistoryDataUtil {
                     // happens on this background thread.
                     List<NotebookType> allNotebookTypes = dbUtils.getAllNotebookTypes();
                     if (null == allNotebookTypes || allNotebookTypes.size() == 0) {
-                        List<NotebookType> notebookType = networkUtil.getNotebookType();
-                        if (null != notebookType) {
-                            dbUtils.storeNotebookTypes(notebookType);
+                        List<NotebookType> notebookTypes = networkUtil.getNotebookType();
+                        if (null != notebookTypes) {
+                            dbUtils.storeNotebookTypes(notebookTypes);
                         }
                     }
 
@@ -326,8 +325,7 @@ public class HistoryDataUtil {
         // and the shorter tile leaves a transparent strip below it.
         int width = first.getWidth() + second.getWidth();
         int height = Math.max(first.getHeight(), second.getHeight());
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         canvas.drawBitmap(first, 0, 0, null);
         canvas.drawBitmap(second, first.getWidth(), 0, null);
@@ -345,8 +343,7 @@ public class HistoryDataUtil {
         // Height is the sum and width the larger of the two. 200x80 above 220x90 gives 220x170.
         int width = Math.max(first.getWidth(), second.getWidth());
         int height = first.getHeight() + second.getHeight();
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         canvas.drawBitmap(first, 0, 0, null);
         canvas.drawBitmap(second, 0, first.getHeight(), null);

@@ -156,7 +156,6 @@ public class NetworkUtil {
     }
 
     public UserStatus getUserStatus() throws Exception{
-        UserStatus userStatus;
         String userStatusURL = baseUrl + "noteapp/api/sync/userStatus";
         okhttp3.Response response=OkGo.<String>get(userStatusURL).execute();
         if(response.code() == 401) {
@@ -171,8 +170,7 @@ public class NetworkUtil {
             });
             return null;
         }
-        userStatus=JsonUtil.parseJson(response.body().string(),UserStatus.class);
-        return (userStatus == null? null: userStatus);
+        return JsonUtil.parseJson(response.body().string(),UserStatus.class);
     }
 
     /**
@@ -189,9 +187,9 @@ public class NetworkUtil {
         if(response.code() == 401) {
             loginAgain();
         }
-        String str=""+response.code();
+        String statusCode=""+response.code();
         response.close();
-        registerSuccess = (str.indexOf("20")!=-1);
+        registerSuccess = (statusCode.indexOf("20")!=-1);
 
         return registerSuccess;
     }
@@ -211,14 +209,14 @@ public class NetworkUtil {
 
         String registerInforJson=JsonUtil.toJson(newRegisterInfor);
 
-        okhttp3.Response r=OkGo.<String>post(userLoginURL).upJson(registerInforJson).execute();
-        LoginSuccInfo loginSuccInfo=JsonUtil.parseJson(r.body().string(),LoginSuccInfo.class);
-        String str=""+r.code();
-        if(r.code() == 401) {
+        okhttp3.Response response=OkGo.<String>post(userLoginURL).upJson(registerInforJson).execute();
+        LoginSuccInfo loginSuccInfo=JsonUtil.parseJson(response.body().string(),LoginSuccInfo.class);
+        String statusCode=""+response.code();
+        if(response.code() == 401) {
             loginAgain();
         }
 
-        if (str.indexOf("20")!=-1) {
+        if (statusCode.indexOf("20")!=-1) {
             loginSuccess = true;
             User user = getUserInfo();
             if (user == null) {
@@ -228,8 +226,8 @@ public class NetworkUtil {
             user.setRefreshToken(loginSuccInfo.getRefresh_token());
             user.setExpiresIn(""+loginSuccInfo.getExpires_in());
             user.setIdentityType(registerInfor.getIdentityType());
-            String str1=downLoadUserImage(user.getId());
-            if(str1!=null&&str1.equals("")){
+            String userImagePath=downLoadUserImage(user.getId());
+            if(userImagePath!=null&&userImagePath.equals("")){
 
             }
             //保存用户信息到数据库
@@ -269,14 +267,12 @@ public class NetworkUtil {
      */
     public User getUserInfo() throws Exception{
 
-        User user;
         String getUserInfoURL = baseUrl + "uaa/api/account";
         okhttp3.Response response=OkGo.<String>get(getUserInfoURL).execute();
         if(response.code() == 401) {
             loginAgain();
         }
-        user = JsonUtil.parseJson(response.body().string(), User.class);
-        return (user == null ? null : user);
+        return JsonUtil.parseJson(response.body().string(), User.class);
 
     }
 
@@ -320,9 +316,9 @@ public class NetworkUtil {
         if(response.code() == 401) {
             loginAgain();
         }
-        String str=""+response.code();
+        String statusCode=""+response.code();
         response.close();
-        if(str.indexOf("20")!=-1){
+        if(statusCode.indexOf("20")!=-1){
             message=OK_TOKEN;
         }else {
             message=ERROR_TOKEN;
@@ -332,26 +328,26 @@ public class NetworkUtil {
 
     public void loginAgain(){
         if(OpenNumber>0){
-            Intent i=new Intent();
-            i.setClass(UpenApplication.getContext(), LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            UpenApplication.getContext().startActivity(i);
+            Intent intent=new Intent();
+            intent.setClass(UpenApplication.getContext(), LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            UpenApplication.getContext().startActivity(intent);
         }
     }
 
     public String downLoadUserImage(int userId){
         String realyPath = getUserImgPath(userId);
-        File imageName=new File(realyPath);
-        if(!imageName.exists()){
-            imageName.getParentFile().mkdirs();//先得到文件的上级目录，并创建上级目录，在创建文件
+        File imageFile=new File(realyPath);
+        if(!imageFile.exists()){
+            imageFile.getParentFile().mkdirs();//先得到文件的上级目录，并创建上级目录，在创建文件
         }
-        String filePath = getDicPath(realyPath);
+        String filePath = getDirPath(realyPath);
         String fileName = getFileName(realyPath);
         String getUserImgURL=baseUrl+"uaa/api/readHeadImage";
         OkGo.<File>get(getUserImgURL).execute(new FileCallback(filePath,fileName) {
             @Override
             public void onSuccess(Response<File> response) {
-                int jk=response.code();
+                int statusCode=response.code();
             }
         });
 
@@ -360,11 +356,10 @@ public class NetworkUtil {
 
     public String getUserImgPath(int userId){
         String path=UpenApplication.getContext().getFilesDir().getAbsolutePath()+"/garsalin/user/";
-        String imgName="UPEN_USER_"+userId+".png";
-        return path+imgName;
+        return path+"UPEN_USER_"+userId+".png";
     }
 
-    public String getDicPath(String realyPath){
+    public String getDirPath(String realyPath){
         if(realyPath.length()>1){
             int index=realyPath.lastIndexOf("/");
             realyPath=realyPath.substring(0,index);
@@ -387,16 +382,16 @@ public class NetworkUtil {
      * @return true表示网络可用
      */
     public static boolean getNetworkStatus(Context context) {
-        boolean netSataus = false;
+        boolean netStatus = false;
         if (context != null) {//此处进行了非空检查
-            ConnectivityManager cwjManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = cwjManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
-                netSataus = networkInfo.isAvailable();
+                netStatus = networkInfo.isAvailable();
             }
         }
-        return netSataus;
+        return netStatus;
     }
 
 
@@ -415,8 +410,8 @@ public class NetworkUtil {
                 return notebookTypes;
             }
             String jsonContent = response.body().string();
-            String str=""+response.code();
-            if (str.indexOf("20")!=-1) {
+            String statusCode=""+response.code();
+            if (statusCode.indexOf("20")!=-1) {
                 notebookTypes = JsonUtil.parseJsonArray(jsonContent, NotebookType.class);
             }
         } catch (IOException e) {
@@ -437,8 +432,8 @@ public class NetworkUtil {
             if(response.code() == 401) {
                 loginAgain();
             }
-            String str=""+response.code();
-            if (str.indexOf("20")!=-1) {
+            String statusCode=""+response.code();
+            if (statusCode.indexOf("20")!=-1) {
                 String jsonContent = response.body().string();
                 notices = JsonUtil.parseJsonArray(jsonContent, Notice.class);
             }
@@ -449,14 +444,14 @@ public class NetworkUtil {
         return (notices == null ? null : notices);
     }
 
-    public boolean deleteNote(Note cNote) throws IOException{
-        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+cNote.getId()).execute();
-        String str=""+response.code();
+    public boolean deleteNote(Note note) throws IOException{
+        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+note.getId()).execute();
+        String statusCode=""+response.code();
         response.close();
         if(response.code() == 401) {
             loginAgain();
         }
-        return (str.indexOf("20")!=-1);
+        return (statusCode.indexOf("20")!=-1);
     }
 
     public void sendHistoryDataImageToService(Note note) throws Exception{
@@ -480,27 +475,24 @@ public class NetworkUtil {
     }
 
 
-    public boolean deleteBook(Notebook mBook)throws IOException {
-        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+mBook.getId()).execute();
-        String str=""+response.code();
+    public boolean deleteBook(Notebook notebook)throws IOException {
+        okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+notebook.getId()).execute();
+        String statusCode=""+response.code();
         response.close();
         if(response.code() == 401) {
             loginAgain();
         }
-        return (str.indexOf("20")!=-1);
+        return (statusCode.indexOf("20")!=-1);
     }
 
     public CheckVersion getAppVersion() throws Exception{
-
-        CheckVersion checkVersion;
 
         String getCheckVersionURL = baseUrl + "app/version/android";
         okhttp3.Response response=OkGo.<String>get(getCheckVersionURL).execute();
         if(response.code() == 401) {
             loginAgain();
         }
-        checkVersion = JsonUtil.parseJson(response.body().string(), CheckVersion.class);
-        return (checkVersion == null ? null : checkVersion);
+        return JsonUtil.parseJson(response.body().string(), CheckVersion.class);
 
     }
 

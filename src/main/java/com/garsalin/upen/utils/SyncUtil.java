@@ -77,11 +77,11 @@ public class SyncUtil {
             DatabaseUtil.executeInTransactionWithNoResult(new DatabaseUtil.WorkerWithNoResult() {
                 @Override
                 public void doTransaction(SQLiteDatabase db) throws Exception {
-                    String penJsonObj = JsonUtil.toJson(pen);
+                    String penJson = JsonUtil.toJson(pen);
 
                     // synchronous
                     Response response = OkGo.<String>post(PenURL)
-                            .upJson(penJsonObj)
+                            .upJson(penJson)
                             .execute();
 
                     Pen penObj = JsonUtil.parseJson(response.body().string(), Pen.class);
@@ -138,12 +138,12 @@ public class SyncUtil {
         // Asked before the chunks, so a change made while they are pulled comes again with the next
         // sync. If the status is null, the stored count stays.
         UserStatus status = networkUtil.getUserStatus();
-        Integer ttt = afterUsn;
+        Integer serverUpdateCount = afterUsn;
         if (status != null) {
-            ttt = status.getUpdateCount();
+            serverUpdateCount = status.getUpdateCount();
         }
 
-        final int updateCount = ttt;
+        final int updateCount = serverUpdateCount;
 
         Integer chunkHighUsn = null;
 
@@ -329,8 +329,7 @@ public class SyncUtil {
     }
 
     private int getUserLastUpdateCount(int id) {
-        User user = databaseUtil.getUserById(id);
-        return user.getLastUpdateCount();
+        return databaseUtil.getUserById(id).getLastUpdateCount();
     }
 
     /**
@@ -350,18 +349,18 @@ public class SyncUtil {
         for (Notebook notebook : notebookList) {
 
             //json转换
-            String notebookObj = JsonUtil.toJson(notebook);
+            String notebookJson = JsonUtil.toJson(notebook);
             Response response = null;
 
             if (notebook.getUsn() != null && notebook.getUsn() > 0) {
                 response = OkGo.<String>put(NotebookURL)
-                        .upJson(notebookObj)
+                        .upJson(notebookJson)
                         .execute();
 
                 //同步方式
             } else {
                 response = OkGo.<String>post(NotebookURL)
-                        .upJson(notebookObj)
+                        .upJson(notebookJson)
                         .execute();
             }
 
@@ -387,19 +386,19 @@ public class SyncUtil {
         for (Note note : localNotes) {
 
 //json转换
-            String noteObj = JsonUtil.toJson(note);
+            String noteJson = JsonUtil.toJson(note);
             Response rtn = null;
 
             if (note.getUsn() != null && note.getUsn() > 0) {
                 rtn = OkGo.<String>put(NoteURL)
-                        .upJson(noteObj)
+                        .upJson(noteJson)
                         .execute();
 
 
                 //同步方式
             } else {
                 rtn = OkGo.<String>post(NoteURL)
-                        .upJson(noteObj)
+                        .upJson(noteJson)
                         .execute();
             }
 
@@ -451,8 +450,8 @@ public class SyncUtil {
      * Linear scan, so full-sync pruning costs local items times server items.
      */
     private boolean checkIDInNoteList(String id, List<Note> notesList) {
-        for (Note notes : notesList) {
-            if (notes.getId().equals(id)) {
+        for (Note note : notesList) {
+            if (note.getId().equals(id)) {
                 return true;
             }
         }
@@ -460,8 +459,8 @@ public class SyncUtil {
     }
 
     private boolean checkIDInNotebookList(String id, List<Notebook> notebooksList) {
-        for (Notebook notes : notebooksList) {
-            if (notes.getId().equals(id)) {
+        for (Notebook notebook : notebooksList) {
+            if (notebook.getId().equals(id)) {
                 return true;
             }
         }
