@@ -33,7 +33,7 @@ public class PaperModel {
 
     private Path allDrawPath = new Path();
     private List<UpenPath> paths = new ArrayList<>();
-    private UpenPointWrapper previewPoint;
+    private UpenPointWrapper previousPoint;
     private UpenPointWrapper lastPaintPoint;
     /**
      * -1 means no page yet. It is set from the first drawn point and never reset here.
@@ -76,7 +76,7 @@ public class PaperModel {
             }
 
             // Clearing both makes the next point a pen-down.
-            previewPoint = null;
+            previousPoint = null;
             lastPaintPoint = null;
 
             return;
@@ -109,7 +109,7 @@ public class PaperModel {
             pageNumber = pointWrapper.getPageNumber();
         }
 
-        if (previewPoint == null) {
+        if (previousPoint == null) {
             //当前是点下
             MyLog.i(TAG, "当前是下笔");
             boolean isNewPath = true;
@@ -153,14 +153,14 @@ public class PaperModel {
             lastPaintPoint = pointWrapper;
         } else {
             //加入到当前
-            boolean isFlyPoint = FlyPointTool.isFlyPoint(previewPoint.getPoint(), point);
+            boolean isFlyPoint = FlyPointTool.isFlyPoint(previousPoint.getPoint(), point);
             // The first check compares with the last received point. The second compares with the
             // last drawn one.
             boolean isPlusFlyPoint = false;
 
             if (!isFlyPoint) {
                 // lastPaintPoint is never null here: every pen-down sets it, and it is cleared
-                // only together with previewPoint.
+                // only together with previousPoint.
                 isPlusFlyPoint = FlyPointTool.isFlyPointPlus(lastPaintPoint.getPoint(), point);
             }
 
@@ -175,8 +175,8 @@ public class PaperModel {
             }
         }
 
-        // Rejected points still become previewPoint, so the next fly check compares with them.
-        previewPoint = pointWrapper;
+        // Rejected points still become previousPoint, so the next fly check compares with them.
+        previousPoint = pointWrapper;
     }
 
     /**
@@ -210,7 +210,7 @@ public class PaperModel {
 
                     // Each segment ends as if the pen lifted, but without the end dot, so the next
                     // segment starts as a fresh pen-down.
-                    previewPoint = null;
+                    previousPoint = null;
                 } else {
                     // 图形
                     if (upenNoteSeg.getPoints() != null && upenNoteSeg.getPoints().size() > 0) {
