@@ -95,8 +95,8 @@ public class UpenApplication extends MultiDexApplication {
         // timer read below, so they must run before those are started.
         initDatabase();
         initDatabaseUtil();
-        initNetworkFramemark();
-        initGlobelObj();
+        initNetworkFramework();
+        initGlobalObj();
         initNetworkUtil();
         initSyncUtil();
 
@@ -179,7 +179,7 @@ public class UpenApplication extends MultiDexApplication {
         // Sync runs every 5 * 60 * 1000 = 300000 ms, and the first run starts at delay 0. Each run
         // executes on the Timer's own thread, not the main thread.
         Timer timer = new Timer();
-        TimerTask timerTask1 = new TimerTask() {
+        TimerTask syncTask = new TimerTask() {
             @Override
             public void run() {
                 // The first run can happen before the saved user is restored at the end of
@@ -208,7 +208,7 @@ public class UpenApplication extends MultiDexApplication {
                 }
             }
         };
-        timer.schedule(timerTask1, 0, 5 * 60 * 1000);
+        timer.schedule(syncTask, 0, 5 * 60 * 1000);
 
         locationService = new LocationService(this);
         CrashHandler crashHandler = CrashHandler.getInstance();
@@ -240,7 +240,7 @@ public class UpenApplication extends MultiDexApplication {
     /**
      * Initial pen state is not connected, with the color kept as the string code "7".
      */
-    private void initGlobelObj() {
+    private void initGlobalObj() {
         upenInfo = new UpenInfo();
         upenInfo.setCurrentColor("7");
         upenInfo.setDeviceConnectStatus(false);
@@ -377,7 +377,7 @@ public class UpenApplication extends MultiDexApplication {
         }
     }
 
-    private void initNetworkFramemark() {
+    private void initNetworkFramework() {
         OkGo.getInstance().init(this);           //必须调用初始化
         //创建OkHttpClient对象
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
