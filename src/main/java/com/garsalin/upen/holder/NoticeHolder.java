@@ -17,7 +17,7 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
 
     private TextView msgTitle;
 
-    private TextView msgCotent;
+    private TextView msgContent;
 
     private ImageView msgCoverImg;
 
@@ -31,14 +31,14 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
     public NoticeHolder(View view){
         super(view);
         this.msgTitle = (TextView)view.findViewById(R.id.msg_title_tv);
-        this.msgCotent = (TextView)view.findViewById(R.id.msg_content_tv);
+        this.msgContent = (TextView)view.findViewById(R.id.msg_content_tv);
         this.msgCoverImg = (ImageView)view.findViewById(R.id.msg_cover_img);
         this.msgDateTv = (TextView)view.findViewById(R.id.msg_date_tv);
     }
 
     public void bindViewHolder(Notice notice, Context context){
         msgTitle.setText(notice.getTitle());
-        msgCotent.setText(notice.getSummary());
+        msgContent.setText(notice.getSummary());
 
         String createDate = DateUtil.getCurrentDay(notice.getCreatedDate());
         msgDateTv.setText(createDate);
