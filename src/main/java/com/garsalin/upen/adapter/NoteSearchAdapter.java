@@ -24,13 +24,13 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
     private Context context;
     private boolean first = false;
     private boolean state[] = null;
-    private ArrayList<Note> mBookList;
+    private ArrayList<Note> mNoteList;
     private OnItemClickListenser onItemClickListenser;
 
     public NoteSearchAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
         this.context = context;
-        mBookList = new ArrayList<>();
+        mNoteList = new ArrayList<>();
     }
 
     public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
@@ -41,11 +41,11 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * Returns the live result list; changes through it need a notify call to appear.
      */
     public List<Note> getmRecordList() {
-        return mBookList;
+        return mNoteList;
     }
 
     public void clearAll() {
-        this.mBookList.clear();
+        this.mNoteList.clear();
     }
 
     @Override
@@ -57,8 +57,8 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * Replaces all results without notifying; an empty list clears them.
      */
     public void addList(List<Note> recordList) {
-        this.mBookList.clear();
-        mBookList.addAll(recordList);
+        this.mNoteList.clear();
+        mNoteList.addAll(recordList);
     }
 
     /**
@@ -66,7 +66,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * with 7 results, pass 7.
      */
     public void addItem(Note note, int position) {
-        this.mBookList.add(note);
+        this.mNoteList.add(note);
         notifyItemInserted(position);
     }
 
@@ -75,12 +75,12 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * results remain.
      */
     public int removeItem(int poc) {
-        this.mBookList.remove(poc);
+        this.mNoteList.remove(poc);
         notifyItemRemoved(poc);
         if (this.state != null) {
             this.state[poc] = true;
         }
-        return mBookList.size();
+        return mNoteList.size();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
     @Override
     public void onBindViewHolder(final NoteSearchHolder holder, int position) {
         getItemViewType(position);
-        holder.bindViewHolder(mBookList.get(position), context);
+        holder.bindViewHolder(mNoteList.get(position), context);
 
         // The listener must be set before rows can be touched, since all three handlers call it
         // directly.
@@ -127,7 +127,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
 
     @Override
     public int getItemCount() {
-        return mBookList.size();
+        return mNoteList.size();
     }
 
     public interface OnItemClickListenser {
