@@ -63,8 +63,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
      * Always appends, so position must equal the old size for the animation to match: with 3
      * notices, pass 3.
      */
-    public void addItem(Notice note, int position) {
-        this.mNoticeList.add(note);
+    public void addItem(Notice notice, int position) {
+        this.mNoticeList.add(notice);
         notifyItemInserted(position);
     }
 
