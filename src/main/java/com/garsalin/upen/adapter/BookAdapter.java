@@ -125,7 +125,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View v, int position, Bundle obj);
 
-        void OnItemLongClick(View v, int poc);
+        void OnItemLongClick(View v, int position);
     }
 
 }

@@ -70,14 +70,14 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
      * remaining count, so 5 notes leave 4.
      */
-    public int removeItem(int poc) {
-        this.mRecordList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mRecordList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mRecordList.size();
     }
@@ -122,6 +122,6 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

@@ -71,14 +71,14 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns how many
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns how many
      * results remain.
      */
-    public int removeItem(int poc) {
-        this.mNoteList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mNoteList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mNoteList.size();
     }
@@ -134,6 +134,6 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
         void onComplete(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

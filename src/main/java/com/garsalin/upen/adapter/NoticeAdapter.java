@@ -69,14 +69,14 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the count
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the count
      * left, so 3 notices leave 2.
      */
-    public int removeItem(int poc) {
-        this.mNoticeList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mNoticeList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mNoticeList.size();
     }
@@ -118,6 +118,6 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

@@ -70,14 +70,14 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
      * remaining count, so 6 leave 5.
      */
-    public int removeItem(int poc) {
-        this.mBookList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mBookList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mBookList.size();
     }
@@ -119,6 +119,6 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }
