@@ -86,15 +86,13 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
             public void onClick(View v) {
                 // The position is read at click time, since items can move after this holder was
                 // bound.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Returning false leaves the long press unconsumed, so the click listener also
                 // fires on release.
                 return false;

@@ -98,8 +98,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Not consumed, so a click also follows the long press.
                 return false;
             }
@@ -108,8 +107,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }

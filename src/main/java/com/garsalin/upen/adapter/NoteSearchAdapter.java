@@ -100,8 +100,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 return false;
             }
         });
@@ -112,15 +111,13 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
             @Override
             public void onComplete(RippleView rippleView) {
                 // Ripple completion goes through its own callback, apart from OnItemClick.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.onComplete(holder.itemView, realyPocition, null);
+                onItemClickListenser.onComplete(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }

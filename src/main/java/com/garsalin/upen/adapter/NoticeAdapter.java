@@ -95,8 +95,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
             @Override
             public boolean onLongClick(View v) {
                 // Read at event time, since insertions and removals shift rows after binding.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Unconsumed, so the click listener also runs when the press ends.
                 return false;
             }
@@ -104,8 +103,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }

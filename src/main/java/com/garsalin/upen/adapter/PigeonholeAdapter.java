@@ -96,8 +96,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
             @Override
             public boolean onLongClick(View v) {
                 // The position is taken when the event fires, not when the row was bound.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Returning false means the click listener also fires after a long press.
                 return false;
             }
@@ -105,8 +104,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
