@@ -1,7 +1,6 @@
 package com.garsalin.upen.holder;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,10 +50,8 @@ public class NoteHolder extends RecyclerView.ViewHolder {
             noteCoverPath = NoteFileStore.getHistoryNoteAbsoluteDirPath(note.getNotebookId(), note.getId());
         }
         // If no file exists at the chosen path, the row falls back to the blank paper drawable.
-        boolean exists = FileUtil.exists(noteCoverPath);
-        if (exists) {
-            Bitmap bm = BitmapFactory.decodeFile(noteCoverPath);
-            pageContentImg.setImageBitmap(bm);
+        if (FileUtil.exists(noteCoverPath)) {
+            pageContentImg.setImageBitmap(BitmapFactory.decodeFile(noteCoverPath));
         } else {
             pageContentImg.setImageDrawable(UpenApplication.getContext().getResources().getDrawable(R.drawable.paper_page));
         }

@@ -41,8 +41,7 @@ public class NoteSearchHolder extends RecyclerView.ViewHolder {
 
         this.collectionNameTv.setText(note.getFavoriteDesc());
         // The creation date is formatted by DateUtil.getCurrentDay before it is shown.
-        String createDate = DateUtil.getCurrentDay(note.getCreatedDate());
-        noteCreateDateTv.setText(createDate);
+        noteCreateDateTv.setText(DateUtil.getCurrentDay(note.getCreatedDate()));
 
         note.getNoteCoverPath();
 

@@ -40,8 +40,7 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
         msgTitle.setText(notice.getTitle());
         msgContent.setText(notice.getSummary());
 
-        String createDate = DateUtil.getCurrentDay(notice.getCreatedDate());
-        msgDateTv.setText(createDate);
+        msgDateTv.setText(DateUtil.getCurrentDay(notice.getCreatedDate()));
 
         String coverPath = notice.getCoverImg();
         // A null or empty cover name starts no image request; a recycled row drops the cover it

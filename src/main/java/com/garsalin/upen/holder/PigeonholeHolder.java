@@ -57,10 +57,8 @@ public class PigeonholeHolder extends RecyclerView.ViewHolder {
         DatabaseUtil dbUtil = UpenApplication.getDatabaseUtil();
         // The page count is the number of note rows stored for this notebook, queried again on
         // every bind. For example, 12 notes show "12页".
-        int size = dbUtil.getNotesWithNotebookId(notebook.getId()).size();
-        this.pigePageCount.setText(size + "页");
-        String createDate = DateUtil.getCurrentDay(notebook.getCreatedDate());
-        pigeCreateDateTv.setText(createDate);
+        this.pigePageCount.setText(dbUtil.getNotesWithNotebookId(notebook.getId()).size() + "页");
+        pigeCreateDateTv.setText(DateUtil.getCurrentDay(notebook.getCreatedDate()));
 
 
         notebook.getBookCoverPath();
