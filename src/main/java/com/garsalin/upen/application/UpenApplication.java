@@ -102,8 +102,7 @@ public class UpenApplication extends MultiDexApplication {
 
         // The version check is skipped entirely when offline. It runs on its own thread because it
         // makes a network call.
-        boolean hasNet = NetworkUtil.getNetworkStatus(context);
-        if (hasNet) {
+        if (NetworkUtil.getNetworkStatus(context)) {
             //检测版本
             new Thread(new Runnable() {
                 @Override
@@ -211,8 +210,7 @@ public class UpenApplication extends MultiDexApplication {
         timer.schedule(syncTask, 0, 5 * 60 * 1000);
 
         locationService = new LocationService(this);
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(getApplicationContext());
+        CrashHandler.getInstance().init(getApplicationContext());
 
         pointStore = new PointStore();
 

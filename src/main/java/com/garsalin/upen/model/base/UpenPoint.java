@@ -95,8 +95,7 @@ public class UpenPoint implements Cloneable {
         }
         // The field order must match the fixed offsets parseFromText reads: x integer, x fraction,
         // y integer, y fraction, initial pressure, actual pressure.
-        String pointStr = s0 + tx01 + s1 + ty02 + s2 + s3;
-        return pointStr;
+        return s0 + tx01 + s1 + ty02 + s2 + s3;
     }
 
     public void parseFromText(String pointStr) {
