@@ -193,7 +193,7 @@ public class UpenApplication extends MultiDexApplication {
                         Intent intent = new Intent();
                         // Receivers must listen for this exact action string. It is sent only when
                         // syncUpenData returns without throwing.
-                        intent.setAction("BROAD_CASE_SYNC_SUCCESS");
+                        intent.setAction(AppConstants.BROAD_CASE_SYNC_SUCCESS);
                         UpenApplication.this.sendBroadcast(intent);
 
                     } catch (Exception e) {
@@ -240,7 +240,7 @@ public class UpenApplication extends MultiDexApplication {
      */
     private void initGlobalObj() {
         upenInfo = new UpenInfo();
-        upenInfo.setCurrentColor("7");
+        upenInfo.setCurrentColor(AppConstants.DEFAULT_LINE_COLOR);
         upenInfo.setDeviceConnectStatus(false);
     }
 

@@ -1,5 +1,7 @@
 package com.garsalin.upen.model;
 
+import com.garsalin.upen.AppConstants;
+
 /**
  * Holds connection state and the current colour. The colour is kept as a string code rather than
  * as UpenColorEnum.
@@ -10,7 +12,7 @@ public class UpenInfo {
     private boolean deviceConnectStatus = false;
 
     //当前画的颜色
-    private String currentColor = "7";
+    private String currentColor = AppConstants.DEFAULT_LINE_COLOR;
 
     public boolean isDeviceConnectStatus() {
         return deviceConnectStatus;
