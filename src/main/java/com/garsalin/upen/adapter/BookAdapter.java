@@ -114,8 +114,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.img = (ImageView) itemView.findViewById(R.id.img);
-            bookTag = (IconText) itemView.findViewById(R.id.book_tag_icon);
+            this.img = itemView.findViewById(R.id.img);
+            bookTag = itemView.findViewById(R.id.book_tag_icon);
 
         }
     }

@@ -32,9 +32,9 @@ public class NoteHolder extends RecyclerView.ViewHolder {
     public NoteHolder(View itemView) {
         super(itemView);
 
-        this.bookName = (TextView) itemView.findViewById(R.id.bookNameTxt);
-        this.pageNumber = (TextView) itemView.findViewById(R.id.pageNumberTxt);
-        this.pageContentImg = (ImageView) itemView.findViewById(R.id.notePageContentImg);
+        this.bookName = itemView.findViewById(R.id.bookNameTxt);
+        this.pageNumber = itemView.findViewById(R.id.pageNumberTxt);
+        this.pageContentImg = itemView.findViewById(R.id.notePageContentImg);
 
     }
 

@@ -28,11 +28,11 @@ public class NoteSearchHolder extends RecyclerView.ViewHolder {
     public NoteSearchHolder(View itemView) {
         super(itemView);
 
-        this.bookNameTv = (TextView) itemView.findViewById(R.id.ns_notebook_name);
-        this.collectionNameTv = (TextView) itemView.findViewById(R.id.ns_note_collection_name);
-        this.pageNumberTv = (TextView) itemView.findViewById(R.id.page_number_tv);
-        this.noteCreateDateTv = (TextView) itemView.findViewById(R.id.ns_note_create_time);
-        this.collectionTag = (LinearLayout)itemView.findViewById(R.id.ns_collection_tag_line);
+        this.bookNameTv = itemView.findViewById(R.id.ns_notebook_name);
+        this.collectionNameTv = itemView.findViewById(R.id.ns_note_collection_name);
+        this.pageNumberTv = itemView.findViewById(R.id.page_number_tv);
+        this.noteCreateDateTv = itemView.findViewById(R.id.ns_note_create_time);
+        this.collectionTag = itemView.findViewById(R.id.ns_collection_tag_line);
     }
 
     public void bindViewHolder(Note note, Context context) {

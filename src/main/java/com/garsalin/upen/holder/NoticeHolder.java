@@ -30,10 +30,10 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
 
     public NoticeHolder(View view){
         super(view);
-        this.msgTitle = (TextView)view.findViewById(R.id.msg_title_tv);
-        this.msgContent = (TextView)view.findViewById(R.id.msg_content_tv);
-        this.msgCoverImg = (ImageView)view.findViewById(R.id.msg_cover_img);
-        this.msgDateTv = (TextView)view.findViewById(R.id.msg_date_tv);
+        this.msgTitle = view.findViewById(R.id.msg_title_tv);
+        this.msgContent = view.findViewById(R.id.msg_content_tv);
+        this.msgCoverImg = view.findViewById(R.id.msg_cover_img);
+        this.msgDateTv = view.findViewById(R.id.msg_date_tv);
     }
 
     public void bindViewHolder(Notice notice, Context context){

@@ -43,13 +43,13 @@ public class PigeonholeHolder extends RecyclerView.ViewHolder {
 
     public PigeonholeHolder (View itemView){
         super(itemView);
-        this.pigeBookNameTv = (TextView) itemView.findViewById(R.id.pigeonhole_notebook_name_tv);
-        this.pigePageCount = (TextView) itemView.findViewById(R.id.pigeonhole_book_page_count_tv);
-        this.pigeCoverImg = (ImageView) itemView.findViewById(R.id.book_cover_img);
-        this.pigeCreateDateTv = (TextView) itemView.findViewById(R.id.pigeonhole_book_create_time_tv);
-        this.pigeTag = (LinearLayout)itemView.findViewById(R.id.pigeonhole_tag_line);
-        this.pigeonholeTagIcon = (IconText)itemView.findViewById(R.id.pigeonhole_tag);
-        this.pigeonholeTagTint = (TextView)itemView.findViewById(R.id.pigeonhole_tag_tint);
+        this.pigeBookNameTv = itemView.findViewById(R.id.pigeonhole_notebook_name_tv);
+        this.pigePageCount = itemView.findViewById(R.id.pigeonhole_book_page_count_tv);
+        this.pigeCoverImg = itemView.findViewById(R.id.book_cover_img);
+        this.pigeCreateDateTv = itemView.findViewById(R.id.pigeonhole_book_create_time_tv);
+        this.pigeTag = itemView.findViewById(R.id.pigeonhole_tag_line);
+        this.pigeonholeTagIcon = itemView.findViewById(R.id.pigeonhole_tag);
+        this.pigeonholeTagTint = itemView.findViewById(R.id.pigeonhole_tag_tint);
     }
 
     public void bindViewHolder(Notebook notebook, Context context) {
