@@ -70,14 +70,14 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
      * remaining count, so 5 notes leave 4.
      */
-    public int removeItem(int poc) {
-        this.mRecordList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mRecordList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mRecordList.size();
     }
@@ -98,8 +98,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Not consumed, so a click also follows the long press.
                 return false;
             }
@@ -108,8 +107,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -122,6 +120,6 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

@@ -24,13 +24,13 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
     private Context context;
     private boolean first = false;
     private boolean state[] = null;
-    private ArrayList<Note> mBookList;
+    private ArrayList<Note> mNoteList;
     private OnItemClickListenser onItemClickListenser;
 
     public NoteSearchAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
         this.context = context;
-        mBookList = new ArrayList<>();
+        mNoteList = new ArrayList<>();
     }
 
     public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
@@ -41,11 +41,11 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * Returns the live result list; changes through it need a notify call to appear.
      */
     public List<Note> getmRecordList() {
-        return mBookList;
+        return mNoteList;
     }
 
     public void clearAll() {
-        this.mBookList.clear();
+        this.mNoteList.clear();
     }
 
     @Override
@@ -57,8 +57,8 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * Replaces all results without notifying; an empty list clears them.
      */
     public void addList(List<Note> recordList) {
-        this.mBookList.clear();
-        mBookList.addAll(recordList);
+        this.mNoteList.clear();
+        mNoteList.addAll(recordList);
     }
 
     /**
@@ -66,21 +66,21 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
      * with 7 results, pass 7.
      */
     public void addItem(Note note, int position) {
-        this.mBookList.add(note);
+        this.mNoteList.add(note);
         notifyItemInserted(position);
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns how many
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns how many
      * results remain.
      */
-    public int removeItem(int poc) {
-        this.mBookList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mNoteList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
-        return mBookList.size();
+        return mNoteList.size();
     }
 
     @Override
@@ -93,15 +93,14 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
     @Override
     public void onBindViewHolder(final NoteSearchHolder holder, int position) {
         getItemViewType(position);
-        holder.bindViewHolder(mBookList.get(position), context);
+        holder.bindViewHolder(mNoteList.get(position), context);
 
         // The listener must be set before rows can be touched, since all three handlers call it
         // directly.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 return false;
             }
         });
@@ -112,28 +111,26 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
             @Override
             public void onComplete(RippleView rippleView) {
                 // Ripple completion goes through its own callback, apart from OnItemClick.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.onComplete(holder.itemView, realyPocition, null);
+                onItemClickListenser.onComplete(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return mBookList.size();
+        return mNoteList.size();
     }
 
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
         void onComplete(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

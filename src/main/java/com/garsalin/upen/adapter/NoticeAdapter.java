@@ -63,20 +63,20 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
      * Always appends, so position must equal the old size for the animation to match: with 3
      * notices, pass 3.
      */
-    public void addItem(Notice note, int position) {
-        this.mNoticeList.add(note);
+    public void addItem(Notice notice, int position) {
+        this.mNoticeList.add(notice);
         notifyItemInserted(position);
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the count
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the count
      * left, so 3 notices leave 2.
      */
-    public int removeItem(int poc) {
-        this.mNoticeList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mNoticeList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mNoticeList.size();
     }
@@ -95,8 +95,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
             @Override
             public boolean onLongClick(View v) {
                 // Read at event time, since insertions and removals shift rows after binding.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Unconsumed, so the click listener also runs when the press ends.
                 return false;
             }
@@ -104,8 +103,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -118,6 +116,6 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

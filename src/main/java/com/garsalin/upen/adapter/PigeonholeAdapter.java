@@ -70,14 +70,14 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
     }
 
     /**
-     * poc must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
+     * position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException. Returns the
      * remaining count, so 6 leave 5.
      */
-    public int removeItem(int poc) {
-        this.mBookList.remove(poc);
-        notifyItemRemoved(poc);
+    public int removeItem(int position) {
+        this.mBookList.remove(position);
+        notifyItemRemoved(position);
         if (this.state != null) {
-            this.state[poc] = true;
+            this.state[position] = true;
         }
         return mBookList.size();
     }
@@ -96,8 +96,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
             @Override
             public boolean onLongClick(View v) {
                 // The position is taken when the event fires, not when the row was bound.
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemLongClick(holder.itemView, realyPocition);
+                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Returning false means the click listener also fires after a long press.
                 return false;
             }
@@ -105,8 +104,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int realyPocition = holder.getLayoutPosition();
-                onItemClickListenser.OnItemClick(holder.itemView, realyPocition, null);
+                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -119,6 +117,6 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
     public interface OnItemClickListenser {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
-        void OnItemLongClick(View view, int poc);
+        void OnItemLongClick(View view, int position);
     }
 }

@@ -95,15 +95,14 @@ public class UpenApplication extends MultiDexApplication {
         // timer read below, so they must run before those are started.
         initDatabase();
         initDatabaseUtil();
-        initNetworkFramemark();
-        initGlobelObj();
+        initNetworkFramework();
+        initGlobalObj();
         initNetworkUtil();
         initSyncUtil();
 
         // The version check is skipped entirely when offline. It runs on its own thread because it
         // makes a network call.
-        boolean hasNet = NetworkUtil.getNetworkStatus(context);
-        if (hasNet) {
+        if (NetworkUtil.getNetworkStatus(context)) {
             //检测版本
             new Thread(new Runnable() {
                 @Override
@@ -179,7 +178,7 @@ public class UpenApplication extends MultiDexApplication {
         // Sync runs every 5 * 60 * 1000 = 300000 ms, and the first run starts at delay 0. Each run
         // executes on the Timer's own thread, not the main thread.
         Timer timer = new Timer();
-        TimerTask timerTask1 = new TimerTask() {
+        TimerTask syncTask = new TimerTask() {
             @Override
             public void run() {
                 // The first run can happen before the saved user is restored at the end of
@@ -194,7 +193,7 @@ public class UpenApplication extends MultiDexApplication {
                         Intent intent = new Intent();
                         // Receivers must listen for this exact action string. It is sent only when
                         // syncUpenData returns without throwing.
-                        intent.setAction("BROAD_CASE_SYNC_SUCCESS");
+                        intent.setAction(AppConstants.BROAD_CASE_SYNC_SUCCESS);
                         UpenApplication.this.sendBroadcast(intent);
 
                     } catch (Exception e) {
@@ -208,11 +207,10 @@ public class UpenApplication extends MultiDexApplication {
                 }
             }
         };
-        timer.schedule(timerTask1, 0, 5 * 60 * 1000);
+        timer.schedule(syncTask, 0, 5 * 60 * 1000);
 
         locationService = new LocationService(this);
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(getApplicationContext());
+        CrashHandler.getInstance().init(getApplicationContext());
 
         pointStore = new PointStore();
 
@@ -240,9 +238,9 @@ public class UpenApplication extends MultiDexApplication {
     /**
      * Initial pen state is not connected, with the color kept as the string code "7".
      */
-    private void initGlobelObj() {
+    private void initGlobalObj() {
         upenInfo = new UpenInfo();
-        upenInfo.setCurrentColor("7");
+        upenInfo.setCurrentColor(AppConstants.DEFAULT_LINE_COLOR);
         upenInfo.setDeviceConnectStatus(false);
     }
 
@@ -377,7 +375,7 @@ public class UpenApplication extends MultiDexApplication {
         }
     }
 
-    private void initNetworkFramemark() {
+    private void initNetworkFramework() {
         OkGo.getInstance().init(this);           //必须调用初始化
         //创建OkHttpClient对象
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

@@ -17,7 +17,7 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
 
     private TextView msgTitle;
 
-    private TextView msgCotent;
+    private TextView msgContent;
 
     private ImageView msgCoverImg;
 
@@ -30,18 +30,17 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
 
     public NoticeHolder(View view){
         super(view);
-        this.msgTitle = (TextView)view.findViewById(R.id.msg_title_tv);
-        this.msgCotent = (TextView)view.findViewById(R.id.msg_content_tv);
-        this.msgCoverImg = (ImageView)view.findViewById(R.id.msg_cover_img);
-        this.msgDateTv = (TextView)view.findViewById(R.id.msg_date_tv);
+        this.msgTitle = view.findViewById(R.id.msg_title_tv);
+        this.msgContent = view.findViewById(R.id.msg_content_tv);
+        this.msgCoverImg = view.findViewById(R.id.msg_cover_img);
+        this.msgDateTv = view.findViewById(R.id.msg_date_tv);
     }
 
     public void bindViewHolder(Notice notice, Context context){
         msgTitle.setText(notice.getTitle());
-        msgCotent.setText(notice.getSummary());
+        msgContent.setText(notice.getSummary());
 
-        String createDate = DateUtil.getCurrentDay(notice.getCreatedDate());
-        msgDateTv.setText(createDate);
+        msgDateTv.setText(DateUtil.getCurrentDay(notice.getCreatedDate()));
 
         String coverPath = notice.getCoverImg();
         // A null or empty cover name starts no image request; a recycled row drops the cover it
