@@ -86,11 +86,11 @@ public class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            String[] p = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").split("/");
-            for (int i = 0; i < p.length; i++) {
-                p[i] = URLDecoder.decode(p[i], "UTF-8");
+            String[] segments = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").split("/");
+            for (int i = 0; i < segments.length; i++) {
+                segments[i] = URLDecoder.decode(segments[i], "UTF-8");
             }
-            String path = String.join("/", p);
+            String path = String.join("/", segments);
             byte[] body = ex.getRequestBody().readAllBytes();
 
             // Public endpoints
@@ -98,11 +98,11 @@ public class BackendServer {
                 sendJson(ex, 200, data.get("notebookTypes"));
             } else if (method.equals("GET") && path.equals("app/version/android")) {
                 sendJson(ex, 200, data.get("version"));
-            } else if (method.equals("GET") && p.length == 4 && path.startsWith("upenfile/api/files/")) {
-                sendFile(ex, p[3]);
-            } else if (method.equals("GET") && p.length == 4 && path.startsWith("auth/accountExists/")) {
+            } else if (method.equals("GET") && segments.length == 4 && path.startsWith("upenfile/api/files/")) {
+                sendFile(ex, segments[3]);
+            } else if (method.equals("GET") && segments.length == 4 && path.startsWith("auth/accountExists/")) {
                 JsonObject r = new JsonObject();
-                r.addProperty("exists", accounts.containsKey(p[2] + "/" + p[3]) ? 1 : 0);
+                r.addProperty("exists", accounts.containsKey(segments[2] + "/" + segments[3]) ? 1 : 0);
                 sendJson(ex, 200, r);
             } else if (method.equals("POST") && path.equals("uaa/api/register")) {
                 register(ex, parse(body));
@@ -113,7 +113,7 @@ public class BackendServer {
                 if (a == null) {
                     send(ex, 401, null, null);
                 } else {
-                    userScoped(ex, a, method, path, p, body);
+                    userScoped(ex, a, method, path, segments, body);
                 }
             }
         } catch (JsonParseException | IllegalArgumentException | IllegalStateException
@@ -128,7 +128,7 @@ public class BackendServer {
         }
     }
 
-    private void userScoped(HttpExchange ex, Account a, String method, String path, String[] p, byte[] body)
+    private void userScoped(HttpExchange ex, Account a, String method, String path, String[] segments, byte[] body)
             throws IOException {
         if (method.equals("GET") && path.equals("uaa/api/account")) {
             sendJson(ex, 200, a.profile);
@@ -168,30 +168,30 @@ public class BackendServer {
             sendJson(ex, 200, upsert(a, a.notebooks, a.deletedNotebooks, parse(body)));
         } else if ((method.equals("POST") || method.equals("PUT")) && path.equals("noteapp/api/notes")) {
             sendJson(ex, 200, upsert(a, a.notes, a.deletedNotes, parse(body)));
-        } else if (method.equals("DELETE") && p.length == 4 && path.startsWith("noteapp/api/notebooks/")) {
-            if (a.notebooks.containsKey(p[3])) {
+        } else if (method.equals("DELETE") && segments.length == 4 && path.startsWith("noteapp/api/notebooks/")) {
+            if (a.notebooks.containsKey(segments[3])) {
                 for (JsonObject note : new ArrayList<>(a.notes.values())) {
                     JsonElement nb = note.get("notebookId");
-                    if (nb != null && !nb.isJsonNull() && nb.getAsString().equals(p[3])) {
+                    if (nb != null && !nb.isJsonNull() && nb.getAsString().equals(segments[3])) {
                         deleteNote(a, note.get("id").getAsString());
                     }
                 }
-                a.notebooks.remove(p[3]);
-                a.deletedNotebooks.put(p[3], ++a.updateCount);
+                a.notebooks.remove(segments[3]);
+                a.deletedNotebooks.put(segments[3], ++a.updateCount);
             }
             send(ex, 200, null, null);
-        } else if (method.equals("DELETE") && p.length == 4 && path.startsWith("noteapp/api/notes/")) {
-            deleteNote(a, p[3]);
+        } else if (method.equals("DELETE") && segments.length == 4 && path.startsWith("noteapp/api/notes/")) {
+            deleteNote(a, segments[3]);
             send(ex, 200, null, null);
-        } else if (p.length == 5 && path.startsWith("noteapp/api/notes/") && p[4].equals("content")) {
+        } else if (segments.length == 5 && path.startsWith("noteapp/api/notes/") && segments[4].equals("content")) {
             // Content goes with a live note; storing or reading it changes no usn.
-            if (!a.notes.containsKey(p[3])) {
+            if (!a.notes.containsKey(segments[3])) {
                 send(ex, 404, null, null);
             } else if (method.equals("POST")) {
-                a.contents.put(p[3], multipartFile(ex.getRequestHeaders().getFirst("Content-Type"), body));
+                a.contents.put(segments[3], multipartFile(ex.getRequestHeaders().getFirst("Content-Type"), body));
                 send(ex, 200, null, null);
-            } else if (method.equals("GET") && a.contents.containsKey(p[3])) {
-                send(ex, 200, "application/octet-stream", a.contents.get(p[3]));
+            } else if (method.equals("GET") && a.contents.containsKey(segments[3])) {
+                send(ex, 200, "application/octet-stream", a.contents.get(segments[3]));
             } else {
                 send(ex, 404, null, null);
             }
