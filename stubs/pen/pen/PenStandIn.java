@@ -46,7 +46,7 @@ public class PenStandIn {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long nextFrameAt;
     private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic notify;
 
     public PenStandIn(String address, String name) {
@@ -71,21 +71,21 @@ public class PenStandIn {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
-        app = shadow.getGattCallback();
+        appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                appCallback.onConnectionStateChange(g, status, newState);
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+                appCallback.onServicesDiscovered(g, status);
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(g, c, status);
+                appCallback.onCharacteristicWrite(g, c, status);
                 answer(hex(c.getValue()));
             }
         });
@@ -137,7 +137,7 @@ public class PenStandIn {
                 bytes[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
             }
             notify.setValue(bytes);
-            app.onCharacteristicChanged(gatt, notify);
+            appCallback.onCharacteristicChanged(gatt, notify);
         }, nextFrameAt);
     }
 
