@@ -80,8 +80,7 @@ public abstract class Request<T, R extends Request> {
                     return;
                 }
                 try {
-                    T body = callback.convertResponse(rawResponse);
-                    deliver(callback, new Response<T>(body, code));
+                    deliver(callback, new Response<T>(callback.convertResponse(rawResponse), code));
                 } catch (Throwable t) {
                     t.printStackTrace();
                     deliver(callback, null);
