@@ -295,7 +295,7 @@ public class DeviceSearchActivity extends BleBaseActivity {
     protected void onBleBroadcast(Intent intent) {
         String action  = intent.getAction();
         //自定义广播
-        if (BleService.UPEN_BLEBROADCASE_ACTION.equals(action)) {
+        if (BleService.UPEN_BLE_BROADCAST_ACTION.equals(action)) {
             String type = intent.getStringExtra("type");
             // Once real-time transfer starts, the dialog is dismissed first and then the search
             // screen closes.
