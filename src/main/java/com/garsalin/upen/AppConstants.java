@@ -16,7 +16,7 @@ public class AppConstants {
     // 默认 线条粗细
     public static final String DEFAULT_LINE_WIDTH = UpenPaintWidthEnum.ZERO.getValue();
 
-    public static final String BASE_UEPN_PATH = System.getProperty("upen.server", "http://203.0.113.7:9099/");
+    public static final String BASE_UPEN_PATH = System.getProperty("upen.server", "http://203.0.113.7:9099/");
 
     /**
      * Not final, so unlike the constants around it, this can change at runtime.

@@ -67,7 +67,7 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         try {
-            new BackendServer(URI.create(AppConstants.BASE_UEPN_PATH).getPort(), null);
+            new BackendServer(URI.create(AppConstants.BASE_UPEN_PATH).getPort(), null);
         } catch (BindException alreadyRunning) {
             // Another test class of this run started it; its data is shared.
         }
@@ -317,7 +317,7 @@ public abstract class AppTest {
         }
 
         private static Request.Builder request(String method, String path, String json) {
-            return new Request.Builder().url(AppConstants.BASE_UEPN_PATH + path).method(method,
+            return new Request.Builder().url(AppConstants.BASE_UPEN_PATH + path).method(method,
                     json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
         }
 
@@ -344,7 +344,7 @@ public abstract class AppTest {
         public void upload(String noteId, byte[] content) throws IOException {
             RequestBody file = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", noteId,
                     RequestBody.create(MediaType.parse("application/octet-stream"), content)).build();
-            Request req = new Request.Builder().url(AppConstants.BASE_UEPN_PATH + "noteapp/api/notes/" + noteId + "/content")
+            Request req = new Request.Builder().url(AppConstants.BASE_UPEN_PATH + "noteapp/api/notes/" + noteId + "/content")
                     .post(file).header("Cookie", cookie).build();
             try (Response r = http.newCall(req).execute()) {
                 assertTrue(r.isSuccessful());

@@ -860,7 +860,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         // 执行下载command
                         String dirPath = NoteFileStore.getHistoryNotebookAbsoluteDirPath(currentNote.getNotebookId());
                         final String fileName = currentNote.getId();
-                        final String getContentURL = AppConstants.BASE_UEPN_PATH + "noteapp/api/notes/" + noteId + "/content";
+                        final String getContentURL = AppConstants.BASE_UPEN_PATH + "noteapp/api/notes/" + noteId + "/content";
                         //下载笔记内容
                         GetRequest<File> getContentRequest = OkGo.<File>get(getContentURL).tag(this);
                         //异步下载

@@ -70,10 +70,10 @@ public class MessageActivity extends BaseActivity {
     private void showNotice(Notice notice) {
         titleTv.setText(notice.getTitle());
         summaryTv.setText(notice.getSummary());
-        dateTv.setText(DateUtil.getCurrentDay(notice.getCreatedDate()));
+        dateTv.setText(DateUtil.getDayByDate(notice.getCreatedDate()));
         String coverPath = notice.getCoverImg();
         if (coverPath != null && !coverPath.equals("")) {
-            Picasso.with(this).load(AppConstants.BASE_UEPN_PATH + LOAD_IMAGE_PATH + coverPath).into(coverIv);
+            Picasso.with(this).load(AppConstants.BASE_UPEN_PATH + LOAD_IMAGE_PATH + coverPath).into(coverIv);
         }
     }
 }

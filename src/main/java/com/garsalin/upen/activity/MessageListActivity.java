@@ -93,7 +93,7 @@ public class MessageListActivity extends BaseActivity{
 
         noticeAdapter = new NoticeAdapter(this);
 
-        noticeAdapter.setOnItemClickListenser(new NoticeAdapter.OnItemClickListenser() {
+        noticeAdapter.setOnItemClickListener(new NoticeAdapter.OnItemClickListener() {
             @Override
             public void OnItemClick(View v, int position, Bundle data) {
                 Intent intent = new Intent(MessageListActivity.this, MessageActivity.class);

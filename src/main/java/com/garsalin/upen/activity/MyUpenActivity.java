@@ -106,7 +106,7 @@ public class MyUpenActivity extends BaseActivity {
                     mapObj.put("remark", remark+" ("+penObj.getName()+")");
                 }
                 mapObj.put("upenBindKey", penObj.getBindKey());
-                String dateStr = DateUtil.getCurrentDay(penObj.getLastModifiedDate());
+                String dateStr = DateUtil.getDayByDate(penObj.getLastModifiedDate());
                 mapObj.put("upenDate", dateStr);
                 upenDatas.add(mapObj);
             }

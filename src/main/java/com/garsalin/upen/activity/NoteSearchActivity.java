@@ -88,7 +88,7 @@ public class NoteSearchActivity extends BaseActivity{
         bindBack(this, comeBack);
 
         noteSearchAdapter = new NoteSearchAdapter(this);
-        noteSearchAdapter.setOnItemClickListenser(new NoteSearchAdapter.OnItemClickListenser() {
+        noteSearchAdapter.setOnItemClickListener(new NoteSearchAdapter.OnItemClickListener() {
             @Override
             public void OnItemCloseClick(View v, int position, Bundle bundle) {
 

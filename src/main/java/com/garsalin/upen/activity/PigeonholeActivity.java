@@ -78,7 +78,7 @@ public class PigeonholeActivity extends BaseActivity {
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             pigeonholeView.setLayoutManager(linearLayoutManager);
             pigeonholeAdapter = new PigeonholeAdapter(this);
-            pigeonholeAdapter.setOnItemClickListenser(new PigeonholeAdapter.OnItemClickListenser() {
+            pigeonholeAdapter.setOnItemClickListener(new PigeonholeAdapter.OnItemClickListener() {
                 @Override
                 public void OnItemClick(View v, int position, Bundle bundle) {
                     // The position indexes the field list. That list is the one handed to the

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
     private Context mContext;
-    private OnItemClickListenser onItemClickListenser;
+    private OnItemClickListener onItemClickListener;
     private List<Notebook> notebooks;
 
     public BookAdapter(Context c) {
@@ -39,8 +39,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
         this.notebooks = books;
     }
 
-    public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
-        this.onItemClickListenser = itemClickListenser;
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.onItemClickListener = itemClickListener;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
         // A notebook whose type id has no stored type gets no cover load, and the blank cover.
         NotebookType notebookType = UpenApplication.getDatabaseUtil().getNotebookTypeWithId(notebookTypeId);
         if (notebookType != null) {
-            String url = AppConstants.BASE_UEPN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
+            String url = AppConstants.BASE_UPEN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
             Glide.with(mContext).load(url).into(holder.img);
         } else {
             Glide.clear(holder.img);
@@ -86,13 +86,13 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
             public void onClick(View v) {
                 // The position is read at click time, since items can move after this holder was
                 // bound.
-                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
+                onItemClickListener.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
+                onItemClickListener.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Returning false leaves the long press unconsumed, so the click listener also
                 // fires on release.
                 return false;
@@ -120,7 +120,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> {
         }
     }
 
-    public interface OnItemClickListenser {
+    public interface OnItemClickListener {
         void OnItemClick(View v, int position, Bundle obj);
 
         void OnItemLongClick(View v, int position);

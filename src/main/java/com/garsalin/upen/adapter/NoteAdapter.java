@@ -24,7 +24,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
     private boolean first = false;
     private boolean state[] = null;
     private ArrayList<Note> mRecordList;
-    private OnItemClickListenser onItemClickListenser;
+    private OnItemClickListener onItemClickListener;
 
     public NoteAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
@@ -32,8 +32,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         mRecordList = new ArrayList<>();
     }
 
-    public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
-        this.onItemClickListenser = itemClickListenser;
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.onItemClickListener = itemClickListener;
     }
 
     /**
@@ -94,11 +94,11 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         getItemViewType(position);
         holder.bindViewHolder(mRecordList.get(position), context);
 
-        // onItemClickListenser must be set before rows can be touched.
+        // onItemClickListener must be set before rows can be touched.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
+                onItemClickListener.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Not consumed, so a click also follows the long press.
                 return false;
             }
@@ -107,7 +107,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
+                onItemClickListener.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -117,7 +117,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteHolder> {
         return mRecordList.size();
     }
 
-    public interface OnItemClickListenser {
+    public interface OnItemClickListener {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
         void OnItemLongClick(View view, int position);

@@ -25,7 +25,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
     private boolean first = false;
     private boolean state[] = null;
     private ArrayList<Note> mNoteList;
-    private OnItemClickListenser onItemClickListenser;
+    private OnItemClickListener onItemClickListener;
 
     public NoteSearchAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
@@ -33,8 +33,8 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
         mNoteList = new ArrayList<>();
     }
 
-    public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
-        this.onItemClickListenser = itemClickListenser;
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.onItemClickListener = itemClickListener;
     }
 
     /**
@@ -100,7 +100,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
+                onItemClickListener.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 return false;
             }
         });
@@ -111,13 +111,13 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
             @Override
             public void onComplete(RippleView rippleView) {
                 // Ripple completion goes through its own callback, apart from OnItemClick.
-                onItemClickListenser.onComplete(holder.itemView, holder.getLayoutPosition(), null);
+                onItemClickListener.onComplete(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
+                onItemClickListener.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -127,7 +127,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchHolder> {
         return mNoteList.size();
     }
 
-    public interface OnItemClickListenser {
+    public interface OnItemClickListener {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
         void onComplete(View view, int position, Bundle bundle);

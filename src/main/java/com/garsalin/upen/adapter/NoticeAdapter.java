@@ -23,7 +23,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
     private boolean first = false;
     private boolean state[] = null;
     private ArrayList<Notice> mNoticeList;
-    private OnItemClickListenser onItemClickListenser;
+    private OnItemClickListener onItemClickListener;
 
     public NoticeAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
@@ -31,8 +31,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
         mNoticeList = new ArrayList<>();
     }
 
-    public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
-        this.onItemClickListenser = itemClickListenser;
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.onItemClickListener = itemClickListener;
     }
 
     /**
@@ -90,12 +90,12 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
     public void onBindViewHolder(final NoticeHolder holder, int position) {
         getItemViewType(position);
         holder.bindViewHolder(mNoticeList.get(position), context);
-        // onItemClickListenser must be set before rows can be touched.
+        // onItemClickListener must be set before rows can be touched.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Read at event time, since insertions and removals shift rows after binding.
-                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
+                onItemClickListener.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Unconsumed, so the click listener also runs when the press ends.
                 return false;
             }
@@ -103,7 +103,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
+                onItemClickListener.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -113,7 +113,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeHolder> {
         return mNoticeList.size();
     }
 
-    public interface OnItemClickListenser {
+    public interface OnItemClickListener {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
         void OnItemLongClick(View view, int position);

@@ -24,7 +24,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
     private boolean first = false;
     private boolean state[] = null;
     private ArrayList<Notebook> mBookList;
-    private OnItemClickListenser onItemClickListenser;
+    private OnItemClickListener onItemClickListener;
 
     public PigeonholeAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
@@ -32,8 +32,8 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
         mBookList = new ArrayList<>();
     }
 
-    public void setOnItemClickListenser(OnItemClickListenser itemClickListenser) {
-        this.onItemClickListenser = itemClickListenser;
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.onItemClickListener = itemClickListener;
     }
 
     /**
@@ -96,7 +96,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
             @Override
             public boolean onLongClick(View v) {
                 // The position is taken when the event fires, not when the row was bound.
-                onItemClickListenser.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
+                onItemClickListener.OnItemLongClick(holder.itemView, holder.getLayoutPosition());
                 // Returning false means the click listener also fires after a long press.
                 return false;
             }
@@ -104,7 +104,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClickListenser.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
+                onItemClickListener.OnItemClick(holder.itemView, holder.getLayoutPosition(), null);
             }
         });
     }
@@ -114,7 +114,7 @@ public class PigeonholeAdapter extends RecyclerView.Adapter<PigeonholeHolder> {
         return mBookList.size();
     }
 
-    public interface OnItemClickListenser {
+    public interface OnItemClickListener {
         void OnItemClick(View view, int position, Bundle bundle);
         void OnItemCloseClick(View view, int position, Bundle bundle);
         void OnItemLongClick(View view, int position);

@@ -252,7 +252,7 @@ public class UnoteFragment extends Fragment {
         myNotePageView.setLayoutManager(linearLayoutManager);
 
         noteAdapter = new NoteAdapter(getActivity());
-        noteAdapter.setOnItemClickListenser(new NoteAdapter.OnItemClickListenser() {
+        noteAdapter.setOnItemClickListener(new NoteAdapter.OnItemClickListener() {
             @Override
             public void OnItemCloseClick(View v, int position, Bundle bundle) {
             }
@@ -297,7 +297,7 @@ public class UnoteFragment extends Fragment {
 
         recyclerCoverFlow = (RecyclerCoverFlow) view.findViewById(R.id.myBookView);
         bookAdapter = new BookAdapter(getActivity());
-        bookAdapter.setOnItemClickListenser(new BookAdapter.OnItemClickListenser() {
+        bookAdapter.setOnItemClickListener(new BookAdapter.OnItemClickListener() {
             @Override
             public void OnItemLongClick(View v, int position) {
             }

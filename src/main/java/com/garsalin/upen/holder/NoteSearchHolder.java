@@ -40,8 +40,8 @@ public class NoteSearchHolder extends RecyclerView.ViewHolder {
         UpenApplication.getDatabaseUtil();
 
         this.collectionNameTv.setText(note.getFavoriteDesc());
-        // The creation date is formatted by DateUtil.getCurrentDay before it is shown.
-        noteCreateDateTv.setText(DateUtil.getCurrentDay(note.getCreatedDate()));
+        // The creation date is formatted by DateUtil.getDayByDate before it is shown.
+        noteCreateDateTv.setText(DateUtil.getDayByDate(note.getCreatedDate()));
 
         note.getNoteCoverPath();
 

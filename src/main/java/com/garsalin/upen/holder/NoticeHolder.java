@@ -40,7 +40,7 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
         msgTitle.setText(notice.getTitle());
         msgContent.setText(notice.getSummary());
 
-        msgDateTv.setText(DateUtil.getCurrentDay(notice.getCreatedDate()));
+        msgDateTv.setText(DateUtil.getDayByDate(notice.getCreatedDate()));
 
         String coverPath = notice.getCoverImg();
         // A null or empty cover name starts no image request; a recycled row drops the cover it
@@ -50,8 +50,8 @@ public class NoticeHolder extends RecyclerView.ViewHolder{
             msgCoverImg.setImageDrawable(null);
         } else {
            // The cover value is a file name under the server's file API. It is joined after the
-           // server address (AppConstants.BASE_UEPN_PATH) and LOAD_IMAGE_PATH.
-           coverPath = AppConstants.BASE_UEPN_PATH + LOAD_IMAGE_PATH + coverPath;
+           // server address (AppConstants.BASE_UPEN_PATH) and LOAD_IMAGE_PATH.
+           coverPath = AppConstants.BASE_UPEN_PATH + LOAD_IMAGE_PATH + coverPath;
            // Picasso loads asynchronously. Both callbacks are empty, so a failed load changes
            // nothing in the row.
            Picasso.with(context).load(coverPath).into(msgCoverImg, new Callback() {

@@ -58,7 +58,7 @@ public class PigeonholeHolder extends RecyclerView.ViewHolder {
         // The page count is the number of note rows stored for this notebook, queried again on
         // every bind. For example, 12 notes show "12页".
         this.pigePageCount.setText(dbUtil.getNotesWithNotebookId(notebook.getId()).size() + "页");
-        pigeCreateDateTv.setText(DateUtil.getCurrentDay(notebook.getCreatedDate()));
+        pigeCreateDateTv.setText(DateUtil.getDayByDate(notebook.getCreatedDate()));
 
 
         notebook.getBookCoverPath();
@@ -86,7 +86,7 @@ public class PigeonholeHolder extends RecyclerView.ViewHolder {
         NotebookType notebookType = UpenApplication.getDatabaseUtil().getNotebookTypeWithId(notebookTypeId);
         // If no type row exists for the id, no image is loaded and the view shows the blank cover.
         if (notebookType != null) {
-            String url = AppConstants.BASE_UEPN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
+            String url = AppConstants.BASE_UPEN_PATH + "upenfile/api/files/" + notebookType.getCoverPath();
             Glide.with(UpenApplication.getContext()).load(url).into(pigeCoverImg);
         } else {
             Glide.clear(pigeCoverImg);

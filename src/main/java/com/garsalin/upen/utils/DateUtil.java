@@ -27,7 +27,7 @@ public class DateUtil {
     }
 
     /** The day of the date, e.g. "2017-05-01". */
-    public static String getCurrentDay(Date date) {
+    public static String getDayByDate(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 

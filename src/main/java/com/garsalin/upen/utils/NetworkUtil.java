@@ -49,7 +49,7 @@ public class NetworkUtil {
     private static String OK_TOKEN = "有效Token";
     private static String ERROR_TOKEN = "无效Token";
 
-    private static String baseUrl = AppConstants.BASE_UEPN_PATH;
+    private static String baseUrl = AppConstants.BASE_UPEN_PATH;
 
     private static volatile NetworkUtil networkUtil;
 

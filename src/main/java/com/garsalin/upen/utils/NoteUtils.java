@@ -47,7 +47,7 @@ public class NoteUtils {
                     NoteFileStore.createNoteFile(note.getNotebookId(), noteId);
                 }
                 //将文件镜像从网络下载到本地
-                String getContentURL = AppConstants.BASE_UEPN_PATH + "noteapp/api/notes/" + noteId + "/content";
+                String getContentURL = AppConstants.BASE_UPEN_PATH + "noteapp/api/notes/" + noteId + "/content";
                 try (Response response = OkGo.<File>get(getContentURL).tag(UpenApplication.getContext()).execute();
                      FileOutputStream fos = new FileOutputStream(realyPath)) {
                     IOUtils.write(response.body().byteStream(), fos);

@@ -36,7 +36,7 @@ public class SyncUtil {
      */
     private static int MAXENTRIES = 100;
 
-    private static String baseUrl = AppConstants.BASE_UEPN_PATH + "noteapp/";
+    private static String baseUrl = AppConstants.BASE_UPEN_PATH + "noteapp/";
 
     private String TagURL = baseUrl + "api/tags";
     private String NotebookURL = baseUrl + "api/notebooks";

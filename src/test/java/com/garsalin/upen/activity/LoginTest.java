@@ -67,7 +67,7 @@ public class LoginTest extends AppTest {
         try {
             assertNull(logIn(login, R.id.qq_login_btn));
         } finally {
-            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UEPN_PATH);
+            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UPEN_PATH);
         }
         assertEquals(login.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

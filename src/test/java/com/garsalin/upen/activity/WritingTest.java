@@ -457,7 +457,7 @@ public class WritingTest extends AppTest {
         try {
             deleteShownNote(history, R.id.h_write_more_tool);
         } finally {
-            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UEPN_PATH);
+            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UPEN_PATH);
         }
         assertEquals(history.getString(R.string.delete_fail), ShadowToast.getTextOfLatestToast());
         assertNotNull(db.getNoteWithId(notes[0].getId()));

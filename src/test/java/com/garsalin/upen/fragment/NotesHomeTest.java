@@ -137,7 +137,7 @@ public class NotesHomeTest extends AppTest {
             pullToRefresh(home);
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         } finally {
-            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UEPN_PATH);
+            ReflectionHelpers.setStaticField(NetworkUtil.class, "baseUrl", AppConstants.BASE_UPEN_PATH);
         }
         assertEquals(home.getString(R.string.sync_fail), ShadowToast.getTextOfLatestToast());
     }
