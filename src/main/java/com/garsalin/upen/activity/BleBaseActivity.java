@@ -76,7 +76,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         intentFilter.addAction("com.garsalin.upen.ble.core.ACTION_GATT_CONNECTED");
         intentFilter.addAction("com.garsalin.upen.ble.core.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.garsalin.upen.ble.core.ACTION_SCAN_FINISHED");
-        intentFilter.addAction("com.garsalin.upen.blebroadcase");
+        intentFilter.addAction(BleService.UPEN_BLE_BROADCAST_ACTION);
         registerReceiver(bleReceiver, intentFilter);
 
     }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
+import com.garsalin.upen.ble.core.BleService;
 import com.garsalin.upen.ble.response.KeyVerifySuccessResponse;
 import com.garsalin.upen.fragment.CollectionFragment;
 import com.garsalin.upen.fragment.UnoteFragment;
@@ -438,7 +439,7 @@ public class UpenActivity extends BleBaseActivity {
         String action = intent.getAction();
         // Only this action is handled. The "type" extra carries the simple class name of the
         // response.
-        if ("com.garsalin.upen.blebroadcase".equals(action)) {
+        if (BleService.UPEN_BLE_BROADCAST_ACTION.equals(action)) {
             Bundle extras = intent.getExtras();
             String type = (String)extras.get("type");
             if (KeyVerifySuccessResponse.class.getSimpleName().equals(type)) {

@@ -41,6 +41,7 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.garsalin.upen.R;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.ble.core.BleListener;
+import com.garsalin.upen.ble.core.BleService;
 import com.garsalin.upen.ble.request.AskHasHistoryDataRequest;
 import com.garsalin.upen.ble.request.DeleteHistoryDataRequest;
 import com.garsalin.upen.ble.request.OpenHistoryConnRequest;
@@ -1618,7 +1619,7 @@ public class WriteActivity extends BleBaseActivity implements CustomPointRespons
 
             connDisconnected();
 
-        } else if ("com.garsalin.upen.blebroadcase".equals(action)) {
+        } else if (BleService.UPEN_BLE_BROADCAST_ACTION.equals(action)) {
             Bundle bundle = intent.getExtras();
             // The type extra is a response or request class's simple name, so renaming one of
             // those classes changes the key matched here.

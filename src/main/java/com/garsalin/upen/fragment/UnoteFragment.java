@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.R;
 import com.garsalin.upen.activity.HistoryNoteDataActivity;
 import com.garsalin.upen.activity.LoginActivity;
@@ -483,9 +484,9 @@ public class UnoteFragment extends Fragment {
         // The action strings must match the senders exactly. Both receivers are registered on the
         // activity and unregistered in onDestroy.
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("BROAD_CASE_SYNC_SUCCESS");
+        filter.addAction(AppConstants.BROAD_CASE_SYNC_SUCCESS);
         final IntentFilter storeSuccFilter = new IntentFilter();
-        storeSuccFilter.addAction("STORE_NOTE_COVER_IMAGE");
+        storeSuccFilter.addAction(AppConstants.STORE_NOTE_COVER_IMAGE);
         getActivity().registerReceiver(syncSuccessBroadcastReceiver, filter);
         getActivity().registerReceiver(storeNoteCoverImageBroadcastReceiver, storeSuccFilter);
 

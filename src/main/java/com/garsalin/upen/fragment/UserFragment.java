@@ -90,7 +90,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
                 }
                 // This broadcast goes out through the application context after every toggle,
                 // whether the night skin was loaded or the default theme restored.
-                UpenApplication.getContext().sendBroadcast(new Intent("STORE_NOTE_COVER_IMAGE"));
+                UpenApplication.getContext().sendBroadcast(new Intent(AppConstants.STORE_NOTE_COVER_IMAGE));
             }
         });
 

@@ -3,6 +3,7 @@ package com.garsalin.upen.store;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.garsalin.upen.AppConstants;
 import com.garsalin.upen.application.UpenApplication;
 import com.garsalin.upen.model.base.UpenNoteSeg;
 import com.garsalin.upen.model.base.UpenNoteSegBase;
@@ -333,7 +334,7 @@ public class NoteFileStore {
 			} finally {
 				out.close();
 			}
-			UpenApplication.getContext().sendBroadcast(new Intent("STORE_NOTE_COVER_IMAGE")); //将广播事件发送
+			UpenApplication.getContext().sendBroadcast(new Intent(AppConstants.STORE_NOTE_COVER_IMAGE)); //将广播事件发送
 		}catch(Exception e){
 			e.printStackTrace();
 			coverPath = "";
