@@ -118,7 +118,6 @@ public class DatabaseUtil {
         List<User> users = liteOrm.query(new QueryBuilder(User.class)
                 .where("nick_name = ?", new String[]{nickName}));
 
-        users = users == null ? null : users;
         return users;
     }
 
@@ -164,7 +163,6 @@ public class DatabaseUtil {
                 .where("owner_id = ?", new String[]{"" + userId})
                 .appendOrderDescBy("last_modified_date"));
 
-        penList = penList == null ? null : penList;
         return penList;
     }
 
@@ -237,8 +235,6 @@ public class DatabaseUtil {
                 .whereAppendAnd()
                 .whereAppend("is_dirty = ?", new String[]{"1"}));
 
-        bookList = bookList == null ? null : bookList;
-
         return bookList;
     }
 
@@ -296,7 +292,7 @@ public class DatabaseUtil {
                         .whereAppendAnd()
                         .whereAppend("notebook_type_id = ?", new String[]{"" + notebookType}));
 
-        return notebooks == null ? null : notebooks;
+        return notebooks;
     }
 
     public List<Notebook> getAllNotebooksWithOwnerId(int ownerId) {
@@ -305,7 +301,7 @@ public class DatabaseUtil {
                 liteOrm.query(new QueryBuilder(Notebook.class)
                         .where("owner_id = ?", new String[]{"" + ownerId}));
 
-        return notebooks == null ? null : notebooks;
+        return notebooks;
     }
 
     // ******************************************************************************
@@ -388,7 +384,6 @@ public class DatabaseUtil {
                 .whereAppend("is_dirty = ?",
                         new String[]{"1"}));
 
-        noteList = noteList == null ? null : noteList;
         return noteList;
     }
 
@@ -402,8 +397,6 @@ public class DatabaseUtil {
                                 new String[]{"" + ownerId})
                         .appendOrderDescBy("favorite_date"));
 
-        noteList = noteList == null ? null : noteList;
-
         return noteList;
     }
 
@@ -415,7 +408,6 @@ public class DatabaseUtil {
                                 new String[]{notebookId})
                         .appendOrderAscBy("page_number"));
 
-        notes = notes == null ? null : notes;
         return notes;
     }
 
@@ -440,8 +432,6 @@ public class DatabaseUtil {
                 .appendOrderDescBy("created_date")
                 .appendOrderAscBy("page_number"));
 
-        notes = notes == null ? null : notes;
-
         return notes;
     }
 
@@ -450,8 +440,6 @@ public class DatabaseUtil {
         List<Note> notes = liteOrm.query(
                 new QueryBuilder(Note.class).where("notebook_id = ?"
                         , new String[]{notebookId}).appendOrderAscBy("page_number"));
-
-        notes = notes == null ? null : notes;
 
         return notes;
     }
@@ -534,7 +522,6 @@ public class DatabaseUtil {
                 .whereAppendAnd()
                 .whereAppend("is_dirty = ?", new String[]{"1"}));
 
-        tagList = tagList == null ? null : tagList;
         return tagList;
     }
 
@@ -554,8 +541,6 @@ public class DatabaseUtil {
 
         List<Tag> tags = liteOrm.query(new QueryBuilder(Tag.class)
                 .where("owner_id = ?", new String[]{"" + userId}));
-
-        tags = tags == null ? null : tags;
 
         return tags;
     }
@@ -589,8 +574,6 @@ public class DatabaseUtil {
 
         List<NoteTag> currentNoteTags = liteOrm.query(new QueryBuilder(NoteTag.class)
                 .where("note_id = ?", new String[]{noteId}));
-
-        currentNoteTags = currentNoteTags == null ? null : currentNoteTags;
 
         return currentNoteTags;
     }
@@ -701,7 +684,6 @@ public class DatabaseUtil {
                 .whereAppendAnd()
                 .whereAppend("is_upload = ?", new String[]{"false"}));
 
-        penList = penList == null ? null : penList;
         return penList;
     }
 
@@ -723,7 +705,7 @@ public class DatabaseUtil {
                 .where("notebook_type_id = ?",
                         new String[]{"" + notebookTypeId}));
 
-        return details == null ? null : details;
+        return details;
     }
 
     /**
@@ -829,8 +811,6 @@ public class DatabaseUtil {
             }
         }
 
-        notebookTypes = notebookTypes == null ? null : notebookTypes;
-
         return notebookTypes;
     }
 
@@ -895,8 +875,6 @@ public class DatabaseUtil {
                 liteOrm.query(new QueryBuilder(Notebook.class)
                         .where("owner_id = ?", new String[]{"-1"}));
 
-        noteBooks = noteBooks == null ? null : noteBooks;
-
         return noteBooks;
     }
 
@@ -905,8 +883,6 @@ public class DatabaseUtil {
         List<Note> oldNotes =
                 liteOrm.query(new QueryBuilder(Note.class)
                         .where("owner_id = ?", new String[]{"-1"}));
-
-        oldNotes = oldNotes == null ? null : oldNotes;
 
         return oldNotes;
     }
@@ -943,8 +919,6 @@ public class DatabaseUtil {
                         .where("owner_id = ?", new String[]{"" + userId})
                         .appendOrderDescBy("last_visit_leave_date")
                         .limit("20"));
-
-        recentModifiedNotes = recentModifiedNotes == null ? null : recentModifiedNotes;
 
         return recentModifiedNotes;
     }

@@ -33,6 +33,7 @@ import com.lzy.okgo.model.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
@@ -146,19 +147,19 @@ public class NetworkUtil {
                 .params("afterUsn",afterUsn)
                 .params("maxEntries",maxEntries)
                 .execute();
-        if(response.code() == 401) //认证失败，重新认证
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) //认证失败，重新认证
         {
             loginAgain();
         }
         chunk = JsonUtil.parseJson(response.body().string(),UpenChunk.class);
 
-        return (chunk == null ? null : chunk);
+        return chunk;
     }
 
     public UserStatus getUserStatus() throws Exception{
         String userStatusURL = baseUrl + "noteapp/api/sync/userStatus";
         okhttp3.Response response=OkGo.<String>get(userStatusURL).execute();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -184,7 +185,7 @@ public class NetworkUtil {
 
         okhttp3.Response response=OkGo.<String>post(userRegisterURL).upJson(registerJson).execute();
 
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         String statusCode=""+response.code();
@@ -212,7 +213,7 @@ public class NetworkUtil {
         okhttp3.Response response=OkGo.<String>post(userLoginURL).upJson(registerInforJson).execute();
         LoginSuccInfo loginSuccInfo=JsonUtil.parseJson(response.body().string(),LoginSuccInfo.class);
         String statusCode=""+response.code();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
 
@@ -269,7 +270,7 @@ public class NetworkUtil {
 
         String getUserInfoURL = baseUrl + "uaa/api/account";
         okhttp3.Response response=OkGo.<String>get(getUserInfoURL).execute();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         return JsonUtil.parseJson(response.body().string(), User.class);
@@ -286,7 +287,7 @@ public class NetworkUtil {
 
         String checkURL = baseUrl + "auth/accountExists/"+registerInfor.getIdentityType()+"/"+registerInfor.getIdentifier();
         okhttp3.Response response=OkGo.<String>get(checkURL).execute();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         CheckRegisterInfo checkRegisterInfo=JsonUtil.parseJson(response.body().string(), CheckRegisterInfo.class);
@@ -313,7 +314,7 @@ public class NetworkUtil {
         String message;
         String checkTokenURL=baseUrl+"auth/tokenVerify";
         okhttp3.Response response=OkGo.<String>get(checkTokenURL).execute();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         String statusCode=""+response.code();
@@ -405,7 +406,7 @@ public class NetworkUtil {
         String NotebookTypeUrl = baseUrl +"noteapp/api/notebook-types" ;
         try {
             okhttp3.Response response=OkGo.<String>get(NotebookTypeUrl).execute();
-            if(response.code() == 401) {
+            if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 loginAgain();
                 return notebookTypes;
             }
@@ -417,7 +418,7 @@ public class NetworkUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return (notebookTypes == null ? null : notebookTypes);
+        return notebookTypes;
     }
 
     /**
@@ -429,7 +430,7 @@ public class NetworkUtil {
         String NoticeUrl = baseUrl +"mc/api/notices/getNoticesAfterLastSyncTime" ;
         try {
             okhttp3.Response response=OkGo.<String>get(NoticeUrl).execute();
-            if(response.code() == 401) {
+            if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 loginAgain();
             }
             String statusCode=""+response.code();
@@ -441,14 +442,14 @@ public class NetworkUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (notices == null ? null : notices);
+        return notices;
     }
 
     public boolean deleteNote(Note note) throws IOException{
         okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notes/"+note.getId()).execute();
         String statusCode=""+response.code();
         response.close();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         return (statusCode.indexOf("20")!=-1);
@@ -479,7 +480,7 @@ public class NetworkUtil {
         okhttp3.Response response=OkGo.delete(baseUrl+"noteapp/api/notebooks/"+notebook.getId()).execute();
         String statusCode=""+response.code();
         response.close();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         return (statusCode.indexOf("20")!=-1);
@@ -489,7 +490,7 @@ public class NetworkUtil {
 
         String getCheckVersionURL = baseUrl + "app/version/android";
         okhttp3.Response response=OkGo.<String>get(getCheckVersionURL).execute();
-        if(response.code() == 401) {
+        if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginAgain();
         }
         return JsonUtil.parseJson(response.body().string(), CheckVersion.class);
