@@ -76,8 +76,8 @@ public class DeviceSearchActivity extends BleBaseActivity {
         reflashDeviceDialog.setMessage(getResources().getString(R.string.reflash_now_time));
         reflashDeviceDialog.setCancelable(false);
         reflashDeviceDialog.setProgressNumberFormat("");
-        deviceSearchNoDataView = (LinearLayout) findViewById(R.id.device_search_no_data_view);
-        reflashBtn = (IconText) findViewById(R.id.reflash_btn);
+        deviceSearchNoDataView = findViewById(R.id.device_search_no_data_view);
+        reflashBtn = findViewById(R.id.reflash_btn);
         //刷新设备
         reflashBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,12 +101,12 @@ public class DeviceSearchActivity extends BleBaseActivity {
                 reflashDeviceDialog.show();
             }
         });
-        tintView=(TextView)findViewById(R.id.reflash_tint_tv);
+        tintView=findViewById(R.id.reflash_tint_tv);
         //蓝牙列表展示
-        deviceScannerView = (ListView) findViewById(R.id.device_scanner_view);
+        deviceScannerView = findViewById(R.id.device_scanner_view);
         //头部返回按钮
 
-        dsBack=(IconText)findViewById(R.id.dsa_come_back_btn);
+        dsBack=findViewById(R.id.dsa_come_back_btn);
         TimerTask task=new TimerTask()
         {
             public void run()

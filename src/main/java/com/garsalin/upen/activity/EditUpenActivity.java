@@ -89,14 +89,14 @@ public class EditUpenActivity extends AppCompatActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        editPaperView = (EditPaperView) findViewById(R.id.upen_edit_pv);
+        editPaperView = findViewById(R.id.upen_edit_pv);
         strokeSizeSeekBar = findViewById(R.id.stroke_seekbar);
         strokeSizeTag = findViewById(R.id.font_size_tag);
-        editPenBTN = (IconText) findViewById(R.id.edit_pen_btn);
-        editEraserBTN = (IconText) findViewById(R.id.edit_eraser_btn);
-        editUndoBTN = (IconText) findViewById(R.id.edit_undo_btn);
-        editSaveBTN = (IconText) findViewById(R.id.edit_save_btn);
-        comeBackBTN = (IconText) findViewById(R.id.come_back_btn);
+        editPenBTN = findViewById(R.id.edit_pen_btn);
+        editEraserBTN = findViewById(R.id.edit_eraser_btn);
+        editUndoBTN = findViewById(R.id.edit_undo_btn);
+        editSaveBTN = findViewById(R.id.edit_save_btn);
+        comeBackBTN = findViewById(R.id.come_back_btn);
         comeBackBTN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,10 +117,10 @@ public class EditUpenActivity extends AppCompatActivity {
                             AlertDialog.Builder builder = new AlertDialog.Builder(EditUpenActivity.this);
                             View bodyView = LayoutInflater.from(EditUpenActivity.this).inflate(R.layout.has_history_dialog,null);
                             builder.setView(bodyView);
-                            CircleImageView userCi = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                            TextView titleDialogDetail = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                            CircleImageView userCi = bodyView.findViewById(R.id.user_icon_iv);
+                            TextView titleDialogDetail = bodyView.findViewById(R.id.title_name_dialog_detail);
                             titleDialogDetail.setText(getResources().getString(R.string.quit_tint));
-                            TextView titleView = (TextView) bodyView.findViewById(R.id.title_name_dialog);
+                            TextView titleView = bodyView.findViewById(R.id.title_name_dialog);
                             titleView.setText(getResources().getString(R.string.operation_hint));
                             userCi.setImageDrawable(getResources().getDrawable(R.drawable.upload));
                             // The negative slot carries the "yes" label and saves first. The
@@ -165,10 +165,10 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        editBookNameTv = (TextView) findViewById(R.id.edit_book_name_tv);
-        editPageNumberTv = (TextView) findViewById(R.id.edit_page_number_tv);
+        editBookNameTv = findViewById(R.id.edit_book_name_tv);
+        editPageNumberTv = findViewById(R.id.edit_page_number_tv);
 
-        editTopView = (LinearLayout) findViewById(R.id.edit_top_view);
+        editTopView = findViewById(R.id.edit_top_view);
         // Consume clicks so they don't reach the paper view underneath
         editTopView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class EditUpenActivity extends AppCompatActivity {
             }
         });
 
-        editBottomView = (LinearLayout) findViewById(R.id.edit_bottom_view);
+        editBottomView = findViewById(R.id.edit_bottom_view);
         // The bottom bar also swallows taps so they do not reach the paper view.
         editBottomView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -455,10 +455,10 @@ public class EditUpenActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View bodyView = LayoutInflater.from(this).inflate(R.layout.has_history_dialog,null);
             builder.setView(bodyView);
-            CircleImageView userCi = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-            TextView titleDialogDetail = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+            CircleImageView userCi = bodyView.findViewById(R.id.user_icon_iv);
+            TextView titleDialogDetail = bodyView.findViewById(R.id.title_name_dialog_detail);
             titleDialogDetail.setText(getResources().getString(R.string.quit_tint));
-            TextView titleView = (TextView) bodyView.findViewById(R.id.title_name_dialog);
+            TextView titleView = bodyView.findViewById(R.id.title_name_dialog);
             titleView.setText(getResources().getString(R.string.operation_hint));
             userCi.setImageDrawable(getResources().getDrawable(R.drawable.upload));
             // As in the top-bar dialog, the negative slot is "yes" and saves before the default

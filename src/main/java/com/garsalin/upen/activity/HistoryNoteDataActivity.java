@@ -186,19 +186,19 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
      * 视图的初始化
      */
     private void initView() {
-        baseRootView = (FrameLayout) findViewById(R.id.h_baseRootView);
-        upRootView = (LinearLayout) findViewById(R.id.h_upRootView);
-        downRootView = (LinearLayout) findViewById(R.id.h_downRootView);
-        comeBack = (IconText) findViewById(R.id.h_come_back_btn);
-        catelogBtn = (IconText) findViewById(R.id.h_catelog_btn);
-        collectionBtn = (IconText) findViewById(R.id.h_collection_btn);
-        catelogListView = (ListView) findViewById(R.id.h_catelogListView);
-        upenNoteViewPager = (MyViewPager) findViewById(R.id.h_upen_note_viewpager);
-        bookNameTv = (TextView) findViewById(R.id.h_wBookNameTxt);
-        pagerNumberTv = (TextView) findViewById(R.id.h_wPageNumberText);
-        shareBtn = (IconText) findViewById(R.id.h_share_upen_note_btn);
-        addTagIt = (LinearLayout) findViewById(R.id.h_add_tag_ll);
-        writeMoreToolIt = (IconText) findViewById(R.id.h_write_more_tool);
+        baseRootView = findViewById(R.id.h_baseRootView);
+        upRootView = findViewById(R.id.h_upRootView);
+        downRootView = findViewById(R.id.h_downRootView);
+        comeBack = findViewById(R.id.h_come_back_btn);
+        catelogBtn = findViewById(R.id.h_catelog_btn);
+        collectionBtn = findViewById(R.id.h_collection_btn);
+        catelogListView = findViewById(R.id.h_catelogListView);
+        upenNoteViewPager = findViewById(R.id.h_upen_note_viewpager);
+        bookNameTv = findViewById(R.id.h_wBookNameTxt);
+        pagerNumberTv = findViewById(R.id.h_wPageNumberText);
+        shareBtn = findViewById(R.id.h_share_upen_note_btn);
+        addTagIt = findViewById(R.id.h_add_tag_ll);
+        writeMoreToolIt = findViewById(R.id.h_write_more_tool);
 
         writeMoreToolIt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                 // pixels.
                 moreToolView = new PopupWindow(rootView, 500, 150);
                 // 获取控件
-                RippleView deleteNoteItem = (RippleView) rootView.findViewById(R.id.delete_note_item);
+                RippleView deleteNoteItem = rootView.findViewById(R.id.delete_note_item);
                 // 为控件设置OnRippleCompleteListener监听器
                 deleteNoteItem.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 
@@ -223,8 +223,8 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(HistoryNoteDataActivity.this);
                         View bodyView = LayoutInflater.from(HistoryNoteDataActivity.this).inflate(R.layout.has_history_dialog, null);
                         builder.setView(bodyView);
-                        CircleImageView deleteCi = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                        TextView titleDialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                        CircleImageView deleteCi = bodyView.findViewById(R.id.user_icon_iv);
+                        TextView titleDialog = bodyView.findViewById(R.id.title_name_dialog_detail);
                         deleteCi.setImageDrawable(getResources().getDrawable(R.mipmap.delete_note));
                         titleDialog.setText(HistoryNoteDataActivity.this.getResources().getString(R.string.check_delete));
                         builder.setNegativeButton(HistoryNoteDataActivity.this.getResources().getString(R.string.submit), new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         //等动画效果生效之后，再banner
                         AlertDialog.Builder builder = new AlertDialog.Builder(HistoryNoteDataActivity.this);
                         View bodyView = LayoutInflater.from(HistoryNoteDataActivity.this).inflate(R.layout.add_collection, null);
-                        TextView titleView = (TextView) bodyView.findViewById(R.id.collection_tag_title_tv);
+                        TextView titleView = bodyView.findViewById(R.id.collection_tag_title_tv);
                         titleView.setText(getResources().getString(R.string.custom_tag));
                         // Re-read each time the dialog opens so the box shows the choice saved by
                         // the last tap.
@@ -355,7 +355,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                         final EditText collectionNameEdit = bodyView.findViewById(R.id.collection_name_edit);
                         // Requires a selected note, which exists whenever notes is not empty.
                         String markerDesc = currentNote.getMarkerDesc();
-                        final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
+                        final CheckBox checkBox = bodyView.findViewById(R.id.need_add_tag_checkbox);
                         checkBox.setText(getResources().getString(R.string.also_add_collection));
                         checkBox.setChecked(tagNeedCollection);
                         checkBox.setOnClickListener(new View.OnClickListener() {
@@ -465,7 +465,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
                     collectionNeedTag = sharedPreferences.getBoolean("collectionNeedTag", true);
 
                     final EditText collectionNameEdit = bodyView.findViewById(R.id.collection_name_edit);
-                    final CheckBox checkBox = (CheckBox) bodyView.findViewById(R.id.need_add_tag_checkbox);
+                    final CheckBox checkBox = bodyView.findViewById(R.id.need_add_tag_checkbox);
                     // Re-read when the dialog opens; each tap of the box commits the new choice
                     // immediately, even if the dialog is then cancelled.
                     checkBox.setChecked(collectionNeedTag);
@@ -529,7 +529,7 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
         });
 
         // 设置侧滑菜单
-        mSlideSideMenu = (SlideSideMenuTransitionLayout) findViewById(R.id.slide_side_menu);
+        mSlideSideMenu = findViewById(R.id.slide_side_menu);
         mSlideSideMenu.setAnimationDuration(250);
         catelogBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -727,8 +727,8 @@ public class HistoryNoteDataActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = LayoutInflater.from(HistoryNoteDataActivity.this).inflate(R.layout.catlog_item, parent, false);
-                TextView nameTv = (TextView) view.findViewById(R.id.notebook_name);
-                TextView pageNumberTv = (TextView) view.findViewById(R.id.catelog_pageNumber_tv);
+                TextView nameTv = view.findViewById(R.id.notebook_name);
+                TextView pageNumberTv = view.findViewById(R.id.catelog_pageNumber_tv);
                 Note note = notes.get(position);
                 String name = note.getMarkerDesc();
                 // 如果标签为空，就设置为记事本名称

@@ -87,7 +87,7 @@ public class UpenActivity extends BleBaseActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        toolbar = (Toolbar) findViewById(R.id.content_bar);
+        toolbar = findViewById(R.id.content_bar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -99,13 +99,13 @@ public class UpenActivity extends BleBaseActivity {
         // afterBleServiceBind repeats it once the service is bound.
         setNotebookTypeForCustomPointResponseProcess();
 
-        home_tool = (LinearLayout) findViewById(R.id.id_home_toolbar);
-        message_tool = (LinearLayout) findViewById(R.id.id_message_toolbar);
-        user_tool = (LinearLayout) findViewById(R.id.id_user_toolbar);
-        userIcon = (CircleImageView) findViewById(R.id.user_icon);
+        home_tool = findViewById(R.id.id_home_toolbar);
+        message_tool = findViewById(R.id.id_message_toolbar);
+        user_tool = findViewById(R.id.id_user_toolbar);
+        userIcon = findViewById(R.id.user_icon);
         initData();
 
-        penIcon = (IconText) findViewById(R.id.iconT_pen);
+        penIcon = findViewById(R.id.iconT_pen);
         penIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,8 +148,8 @@ public class UpenActivity extends BleBaseActivity {
                     View bodyView = LayoutInflater.from(UpenActivity.this).inflate(R.layout.has_history_dialog, null);
                     //设置对话框布局
                     builder.setView(bodyView);
-                    CircleImageView userIconView = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                    TextView titleDialog = (TextView) bodyView.findViewById(R.id.title_name_dialog);
+                    CircleImageView userIconView = bodyView.findViewById(R.id.user_icon_iv);
+                    TextView titleDialog = bodyView.findViewById(R.id.title_name_dialog);
                     titleDialog.setText(getResources().getString(R.string.dont_login));
                     // The negative button opens login; the positive button only dismisses.
                     builder.setNegativeButton(getResources().getString(R.string.just_login), new DialogInterface.OnClickListener() {
@@ -171,7 +171,7 @@ public class UpenActivity extends BleBaseActivity {
             }
         });
 
-        msgIcon  = (IconText) findViewById(R.id.iconT_msg);
+        msgIcon  = findViewById(R.id.iconT_msg);
         msgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +204,7 @@ public class UpenActivity extends BleBaseActivity {
             }
         });
 
-        searchIcon  = (IconText) findViewById(R.id.iconT_search);
+        searchIcon  = findViewById(R.id.iconT_search);
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class UpenActivity extends BleBaseActivity {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE }, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         }
-        mViewPager = (MyViewPager)findViewById(R.id.mViewPager);
+        mViewPager = findViewById(R.id.mViewPager);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             /**
              * 切换页面时显示对应的顶部工具栏
@@ -302,9 +302,9 @@ public class UpenActivity extends BleBaseActivity {
         mViewPager.setOffscreenPageLimit(1);
         // The app opens on page 1, the notes fragment.
         mViewPager.setCurrentItem(NOTE_POSITION);
-        WechatRadioGroup fragment_group = (WechatRadioGroup) findViewById(R.id.bottom_tooltip);
-        WechatRadioButton homebutton  = (WechatRadioButton) findViewById(R.id.home_Icon);
-        WechatRadioButton buycar_Button  = (WechatRadioButton) findViewById(R.id.buycar_Button);
+        WechatRadioGroup fragment_group = findViewById(R.id.bottom_tooltip);
+        WechatRadioButton homebutton  = findViewById(R.id.home_Icon);
+        WechatRadioButton buycar_Button  = findViewById(R.id.buycar_Button);
         // The bottom radio group drives page switching through the pager.
         fragment_group.setViewPager(mViewPager);
     }

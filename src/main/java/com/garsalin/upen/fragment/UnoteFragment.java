@@ -159,21 +159,21 @@ public class UnoteFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.body_content, container, false);
-        dotContainer = (LinearLayout) view.findViewById(R.id.id_container_linear);
-        crlayout = (CircleRefreshLayout) view.findViewById(R.id.refresh_layout);
-        myNotePageView = (RecyclerView) view.findViewById(R.id.myNotePageView);
+        dotContainer = view.findViewById(R.id.id_container_linear);
+        crlayout = view.findViewById(R.id.refresh_layout);
+        myNotePageView = view.findViewById(R.id.myNotePageView);
 
-        bookNameTxt = (TextView) view.findViewById(R.id.bookNameTxt);
-        bookCreateDateTxt = (TextView) view.findViewById(R.id.createDateTxt);
-        bookNameLayout = (LinearLayout) view.findViewById(R.id.llayout_book_name);
-        bookCreateDateTagIt = (IconText) view.findViewById(R.id.book_create_date_it);
-        bookTypePointIt = (IconText) view.findViewById(R.id.type_point_it);
-        typeTv = (TextView) view.findViewById(R.id.book_type);
-        noPageHintImg = (ImageView) view.findViewById(R.id.noPageHintImg);
-        noteHintTitle = (TextView) view.findViewById(R.id.note_hint_title);
-        noteHintDesc = (TextView) view.findViewById(R.id.note_hint_desc);
-        moreBtn = (TextView) view.findViewById(R.id.more_btn);
-        noBookHintView = (LinearLayout) view.findViewById(R.id.no_book_view);
+        bookNameTxt = view.findViewById(R.id.bookNameTxt);
+        bookCreateDateTxt = view.findViewById(R.id.createDateTxt);
+        bookNameLayout = view.findViewById(R.id.llayout_book_name);
+        bookCreateDateTagIt = view.findViewById(R.id.book_create_date_it);
+        bookTypePointIt = view.findViewById(R.id.type_point_it);
+        typeTv = view.findViewById(R.id.book_type);
+        noPageHintImg = view.findViewById(R.id.noPageHintImg);
+        noteHintTitle = view.findViewById(R.id.note_hint_title);
+        noteHintDesc = view.findViewById(R.id.note_hint_desc);
+        moreBtn = view.findViewById(R.id.more_btn);
+        noBookHintView = view.findViewById(R.id.no_book_view);
 
         // The button animates for 500 ms, and the new screen opens after the same 500 ms so the
         // press feedback can finish first.
@@ -209,7 +209,7 @@ public class UnoteFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.update_notebook_name_alert, null);
-                final EditText bookNameEdit = (EditText) bodyView.findViewById(R.id.collection_name_edit);
+                final EditText bookNameEdit = bodyView.findViewById(R.id.collection_name_edit);
                 bookNameEdit.setText(currentBook.getName());
                 builder.setView(bodyView);
                 // The negative slot carries the submit label and does the save. The positive slot
@@ -296,7 +296,7 @@ public class UnoteFragment extends Fragment {
 
         myNotePageView.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
 
-        recyclerCoverFlow = (RecyclerCoverFlow) view.findViewById(R.id.myBookView);
+        recyclerCoverFlow = view.findViewById(R.id.myBookView);
         bookAdapter = new BookAdapter(getActivity());
         bookAdapter.setOnItemClickListener(new BookAdapter.OnItemClickListener() {
             @Override
@@ -428,11 +428,11 @@ public class UnoteFragment extends Fragment {
                             View bodyView = LayoutInflater.from(UpenApplication.getContext()).inflate(R.layout.has_history_dialog, null);
 
                             builder.setView(bodyView);
-                            CircleImageView view = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                            TextView titleTV = (TextView) bodyView.findViewById(R.id.title_name_dialog);
+                            CircleImageView view = bodyView.findViewById(R.id.user_icon_iv);
+                            TextView titleTV = bodyView.findViewById(R.id.title_name_dialog);
                             titleTV.setText(getActivity().getResources().getString(R.string.login_tip));
 
-                            TextView titleDialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                            TextView titleDialog = bodyView.findViewById(R.id.title_name_dialog_detail);
                             titleDialog.setText(UpenApplication.getContext().getResources().getString(R.string.dont_login));
 
                             builder.setNegativeButton(UpenApplication.getContext().getResources().getString(R.string.just_to_other), new DialogInterface.OnClickListener() {

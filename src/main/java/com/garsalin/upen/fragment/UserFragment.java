@@ -146,20 +146,20 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
     }
 
     private void initView(View view) {
-        userName = (TextView) view.findViewById(R.id.userName);
-        identityIcon = (IconText) view.findViewById(R.id.identity_icon);
-        identityTv = (TextView) view.findViewById(R.id.identity_tv);
-        loginOutTv = (IconText) view.findViewById(R.id.login_out_icon);
-        loginIcon = (ImageView) view.findViewById(R.id.loginImg);
-        myMsgLinebar = (RippleView) view.findViewById(R.id.myMsg_linebar);
-        aboutMeLinear = (RippleView) view.findViewById(R.id.about_me_linebar);
-        operationManualLinear = (RippleView) view.findViewById(R.id.om_linebar);
-        pigeonholeLinebar = (RippleView) view.findViewById(R.id.pigeonhole_linebar);
-        myUpenLinebar = (RippleView) view.findViewById(R.id.myUpen_linebar);
-        shoppingMallLinebar = (RippleView) view.findViewById(R.id.shopping_mall_linbar);
-        loginTypeLine = (LinearLayout) view.findViewById(R.id.login_type_line);
-        nightSkinSwitch = (Switch) view.findViewById(R.id.model_check_switch);
-        uploadAppLinebar = (RippleView) view.findViewById(R.id.upload_app_linebar);
+        userName = view.findViewById(R.id.userName);
+        identityIcon = view.findViewById(R.id.identity_icon);
+        identityTv = view.findViewById(R.id.identity_tv);
+        loginOutTv = view.findViewById(R.id.login_out_icon);
+        loginIcon = view.findViewById(R.id.loginImg);
+        myMsgLinebar = view.findViewById(R.id.myMsg_linebar);
+        aboutMeLinear = view.findViewById(R.id.about_me_linebar);
+        operationManualLinear = view.findViewById(R.id.om_linebar);
+        pigeonholeLinebar = view.findViewById(R.id.pigeonhole_linebar);
+        myUpenLinebar = view.findViewById(R.id.myUpen_linebar);
+        shoppingMallLinebar = view.findViewById(R.id.shopping_mall_linbar);
+        loginTypeLine = view.findViewById(R.id.login_type_line);
+        nightSkinSwitch = view.findViewById(R.id.model_check_switch);
+        uploadAppLinebar = view.findViewById(R.id.upload_app_linebar);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.has_history_dialog, null);
             builder.setView(bodyView);
-            CircleImageView user_icon_iv = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-            TextView title_dialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+            CircleImageView user_icon_iv = bodyView.findViewById(R.id.user_icon_iv);
+            TextView title_dialog = bodyView.findViewById(R.id.title_name_dialog_detail);
             title_dialog.setText(getActivity().getResources().getString(R.string.login));
             builder.setNegativeButton(getActivity().getResources().getString(R.string.login_hint), new DialogInterface.OnClickListener() {
                 @Override
@@ -205,8 +205,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.has_history_dialog, null);
                 builder.setView(bodyView);
-                CircleImageView user_icon_iv = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                TextView title_dialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                CircleImageView user_icon_iv = bodyView.findViewById(R.id.user_icon_iv);
+                TextView title_dialog = bodyView.findViewById(R.id.title_name_dialog_detail);
                 title_dialog.setText(getActivity().getResources().getString(R.string.dont_login));
                 builder.setNegativeButton(getActivity().getResources().getString(R.string.just_login), new DialogInterface.OnClickListener() {
                     @Override
@@ -229,8 +229,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.has_history_dialog, null);
                 builder.setView(bodyView);
-                final CircleImageView user_ci = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-                TextView title_dialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+                final CircleImageView user_ci = bodyView.findViewById(R.id.user_icon_iv);
+                TextView title_dialog = bodyView.findViewById(R.id.title_name_dialog_detail);
                 title_dialog.setText(getActivity().getResources().getString(R.string.quit_account));
                 // This local shadows the field of the same name, and both come from
                 // UpenApplication.getNetworkUtil().
@@ -303,8 +303,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, Ripp
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.has_history_dialog, null);
             builder.setView(bodyView);
-            CircleImageView user_ci = (CircleImageView) bodyView.findViewById(R.id.user_icon_iv);
-            TextView title_dialog = (TextView) bodyView.findViewById(R.id.title_name_dialog_detail);
+            CircleImageView user_ci = bodyView.findViewById(R.id.user_icon_iv);
+            TextView title_dialog = bodyView.findViewById(R.id.title_name_dialog_detail);
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("config", getActivity().MODE_PRIVATE);
             // If "serviceVersion" was never stored, 0 is used. The update offer appears only when
             // the stored value is strictly greater than the app's own version. An equal value
