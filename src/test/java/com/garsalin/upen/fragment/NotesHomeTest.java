@@ -20,6 +20,8 @@ import com.garsalin.upen.model.db.Notebook;
 import com.garsalin.upen.model.json.RegisterInfor;
 import com.garsalin.upen.utils.NetworkUtil;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,8 @@ public class NotesHomeTest extends AppTest {
         logIn("home");
         Note note = addNote("Physics", false);
         Note oldNote = addNote("Old", true);
+        oldNote.setLastVisitLeaveDate(new Date(System.currentTimeMillis() + 1000));
+        UpenApplication.getDatabaseUtil().updateNote(oldNote);
         UpenApplication.getDatabaseUtil().insertNotebook(notebook("Empty", false));
         UpenActivity home = home(1);
 
